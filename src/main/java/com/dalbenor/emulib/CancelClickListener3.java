@@ -1,0 +1,13 @@
+package com.dalbenor.emulib;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels the dialog, which fires its cancel listener.
+ */
+final class CancelClickListener3 implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,17 @@
+package com.dalbenor.emulib;
+
+import android.content.DialogInterface;
+
+final class CoverLoadCancelListener implements DialogInterface.OnCancelListener {
+   final FileChooser chooser;
+
+   CoverLoadCancelListener(final FileChooser chooser) {
+      this.chooser = chooser;
+   }
+
+   @Override
+   public final void onCancel(final DialogInterface dialog) {
+      dialog.dismiss();
+      chooser.coverArtLoader.stop();
+   }
+}

@@ -1,0 +1,16 @@
+package com.dalbenor.emulib;
+
+import android.content.DialogInterface;
+
+final class DeleteCancelClickListener implements DialogInterface.OnClickListener {
+   final FileChooser chooser;
+
+   DeleteCancelClickListener(final FileChooser chooser) {
+      this.chooser = chooser;
+   }
+
+   @Override
+   public final void onClick(final DialogInterface dialog, final int which) {
+      dialog.dismiss();
+   }
+}

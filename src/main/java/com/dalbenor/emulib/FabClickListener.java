@@ -1,0 +1,18 @@
+package com.dalbenor.emulib;
+
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+
+final class FabClickListener implements PopupMenu.OnMenuItemClickListener {
+   final FileChooser chooser;
+
+   FabClickListener(final FileChooser chooser) {
+      this.chooser = chooser;
+   }
+
+   @Override
+   public final boolean onMenuItemClick(final MenuItem item) {
+      // Popup menu choices go through the same handler as the options menu.
+      return chooser.onOptionsItemSelected(item);
+   }
+}

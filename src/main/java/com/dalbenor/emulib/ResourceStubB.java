@@ -1,0 +1,7 @@
+package com.dalbenor.emulib;
+
+/**
+ * Empty class.
+ */
+public final class ResourceStubB {
+}

@@ -1,0 +1,32 @@
+package com.dalbenor.emulib;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.regex.Pattern;
+
+final class SearchFileFilter implements FileFilter {
+   final ArchiveExtractTask task;
+
+   final Pattern filePattern;
+
+   final Pattern nameFilterPattern;
+
+   SearchFileFilter(final ArchiveExtractTask task, final Pattern pattern1, final Pattern pattern2) {
+      this.task = task;
+      this.filePattern = pattern1;
+      this.nameFilterPattern = pattern2;
+   }
+
+   @Override
+   public final boolean accept(final File pathname) {
+      boolean res = true;
+      if (!pathname.isDirectory()) {
+         final String name = pathname.getName();
+         res = filePattern.matcher(name).matches();
+         if (res && nameFilterPattern != null) {
+            res = nameFilterPattern.matcher(name).matches();
+         }
+      }
+      return res;
+   }
+}
