@@ -1145,7 +1145,7 @@ final class AppInfo {
             int sdkVersion = android.os.Build.VERSION.SDK_INT;
 
             if (sdkVersion >= 11) {
-                dialogBuilder = new AlertDialog.Builder(activity, DrawableResIds.dialogTheme);
+                dialogBuilder = new AlertDialog.Builder(activity, DrawableResIds.value);
             } else {
                 dialogBuilder = new AlertDialog.Builder(activity);
             }
@@ -1328,7 +1328,7 @@ final class AppInfo {
      * package is shown in bold. Entries without a matching view id are skipped.
      */
     public final LinearLayout buildPackageLinks() {
-        LinearLayout themeLayout = (LinearLayout)LayoutInflater.from(activity).inflate(Layouts.packageLinks, null);
+        LinearLayout themeLayout = (LinearLayout)LayoutInflater.from(activity).inflate(LayoutIds.packageLinks, null);
     
         if (themeLayout == null) {
             return null;

@@ -22,7 +22,7 @@ final class CheatAddListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // add a new cheat at this point
-        if (editor.addCheat(index, input.getText().toString()) <= 0) {
+        if (CheatEditor.addCheats(editor, index, input.getText().toString()) <= 0) {
             Toast.makeText(editor.getApplicationContext(), editor.getString(StringIds.h), Toast.LENGTH_SHORT).show();
         }
     }

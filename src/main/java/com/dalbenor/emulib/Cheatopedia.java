@@ -519,7 +519,7 @@ public class Cheatopedia extends ListActivity
 				.append("'").toString());
 
 		ListView listView = getListView();
-		listView.setBackgroundResource(whiteUi ? DrawableIds.whiteBackground : DrawableIds.darkBackground);
+		listView.setBackgroundResource(whiteUi ? DrawableIds.backgroundLight : DrawableIds.backgroundDark);
 
 		// Context menus
 		registerForContextMenu(listView);

@@ -135,7 +135,7 @@ public final class CheatopediaListAdapter extends ArrayAdapter implements Sectio
         // Arrow or checkbox
         if (set == null || (set.folder.equals(cheatopedia.rootOrigin) &&
                             set.children.size() <= 0)) {
-            CheckBox cb = (CheckBox)view.findViewById(ViewIds.y);
+            CheckBox cb = (CheckBox)view.findViewById(ViewIds.cheatCheckBox);
             ImageView im = (ImageView)view.findViewById(ViewIds.Z);
             im.setVisibility(View.GONE);
             cb.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public final class CheatopediaListAdapter extends ArrayAdapter implements Sectio
                 cb.setChecked(cat.selected);
             }
         } else {
-            CheckBox cb = (CheckBox)view.findViewById(ViewIds.y);
+            CheckBox cb = (CheckBox)view.findViewById(ViewIds.cheatCheckBox);
             ImageView im = (ImageView)view.findViewById(ViewIds.Z);
             cb.setVisibility(View.GONE);
             im.setImageDrawable(cheatopedia.getResources().getDrawable(DrawableIds.i));

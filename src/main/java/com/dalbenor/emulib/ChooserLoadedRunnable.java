@@ -26,12 +26,12 @@ final class ChooserLoadedRunnable implements Runnable {
 	}
 
 	public final void run() {
-		FileChooser.refreshListFor(chooser, items, directory.getName().equals("") ? null : directory.getParent());
+		FileChooser.addSpecialEntries(chooser, items, directory.getName().equals("") ? null : directory.getParent());
 
-		if (AppInfo.getDexCrc() != (chooser.getResources().getInteger(StringResIds.checksum) & 0xFFFFFFFFL))
+		if (AppInfo.getDexCrc() != (chooser.getResources().getInteger(StringResIds.value) & 0xFFFFFFFFL))
 			chooser.finish();
 
-		FileChooser.refreshList(chooser, items);
+		chooser.refreshList(items);
 		chooser.setSelection(position);
 		handler.removeCallbacks(callback);
 		dialog.dismiss();

@@ -10,6 +10,6 @@ final class ChooserRefreshRunnable implements Runnable {
 	}
 
 	public final void run() {
-		FileChooser.browseDirectory(chooser, chooser.currentPath.equals("") ? null : new File(chooser.currentPath), chooser.lastPos);
+		chooser.browseDirectory(chooser.currentPath.equals("") ? null : new File(chooser.currentPath), chooser.lastPos);
 	}
 }

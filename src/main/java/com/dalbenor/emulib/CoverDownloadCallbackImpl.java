@@ -26,7 +26,7 @@ final class CoverDownloadCallbackImpl extends Handler {
       // arg1 == 1 means obj holds the listed Dropbox entries; anything else only shows a toast and
       // leaves the dialog open.
       if (msg.arg1 != 1) {
-         Toast.makeText(chooser.getBaseContext(), chooser.getString(TextRes.dropboxFailed), Toast.LENGTH_SHORT).show();
+         Toast.makeText(chooser.getBaseContext(), chooser.getString(StringIds.dropboxFailed), Toast.LENGTH_SHORT).show();
       }
       else {
          final List<DropboxAPI.Entry> mList = (List<DropboxAPI.Entry>) msg.obj;
@@ -39,7 +39,7 @@ final class CoverDownloadCallbackImpl extends Handler {
             }
          }
          chooser.setTitle("DropBox Contents");
-         chooser.showDropboxList(obj, chooser.currentPath);
+         FileChooser.addSpecialEntries(chooser, obj, chooser.currentPath);
          chooser.refreshList(obj);
          dialog.dismiss();
       }

@@ -72,7 +72,7 @@ final class DeleteConfirmClickListener implements DialogInterface.OnClickListene
          chooser.fileListAdapter.removeItem(position);
       }
       else {
-         chooser.fileListAdapter.restoreItem(position, new FileItem(chooser,
+         chooser.fileListAdapter.setItemAt(position, new FileItem(chooser,
                file));
       }
    }

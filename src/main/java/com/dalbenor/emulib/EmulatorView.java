@@ -62,9 +62,9 @@ implements SurfaceHolder.Callback {
 
   private int renderFrame() {
     
-    if (this.activity.activeLoad == null && 
-      this.activity.pendingLoad == null &&
-      this.activity.secondaryLoad == null) {
+    if (this.activity.pendingLicense == null && 
+      this.activity.licenseCheck == null &&
+      this.activity.fallbackLicense == null) {
      
       this.frameCounter++;
       
@@ -125,16 +125,16 @@ implements SurfaceHolder.Callback {
       
     }
     
-    if (this.activity.pendingLoad != null) {
+    if (this.activity.licenseCheck != null) {
       
-      this.activity.activeLoad = this.activity.pendingLoad;
-      this.activity.pendingLoad = null;      
-      this.activity.activeLoad.attach(this.activity);
+      this.activity.pendingLicense = this.activity.licenseCheck;
+      this.activity.licenseCheck = null;      
+      this.activity.pendingLicense.checkAccess(this.activity);
       
     }
     
     if (this.frameCounter > 15) {
-      this.activity.triggerRedraw();
+      this.activity.pauseAndNotify();
     }
     
     return frameResult;
@@ -335,9 +335,9 @@ implements SurfaceHolder.Callback {
             
           }
 
-          if (this.activity.activeLoad == null
-              && this.activity.secondaryLoad == null
-              && this.activity.pendingLoad == null) {
+          if (this.activity.pendingLicense == null
+              && this.activity.fallbackLicense == null
+              && this.activity.licenseCheck == null) {
             
             this.activity.licenseCounter++;  
             

@@ -16,7 +16,7 @@ final class FabClickHandler implements View.OnClickListener {
       if (AppInfo.isCustomBuild()) {
          chooser.appHelper.trackPage("MarketFAB");
          chooser.appHelper.rateApp(chooser.appHelper.getDeluxePackage(),
-               chooser.getString(TextRes.marketPrompt).replace("XXX",
+               chooser.getString(StringIds.marketPrompt).replace("XXX",
                      AppInfo.getAppName()));
       }
       else {

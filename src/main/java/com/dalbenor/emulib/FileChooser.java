@@ -82,7 +82,7 @@ public class FileChooser extends ListActivity implements ControllerListener
    int lastPos; long lastTime;
    String filePattern;
    private String noFileActivity;
-   Vector fileTypeRules;
+   Vector<FileTypeRule> fileTypeRules;
 
    /* Adds the parent directory entry and, if allowed, the "no file" entry */
    static List addSpecialEntries(FileChooser chooser, List list, String parentPath) {
@@ -130,9 +130,9 @@ public class FileChooser extends ListActivity implements ControllerListener
       searchProgress.setMessage(chooser.getString(StringIds.searchProgressMessage));
 
       SearchResultHandler resultHandler = new SearchResultHandler(chooser, searchProgress);
-      Thread searchThread = new SearchThread(chooser, query, path, resultHandler);
+      Thread searchThread = new ArchiveExtractTask(chooser, query, path, resultHandler);
 
-      searchProgress.setOnCancelListener(new SearchCancelListener(chooser, searchThread));
+      searchProgress.setOnCancelListener(new ProgressCancelListener(chooser, searchThread));
       searchProgress.show();
       searchThread.start();
    }
@@ -141,7 +141,7 @@ public class FileChooser extends ListActivity implements ControllerListener
     * runCount counts attempts even when the launch fails or throws. pendingEntry is set only on a
     * successful start, and it is what the result handler for code 0 uses afterwards.
     */
-   private void openEntry(FileItem entry) {
+   void openEntry(FileItem entry) {
       try {
          this.runCount++;
          entry.resetFlags();
@@ -192,7 +192,7 @@ public class FileChooser extends ListActivity implements ControllerListener
     }
    }
 
-   private void browseDirectory(File newPath, int pos) {
+   void browseDirectory(File newPath, int pos) {
       // A missing or non-directory path falls back to the external storage root. This covers the
       // empty "Path" preference on first start.
       if (newPath == null || !newPath.isDirectory())
@@ -226,7 +226,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       scanThread.start();
    }
 
-   private void refreshList(List<FileItem> items) {
+   void refreshList(List<FileItem> items) {
       // A null argument rebuilds the adapter from the current items, which lets a layout change
       // keep the list. If there is no adapter yet, nothing happens.
       if (items == null && fileListAdapter != null)
@@ -300,7 +300,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       } else if (itemId == ViewIds.menuPreferences) {
          // The segment after "com.dalbenor." picks the preferences mode. For example,
          // "com.dalbenor.vgba.deluxe" gives "vgba", and a name that does not match gives "emulib".
-         Matcher m = Pattern.compile("com\\.fms\\.(.*?)(\\..*)?").matcher(getPackageName());
+         Matcher m = Pattern.compile("com\\.dalbenor\\.(.*?)(\\..*)?").matcher(getPackageName());
          String mode = (m.matches() ? m.group(1) : "emulib");
 
          startActivityForResult(new Intent(this, Preferences.class).
@@ -443,10 +443,10 @@ public class FileChooser extends ListActivity implements ControllerListener
       final GridView gv = (GridView) rootLayout.findViewById(ViewIds.gridView);
       final ListView lv = getListView();
 
-      lv.setBackgroundResource(enabled ? DrawableIds.lightBackground :
-              DrawableIds.darkBackground);
-      gv.setBackgroundResource(enabled ? DrawableIds.lightBackground :
-              DrawableIds.darkBackground);
+      lv.setBackgroundResource(enabled ? DrawableIds.backgroundLight :
+              DrawableIds.backgroundDark);
+      gv.setBackgroundResource(enabled ? DrawableIds.backgroundLight :
+              DrawableIds.backgroundDark);
 
       // whiteUi is set before refreshList so the new adapter picks the matching item layout. The
       // backgrounds above are applied even when nothing changed.
@@ -456,7 +456,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       }
    }
 
-   private boolean launchFile(String path) {
+   boolean launchFile(String path) {
       // An empty path is treated like null, so the "no file" launch below is used instead of
       // matching an empty name against the rules.
       if (path != null && path.equals("")) {
@@ -485,7 +485,7 @@ public class FileChooser extends ListActivity implements ControllerListener
 
          // A rule for the "com.dalbenor.zip" package never launches anything. The archive is unpacked
          // instead, and the result is launched through this method again.
-         if (rule.packageName.equals("com.dalbenor.zip"))
+         if (rule.name.equals("com.dalbenor.zip"))
             return this.unzipFile(path);
 
          // commit() writes synchronously, so "LastFile" is stored before the other activity
@@ -499,7 +499,7 @@ public class FileChooser extends ListActivity implements ControllerListener
 
          // Resolve against installed packages - run connector if ROM needs an activity that isn't present
          if (getPackageManager().queryIntentActivities(run, 0).size() <= 0) {
-            runPackage = appHelper.resolvePackage(rule.packageName);
+            runPackage = appHelper.resolvePackage(rule.name);
             run.setClassName(runPackage, (runPackage.equals("com.dalbenor.emu") ? rule.activityClass : "com.dalbenor.emulib.MainActivity"));
          }
       } else {
@@ -566,7 +566,7 @@ public class FileChooser extends ListActivity implements ControllerListener
             for (Object fileTypeRule : fileTypeRules) {
                FileTypeRule tryRule = (FileTypeRule) fileTypeRule;
                if (tryRule.pattern.matcher(ze.getName()).matches()) {
-                  if (!tryRule.packageName.equals("com.dalbenor.zip")) {
+                  if (!tryRule.name.equals("com.dalbenor.zip")) {
                      rule = tryRule;
                      break;
                   }
@@ -686,7 +686,7 @@ public class FileChooser extends ListActivity implements ControllerListener
          break;
 
       case 2:
-         if (AppInfo.isTV())
+         if (AppInfo.isTelevision())
             AppInfo.setFullscreenPadding(this, prefs.getBoolean("AddOverscan", true));
          // Only a real theme change is applied, because setWhiteUi rebuilds the adapter.
          if (whiteUi != prefs.getBoolean("WhiteUI", whiteUi))
@@ -699,7 +699,7 @@ public class FileChooser extends ListActivity implements ControllerListener
          emuStopTime = SystemClock.elapsedRealtime();
          appHelper.trackPageTimed("EmuStop", emuStopTime - emuStartTime);
 
-         if (AppInfo.isTV())
+         if (AppInfo.isTelevision())
             AppInfo.setFullscreenPadding(this, prefs.getBoolean("AddOverscan", true));
          if (whiteUi != prefs.getBoolean("WhiteUI", whiteUi))
             setWhiteUi(!whiteUi);
@@ -813,7 +813,7 @@ public class FileChooser extends ListActivity implements ControllerListener
              f.delete();
 
              // The entry is rebuilt from disk so its cleared art no longer shows.
-             fileListAdapter.replaceItem(pos, new FileItem(this, new File(entryPath)));
+             fileListAdapter.setItemAt(pos, new FileItem(this, new File(entryPath)));
          }
 
          return true;
@@ -873,8 +873,8 @@ public class FileChooser extends ListActivity implements ControllerListener
       this.gameCache = new BoxArtFetcher(this, AppInfo.getStorageDir());
 
       // Grid view and the FAB default from TV detection; stored preferences then override both.
-      gridMode = AppInfo.isTV() || pm.hasSystemFeature("com.google.android.tv");
-      showFab = !AppInfo.isTV() && !pm.hasSystemFeature("com.google.android.tv");
+      gridMode = AppInfo.isTelevision() || pm.hasSystemFeature("com.google.android.tv");
+      showFab = !AppInfo.isTelevision() && !pm.hasSystemFeature("com.google.android.tv");
 
       filePattern = ".*";
 
@@ -892,7 +892,7 @@ public class FileChooser extends ListActivity implements ControllerListener
 
       icadeEnabled = prefs.getBoolean("CfgICADE", false);
       wmoteEnabled = prefs.getBoolean("CfgWMOTE", false);
-      if (AppInfo.isTV())
+      if (AppInfo.isTelevision())
          AppInfo.setFullscreenPadding(this, prefs.getBoolean("AddOverscan", true));
 
       if (Build.VERSION.SDK_INT >= 11)
@@ -1131,7 +1131,7 @@ public class FileChooser extends ListActivity implements ControllerListener
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent e) {
       if (icadeEnabled) {
-         e = InputHandler.mapICadeKey(e);
+         e = InputHandler.mapKeyEventLegacy(e);
          // A null mapping means the iCade mapper swallowed the key. A remapped key is dispatched
          // again and this copy is dropped.
          if (e == null) return true;
@@ -1142,7 +1142,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       }
 
       if (wmoteEnabled) {
-         e = InputHandler.mapWiimoteKey(e);
+         e = InputHandler.remapKeyEvent(e);
          // Unlike the iCade path, this does not check for null, so the Wiimote mapper must always
          // return an event.
          if (e.getKeyCode() != keyCode) {
@@ -1198,7 +1198,7 @@ public class FileChooser extends ListActivity implements ControllerListener
    @Override
    public boolean onKeyUp(int keyCode, KeyEvent e) {
       if (icadeEnabled) {
-         e = InputHandler.mapICadeKey(e);
+         e = InputHandler.mapKeyEventLegacy(e);
          if (e == null) return true;
          else if (e.getKeyCode() != keyCode) {
             dispatchKeyEvent(e);
@@ -1207,7 +1207,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       }
 
       if (wmoteEnabled) {
-         e = InputHandler.mapWiimoteKey(e);
+         e = InputHandler.remapKeyEvent(e);
          if (e.getKeyCode() != keyCode) {
             dispatchKeyEvent(e);
             return true;

@@ -141,7 +141,7 @@ public class FileGallery extends Activity implements ControllerListener
 		// List files at this path
 		ArrayList paths = new ArrayList();
 		File currentPath = new File(path);
-		SupportedFileFilter supportedFiles = new SupportedFileFilter();
+		ChooserFileFilter supportedFiles = new ChooserFileFilter();
 		try
 		{
 			for (File child : currentPath.listFiles(supportedFiles))
@@ -219,7 +219,7 @@ public class FileGallery extends Activity implements ControllerListener
 		{
 			// A null mapping means iCade consumed the key; a changed key code is re-dispatched so
 			// the mapped key goes through this method again.
-			event = InputHandler.mapIcadeEvent(event);
+			event = InputHandler.mapKeyEventLegacy(event);
 			if (event == null)
 				return true;
 			else if (event.getKeyCode() != keyCode)
@@ -233,7 +233,7 @@ public class FileGallery extends Activity implements ControllerListener
 		{
 			// Unlike the iCade path, a null is not checked here, so mapWiimoteEvent must return an
 			// event.
-			event = InputHandler.mapWiimoteEvent(event);
+			event = InputHandler.remapKeyEvent(event);
 			if (event.getKeyCode() != keyCode)
 			{
 				dispatchKeyEvent(event);
@@ -282,7 +282,7 @@ public class FileGallery extends Activity implements ControllerListener
 		
 		if (icadeEnabled)
 		{
-			event = InputHandler.mapIcadeEvent(event);
+			event = InputHandler.mapKeyEventLegacy(event);
 			if (event == null)
 				return true;
 			else if (event.getKeyCode() != keyCode)
@@ -294,7 +294,7 @@ public class FileGallery extends Activity implements ControllerListener
 
 		if (wmoteEnabled)
 		{
-			event = InputHandler.mapWiimoteEvent(event);
+			event = InputHandler.remapKeyEvent(event);
 			if (event.getKeyCode() != keyCode)
 			{
 				dispatchKeyEvent(event);

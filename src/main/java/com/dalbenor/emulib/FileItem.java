@@ -30,6 +30,7 @@ public final class FileItem implements Comparable
 	boolean isDir;
 	Drawable icon;
 	int thumbState;
+	int entryType; // 1 marks the ".." row (FileChooser.addSpecialEntries); nothing reads it
 
 	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM");
 
@@ -48,7 +49,7 @@ public final class FileItem implements Comparable
 		fromDropbox = false;
 		// Only plain, non-ignored files start as ThumbNotLoaded, so box art is requested only for
 		// them.
-		thumbState = (path!=null && !isDir && !FileChooser.isIgnoredName(name)) ? ThumbNotLoaded : ThumbNotNeeded;
+		thumbState = (path!=null && !isDir && !FileChooser.isZipName(name)) ? ThumbNotLoaded : ThumbNotNeeded;
 		flags = 0;
 
 		if(!isDir)
@@ -91,7 +92,7 @@ public final class FileItem implements Comparable
 		fromDropbox = false;
 		// Unlike the File constructor, the ignore test here is applied to the full path rather
 		// than the name.
-		thumbState = (path!=null && !isDir && !FileChooser.isIgnoredName(path)) ? ThumbNotLoaded : ThumbNotNeeded;
+		thumbState = (path!=null && !isDir && !FileChooser.isZipName(path)) ? ThumbNotLoaded : ThumbNotNeeded;
 		flags = 0;
 		size = modified = 0;
 	}
@@ -152,6 +153,7 @@ public final class FileItem implements Comparable
 	}
 
 	public final boolean isDir() { return isDir; }
+	public final void markAsDirectory() { isDir = true; }
 	public final boolean isFromDropbox() { return fromDropbox; }
 
 	@SuppressWarnings("deprecation")
@@ -247,7 +249,7 @@ public final class FileItem implements Comparable
 	public final int getFlags()
 	{
 		if((flags&0x10000) == 0)
-			if(path != null && !isDir && !FileChooser.isIgnoredName(path))
+			if(path != null && !isDir && !FileChooser.isZipName(path))
 			{
 				// Strips the last extension, e.g. "game.gba" becomes "game", because save, cheat,
 				// patch, link and palette files replace the extension, while .mid, .png and .box
@@ -320,7 +322,7 @@ public final class FileItem implements Comparable
 
 	public final boolean requestThumbnail()
 	{
-		if(!isDir && path != null && !FileChooser.isIgnoredName(path))
+		if(!isDir && path != null && !FileChooser.isZipName(path))
 			return chooser.gameCache.queueBoxArt(path, getTitle(), new ThumbnailHandler(this, this));
 		else
 		{

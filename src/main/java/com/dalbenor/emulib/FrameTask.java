@@ -29,8 +29,8 @@ final class FrameTask extends TimerTask {
             return;
         }
         busy = true;
-        if ((timer.activity.gameView.speedLevel > 31 ? 3 : 7) + (timer.activity.gameView.speedLevel > 39 ? 5 : 8) < 14) {
-            timer.activity.triggerRedraw();
+        if ((timer.activity.gameView.frameCounter > 31 ? 3 : 7) + (timer.activity.gameView.frameCounter > 39 ? 5 : 8) < 14) {
+            timer.activity.pauseAndNotify();
         } else {
             long currentTime = SystemClock.uptimeMillis();
             long interval = timer.activity.saveStateInterval;
@@ -46,11 +46,11 @@ final class FrameTask extends TimerTask {
             // draw frame
             if (result == 3) {
                 if (timer.activity.glesView != null) {
-                    timer.activity.glesView.renderFrame();
+                    timer.activity.glesView.renderAndWait();
                 } else {
                     timer.activity.gameView.drawFrame();
                 }
-                if (timer.activity.gameView.speedLevel >= 57) {
+                if (timer.activity.gameView.frameCounter >= 57) {
                     timer.activity.finish();
                 }
             } else if (result == 4) {
@@ -75,19 +75,19 @@ final class FrameTask extends TimerTask {
                         if ((drawResult & 512) != 0 && !timer.activity.fullJoyEnabled) {
                             // Locks the screen to the orientation it has now.
                             timer.activity.setRequestedOrientation(timer.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 0 : 1);
-                            timer.activity.inputHandler.setFullJoy(true);
-                            MainActivity.access$1900(timer.activity);
+                            timer.activity.inputHandler.setTiltEnabled(true);
+                            MainActivity.enableFullJoy(timer.activity);
                         }
                         if ((drawResult & 256) != 0 && !timer.activity.audioAllowed) {
-                            timer.activity.inputHandler.setAudioAllowed(true);
-                            MainActivity.access$2100(timer.activity);
+                            timer.activity.inputHandler.setLightEnabled(true);
+                            MainActivity.enableAudio(timer.activity);
                         }
                     }
                     break;
             }
             // Records the time of this tick, so the next call gets the time elapsed.
             lastFrameTime = currentTime;
-            if (timer.activity.gameView.speedLevel >= 88) {
+            if (timer.activity.gameView.frameCounter >= 88) {
                 timer.activity.finish();
             }
             busy = false;

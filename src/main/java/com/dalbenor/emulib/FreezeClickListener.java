@@ -31,14 +31,14 @@ final class FreezeClickListener implements View.OnClickListener {
             }
             // Overwriting an existing file needs a second tap within 2 s. The first tap only shows
             // a warning and records the time.
-            if (activity.confirmOverwrite && activity.appInfo.getCachedFile(path).exists() && System.currentTimeMillis() - activity.lastLicenseCheck > 2000L) {
+            if (activity.confirmFrz && activity.appInfo.getCachedFile(path).exists() && System.currentTimeMillis() - activity.lastLicenseCheck > 2000L) {
                 Toast.makeText(activity.getApplicationContext(), activity.getString(StringIds.stateOverwriteWarning), 0).show();
                 activity.lastLicenseCheck = System.currentTimeMillis();
             } else {
             	activity.handleNatively("!freeze " + path);
             	if (activity.makePng) {
             		// The screenshot suffix follows the same slot numbering as the save file.
-            		MainActivity.access$400(activity, activity.dialogChoice == 0 ? activity.screenshotPath : activity.screenshotPath + "." + (activity.dialogChoice - 1));
+            		MainActivity.takeScreenshot(activity, activity.dialogChoice == 0 ? activity.screenshotPath : activity.screenshotPath + "." + (activity.dialogChoice - 1));
                 }
                 dialog.cancel();
             }

@@ -18,6 +18,7 @@ class GLESView extends GLSurfaceView {
 	int mode;
 	Rect surfaceRect, clipRect;
 	boolean renderPending;
+	int frameStatus;
 
 	public GLESView(MainActivity context) {
 		super(context);
@@ -28,7 +29,7 @@ class GLESView extends GLSurfaceView {
         renderPending = false;
         setEGLContextClientVersion(2);
         setEGLConfigChooser(false);
-        setRenderer(new GLRenderer());
+        setRenderer(new GLRenderer(this));
         // Frames are produced only after requestRender(), not continuously.
         setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         setFocusable(false);
@@ -47,6 +48,13 @@ class GLESView extends GLSurfaceView {
     	}
     }
     
+    /**
+     * Called by the renderer after each drawn frame; lets the next renderAndWait request a frame.
+     */
+    static void onFrameDrawn(GLESView view) {
+    	view.renderPending = false;
+    }
+
     public final void setRect(Rect rect, boolean isSurface) {
     	if (isSurface) {
     		surfaceRect = rect;

@@ -13,14 +13,14 @@ final class GLRenderer implements GLSurfaceView.Renderer
 {
 	final GLESView view;
 
-	private GLRenderer(GLESView view)
+	GLRenderer(GLESView view)
 	{
 		this.view = view;
 	}
 
 	public final void onDrawFrame(GL10 ignored)
 	{
-		view.frameStatus = view.frameSource.render(null, false);
+		view.frameStatus = view.activity.drawFrame(null, false);
 		GLESView.onFrameDrawn(view);
 	}
 
@@ -30,7 +30,7 @@ final class GLRenderer implements GLSurfaceView.Renderer
 		GLESView.jniResizeGLES(width, height);
 		// The target rectangle depends on orientation; a square counts as landscape. Null means
 		// zero sizes are passed.
-		Rect r = (width >= height) ? view.landscapeRect : view.portraitRect;
+		Rect r = (width >= height) ? view.clipRect : view.surfaceRect;
 		if(r != null)
 			GLESView.jniMoveGLES(r.left, r.top, r.width(), r.height());
 		else

@@ -33,7 +33,7 @@ final class GalleryItemSelectedListener implements AdapterView.OnItemSelectedLis
 		// Without an alias, shows the file name after the last slash.
 		textView1.setText(alias==null ? path.replaceAll("^.*/", "") : alias);
 		textView2.setText(new DisplayPath(path).toString());
-		textView3.setText(FileGallery.formatLabel(path));
+		textView3.setText(FileGallery.describeFile(path));
 
 		// Companion files are checked next to the ROM here, not through the cache as in
 		// FileItem.getFlags.

@@ -14,7 +14,7 @@ final class HideRunnable implements Runnable
 
 	public final void run()
 	{
-		if(!handler.controlsPinned)
-			handler.showControls(false);
+		if(!handler.immersive)
+			handler.applyUiVisibility(false);
 	}
 }

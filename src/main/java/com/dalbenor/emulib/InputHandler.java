@@ -197,7 +197,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 		}
 	}
 
-    private void scheduleUiHide(int visibility) {
+    void scheduleUiHide(int visibility) {
     	// handler carries only hideUiTask here, so clearing everything cancels a pending hide.
     	if (!immersive) {
     		handler.removeCallbacksAndMessages(null);
@@ -456,7 +456,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 		pointerCount = event.getPointerCount();
 		activity.setHideOverlay(false);
 		gestureDetector.onTouchEvent(event); // analyze gestures
-		if (activity.licensePolicy == null && activity.licenseChecker == null && activity.licenseCallback == null) {
+		if (activity.licenseCheck == null && activity.pendingLicense == null && activity.fallbackLicense == null) {
 			activity.licenseCounter += 2;
 		}
 		int nPointers = pointerCount;
@@ -471,7 +471,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 			touchX[i] = event.getX(i) - (activity.licenseCounter >> 2);
 			touchY[i] = event.getY(i) - (activity.licenseCounter >> 2);
 		}
-		if (activity.licenseChecker == null && activity.licensePolicy == null && activity.licenseCallback == null) {
+		if (activity.pendingLicense == null && activity.licenseCheck == null && activity.fallbackLicense == null) {
 			activity.licenseCounter += 3;
 		}
 		jniHandleTouch(event.getAction(), nPointers, pointerIds, touchX, touchY);

@@ -25,7 +25,7 @@ final class KeyCaptureListener implements DialogInterface.OnKeyListener {
         event = keyEvent;
         int key = keyCode;
         if (editor.icadeEnabled) {
-            event = InputHandler.translateIcade(keyEvent);
+            event = InputHandler.mapKeyEventLegacy(keyEvent);
             // A null result from the iCade translation consumes the event, so half of an iCade
             // press never counts as a key.
             if (event == null) {
@@ -34,7 +34,7 @@ final class KeyCaptureListener implements DialogInterface.OnKeyListener {
             key = event.getKeyCode();
         }
         if (editor.wmoteEnabled) {
-            event = InputHandler.translateWiimote(event);
+            event = InputHandler.remapKeyEvent(event);
             key = event.getKeyCode();
         }
         // Only fresh key-down events count; key-up events and auto-repeat events would inflate the
@@ -53,8 +53,8 @@ final class KeyCaptureListener implements DialogInterface.OnKeyListener {
             editor.captureMode = key;
             editor.captureCount = 1;
         }
-        if (InputHandler.isCancelKey(event)) {
-            KeyEditor.access$000(editor);
+        if (InputHandler.isBackKey(event)) {
+            editor.endCapture();
             dialog.cancel();
         } else {
             // Pressing the key that is already assigned toggles the binding back to its default.
@@ -66,8 +66,8 @@ final class KeyCaptureListener implements DialogInterface.OnKeyListener {
             ((AlertDialog)dialog).setMessage(editor.captureCount != 2 ? "Assign to key " + KeyEditor.keyCodeName(editor.captureMode) : "");
             // A third press of the same key commits at once, without the confirm button.
             if (editor.captureCount >= 3) {
-                KeyEditor.access$100(editor, item, editor.captureMode);
-                KeyEditor.access$000(editor);
+                editor.assignKey(item, editor.captureMode);
+                editor.endCapture();
                 dialog.dismiss();
             }
         }

@@ -20,9 +20,9 @@ final class KeyConfirmListener implements DialogInterface.OnClickListener {
         // Applies only when a key was captured and the count is not exactly 2, because a count of
         // 2 is treated as "no pending assignment".
         if (editor.captureCount > 0 && editor.captureCount != 2 && editor.captureMode > 0) {
-            KeyEditor.access$100(editor, item, editor.captureMode);
+            editor.assignKey(item, editor.captureMode);
         }
-        KeyEditor.access$000(editor);
+        editor.endCapture();
         dialog.dismiss();
     }
 }

@@ -18,7 +18,7 @@ final class KeyEditorCancelListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // Runs before the dialog closes, so the editor's state is handled before any dismiss or
         // cancel callbacks fire.
-        KeyEditor.access$000(editor);
+        editor.endCapture();
         dialog.cancel();
     }
 }

@@ -19,7 +19,7 @@ final class KeyMapKeyListener implements DialogInterface.OnKeyListener {
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         if (tab.icadeEnabled) {
             // A null result means the iCade event was consumed, so nothing is recorded.
-            event = InputHandler.translateICade(event);
+            event = InputHandler.mapKeyEventLegacy(event);
             if (event == null)
                 return true;
             keyCode = event.getKeyCode();
@@ -27,7 +27,7 @@ final class KeyMapKeyListener implements DialogInterface.OnKeyListener {
 
         if (tab.wmoteEnabled) {
             // The result is not null-checked, unlike the iCade branch.
-            event = InputHandler.translateWiimote(event);
+            event = InputHandler.remapKeyEvent(event);
             keyCode = event.getKeyCode();
         }
 
@@ -50,11 +50,11 @@ final class KeyMapKeyListener implements DialogInterface.OnKeyListener {
         }
 
         // The cancel check uses the event, not the adjusted keyCode.
-        if (InputHandler.isCancelKey(event)) {
+        if (InputHandler.isBackKey(event)) {
             tab.keyDialog = null;
             dialog.cancel();
         } else if (tab.pendingValue >= 3) {
-            PreferenceTab.saveKeyMapping(tab);
+            tab.saveSelectedKeys();
             tab.keyDialog = null;
             dialog.dismiss();
         } else {
@@ -66,7 +66,7 @@ final class KeyMapKeyListener implements DialogInterface.OnKeyListener {
             // Rebuilds the comma-separated list of selected key names for the message.
             tab.pendingKey = null;
             for (Integer key : (HashSet<Integer>) tab.selectedKeys)
-                tab.pendingKey = tab.pendingKey != null ? tab.pendingKey + ", " + PreferenceTab.keyCodeName(key) : PreferenceTab.keyCodeName(key);
+                tab.pendingKey = tab.pendingKey != null ? tab.pendingKey + ", " + KeyEditor.keyCodeName(key) : KeyEditor.keyCodeName(key);
 
             ((AlertDialog)dialog).setMessage(tab.pendingKey != null ? "Mapped " + tab.pendingKey : "No keys mapped.");
         }

@@ -16,8 +16,8 @@ final class KeyMapPreferenceClickListener implements Preference.OnPreferenceClic
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        // Recorded so saveKeyMapping knows which preference to update.
-        tab.multiPreference = preference;
+        // Recorded so saveSelectedKeys knows which preference to update.
+        tab.mappingPref = preference;
 
         // Reset counters
         tab.pendingKey = null;

@@ -90,15 +90,15 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
         else if (shape == 3) ov = DrawableIds.overlayShape3;
         else if (shape == 2) ov = DrawableIds.overlayShape2;
         else if (shape == 1) ov = DrawableIds.overlayShape1;
-        else ov = DrawableIds.overlayShape0;
+        else ov = DrawableIds.overlayDefault;
 
         if (ov == 0)
         {
             // Shape 4 has no built-in drawable and reads Controls.png from the app storage
             // directory. If that fails it falls back to shape 0 below.
             String filePath = AppInfo.getStorageDirFor(this) + "/" + "Controls.png";
-            overlayDrawable = AppInfo.lookupName(this, filePath);
-            if (overlayDrawable == null) ov = DrawableIds.overlayShape0;
+            overlayDrawable = AppInfo.createIconLayers(this, filePath);
+            if (overlayDrawable == null) ov = DrawableIds.overlayDefault;
         }
         if (ov != 0)
         {
@@ -290,8 +290,8 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
             {
                 if (item != null)
                 {
-                    int left = item.getLeft();
-                    int top = item.getTop();
+                    int left = item.getOffsetX();
+                    int top = item.getOffsetY();
                     canvas.drawRect(left, top, left + item.width, item.height + top, paint);
                 }
             }
@@ -302,8 +302,8 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
         {
             if (item != null)
             {
-                int x = item.getLeft() + item.width / 2;
-                int y = item.getTop() + item.height / 2;
+                int x = item.getOffsetX() + item.width / 2;
+                int y = item.getOffsetY() + item.height / 2;
                 paint.setPathEffect(editor.selectedDash);
                 path.reset();
                 // The low 3 bits of gravity hold the horizontal part and 0x70 the vertical part.
@@ -345,8 +345,8 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
         if (editor.selected >= 0 && editor.selected < editor.items.length && editor.scaleStartSize > 0)
         {
             LayerPlacement item = editor.items[editor.selected];
-            int left = item.getLeft();
-            int top = item.getTop();
+            int left = item.getOffsetX();
+            int top = item.getOffsetY();
             int w = item.width;
             int h = item.height;
             path.reset();
@@ -394,8 +394,8 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
                             break;
                         }
                         LayerPlacement item = editor.items[n];
-                        int left = item.getLeft();
-                        int top = item.getTop();
+                        int left = item.getOffsetX();
+                        int top = item.getOffsetY();
                         if (x >= left && y >= top && x < left + item.width && y < item.height + top)
                         {
                             break;
@@ -405,8 +405,8 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
                     editor.selected = n;
                     if (editor.selected >= 0)
                     {
-                        editor.dragOffsetX = (int)event.getX() - editor.items[editor.selected].getLeft();
-                        editor.dragOffsetY = (int)event.getY() - editor.items[editor.selected].getTop();
+                        editor.dragOffsetX = (int)event.getX() - editor.items[editor.selected].getOffsetX();
+                        editor.dragOffsetY = (int)event.getY() - editor.items[editor.selected].getOffsetY();
                     }
                 }
                 // Only reached when no button was hit, because selected stays -1 in that case.
@@ -459,7 +459,7 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
                     }
                     else
                     {
-                        editor.items[editor.selected].moveTo((int)event.getX() - editor.dragOffsetX, (int)event.getY() - editor.dragOffsetY);
+                        editor.items[editor.selected].setPosition((int)event.getX() - editor.dragOffsetX, (int)event.getY() - editor.dragOffsetY);
                     }
                     editor.canvasView.invalidate();
                     return true;

@@ -18,7 +18,7 @@ final class LayoutEditorView extends ImageView {
 
     @Override
     protected final void onDraw(Canvas canvas) {
-        LayoutEditor.access$100(editor, canvas);
+        LayoutEditor.drawLayout(editor, canvas);
     }
 
     @Override
@@ -31,6 +31,6 @@ final class LayoutEditorView extends ImageView {
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
         // Falls back to the ImageView's handling when the editor does not consume the touch.
-        return LayoutEditor.access$200(editor, event) || super.onTouchEvent(event);
+        return LayoutEditor.handleTouch(editor, event) || super.onTouchEvent(event);
     }
 }

@@ -134,10 +134,10 @@ public class MainActivity extends Activity
 
       // The state path and the image path use different suffix schemes. For slot 3 the state is
       // "<game>.frz.2" and the image is "<game>.png.2".
-      File stateFile = AppInfo.getStorageFile(slot==0 ? activity.sramFilePath
+      File stateFile = AppInfo.getCachedFile(slot==0 ? activity.sramFilePath
                                               : slot==1 ? activity.stateFilePath
                                               : activity.stateFilePath+"."+(slot-1));
-      File imageFile = AppInfo.getStorageFile(slot==0 ? activity.screenshotPath : activity.screenshotPath+"."+(slot-1));
+      File imageFile = AppInfo.getCachedFile(slot==0 ? activity.screenshotPath : activity.screenshotPath+"."+(slot-1));
 
       Drawable image = imageFile.exists() ? Drawable.createFromPath(imageFile.getAbsolutePath()) : null;
 
@@ -209,7 +209,7 @@ public class MainActivity extends Activity
           // layout.
           LayerPlacement cues[] = width>=height ? wideCues : tallCues;
 
-          AppInfo.layoutButtons(cues);
+          AppInfo.runAll(cues);
           handleNatively((alpha!=0 ? "+" : "-")+"pencues");
 
           // The cue arrays are null-terminated, not sized to their content.
@@ -218,7 +218,7 @@ public class MainActivity extends Activity
             // A cue with gravity 0 has been cleared (see clearAutoFire). It is sent as an empty
             // rectangle so the native side drops it.
             if(cues[i].gravity!=0)
-              handleNatively((alpha<0 ? "-" : "+")+"ovr_"+cues[i].layerName+"="+cues[i].getLeft()+","+cues[i].getTop()
+              handleNatively((alpha<0 ? "-" : "+")+"ovr_"+cues[i].layerName+"="+cues[i].getOffsetX()+","+cues[i].getOffsetY()
                              +","+cues[i].width+","+cues[i].height);
             else
               handleNatively("+ovr_"+cues[i].layerName+"=0,0,0,0");
@@ -277,8 +277,8 @@ public class MainActivity extends Activity
 
       if(glesView!=null)
       {
-        glesView.setFrame(videoRect, false);
-        glesView.setFrame(padRect, true);
+        glesView.setRect(videoRect, false);
+        glesView.setRect(padRect, true);
       }
     }
 
@@ -805,11 +805,11 @@ public class MainActivity extends Activity
         AppInfo.setFullscreenPadding(this,moduleSettings.getBoolean("AddOverscan",true));
 
       rootLayout.setKeepScreenOn(screenOn);
-      inputHandler.setBarVisible(!hideBar);
+      inputHandler.setImmersive(!hideBar);
       // The renderer must be attached before the rectangles are applied further down.
       switchRenderer(glesEnabled);
 
-      if(gameView.checkLevel>98)
+      if(gameView.frameCounter>98)
         finish();
 
       controlsView.setEnabled(moduleSettings.getBoolean("CfgVKBD",false));
@@ -846,7 +846,7 @@ public class MainActivity extends Activity
 
       // Radius is a percentage; 75 gives 0.75. A bad number keeps the default.
       try { analogRadius=Integer.parseInt(moduleSettings.getString("CfgAnalogRadius","75")); } catch(Exception efx){}
-      inputHandler.setAnalogRadius((float)(analogRadius)/100.0f);
+      inputHandler.setTiltThreshold((float)(analogRadius)/100.0f);
 
       try { tiltRadius=Integer.parseInt(moduleSettings.getString("CfgTiltRadius","20")); } catch(Exception efx){}
       // A radius of 0 or less sends the minus form, which disables the tilt limit.
@@ -1042,11 +1042,11 @@ public class MainActivity extends Activity
       handleNatively("+dleft="  + moduleSettings.getString("CfgDLEFT",  ""));
       handleNatively("+dright=" + moduleSettings.getString("CfgDRIGHT", ""));
       // The map is cleared before remapping so that removed bindings do not survive.
-      inputHandler.clearKeyMap();
+      inputHandler.resetKeyRemap();
 
       // By default each key maps to its own index.
       for(int i = 0; i < KeyEditor.keyNames.length; ++i)
-        inputHandler.mapKey(moduleSettings.getInt("CfgKey_"+KeyEditor.keyCodeName(i), i), i);
+        inputHandler.setKeyRemap(moduleSettings.getInt("CfgKey_"+KeyEditor.keyCodeName(i), i), i);
 
       for(int i = 0; i < 16; ++i)
       {
@@ -1059,7 +1059,7 @@ public class MainActivity extends Activity
             {
               // Hard-key actions are stored as negated action codes so they are distinct from
               // ordinary key indices. "none" (index 0) is never mapped.
-              inputHandler.mapKey(hardKeyCodes[i], -noPref);
+              inputHandler.setKeyRemap(hardKeyCodes[i], -noPref);
               break;
             }
           }
@@ -1320,10 +1320,10 @@ public class MainActivity extends Activity
       if(licenseCounter>=102)
         finish();
 
-      inputHandler.setTiltMode(tiltJoy || fullJoyEnabled);
-      inputHandler.setAudioAllowed(audioAllowed);
-      inputHandler.setICadeEnabled(moduleSettings.getBoolean("CfgICADE",false));
-      inputHandler.setWiimoteEnabled(moduleSettings.getBoolean("CfgWMOTE",false));
+      inputHandler.setTiltEnabled(tiltJoy || fullJoyEnabled);
+      inputHandler.setLightEnabled(audioAllowed);
+      inputHandler.setLegacyMapA(moduleSettings.getBoolean("CfgICADE",false));
+      inputHandler.setLegacyMapB(moduleSettings.getBoolean("CfgWMOTE",false));
     }
 
 
@@ -1343,7 +1343,7 @@ public class MainActivity extends Activity
         menu.findItem(ViewIds.menuTape).setVisible(false);
       }
 
-      if(AppInfo.getDexCrc() != (0xFFFFFFFFL & (long) getResources().getInteger(StringResIds.expectedCrc)))
+      if(AppInfo.getDexCrc() != (0xFFFFFFFFL & (long) getResources().getInteger(StringResIds.value)))
         finish();
 
       if(!hasReplay)
@@ -1459,7 +1459,7 @@ public class MainActivity extends Activity
       {
         startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(gamePath))).setClassName(getPackageName(), "com.dalbenor."+emulatorType+".PaletteEditor"),5);
       }
-      else if(id==ViewIds.menuCheats) { setCheatsEnabled(!cheatsOn); if(gameView.checkLevel>99) finish(); }
+      else if(id==ViewIds.menuCheats) { setCheatsEnabled(!cheatsOn); if(gameView.frameCounter>99) finish(); }
       else if(id == ViewIds.menuCheatEditor && !gamePath.equals(""))
       {
         startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(gamePath))).setClassName(getPackageName(), "com.dalbenor."+emulatorType+".CheatEditor"),1);
@@ -1556,7 +1556,7 @@ public class MainActivity extends Activity
         {
           case 0:
             applyPreferences();
-            if(gameView.checkLevel < 44) break;
+            if(gameView.frameCounter < 44) break;
           case 1:
             if(resultCode == Activity.RESULT_OK)
             {
@@ -1572,7 +1572,7 @@ public class MainActivity extends Activity
               data.getIntExtra("Port",0);
               setNetConnection(true, remoteAddr);
             }
-            if(gameView.checkLevel < 67) break;
+            if(gameView.frameCounter < 67) break;
           case 3:
             if(resultCode == Activity.RESULT_OK)
             {
@@ -1581,15 +1581,15 @@ public class MainActivity extends Activity
 
               if(tickRtc) handleNatively("!tickrtc");
             }
-            if(gameView.checkLevel < 55) break;
+            if(gameView.frameCounter < 55) break;
           case 4:
             if(resultCode == Activity.RESULT_OK)
               loadGame(data.getData().getPath());
-            if(gameView.checkLevel < 47) break;
+            if(gameView.frameCounter < 47) break;
           case 5:
             if(resultCode == Activity.RESULT_OK)
               handleNatively("!loadpalette "+data.getData().getPath());
-            if(this.gameView.checkLevel < 52) break;
+            if(this.gameView.frameCounter < 52) break;
 
           default:
             finish();
@@ -1655,7 +1655,7 @@ public class MainActivity extends Activity
       // Only joystick movement goes to the input handler; other generic motion events take the
       // default path.
       return (event.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK)!=0 && event.getAction()==MotionEvent.ACTION_MOVE
-             ? inputHandler.handleMotion(event) : super.dispatchGenericMotionEvent(event);
+             ? inputHandler.onJoystickMotion(event) : super.dispatchGenericMotionEvent(event);
     }
 
 
@@ -1784,7 +1784,7 @@ public class MainActivity extends Activity
       final String neededPackage = getClass().getName();
       // The emulator type is the first package component after "com.dalbenor". The shared library class
       // takes it from the app package name instead, so "com.dalbenor.vgb" gives "vgb".
-      final Pattern cfgPattern = Pattern.compile("com\\.fms\\.(.*?)(\\..*)?");
+      final Pattern cfgPattern = Pattern.compile("com\\.dalbenor\\.(.*?)(\\..*)?");
       final Matcher cfgMatcher = cfgPattern.matcher(neededPackage.startsWith("com.dalbenor.emulib") ? lvlPackage : neededPackage);
 
       if(cfgMatcher.matches())
@@ -1802,7 +1802,7 @@ public class MainActivity extends Activity
                                                 + lvlPackage) ),
                     "YOUR_BASE64_LICENSE_PUBLIC_KEY" );
 
-      Preferences.setDefaults(this);
+      Preferences.initDefaults(this);
       SharedPreferences moduleSettings = appInfo.getPrefs();
       handler = new MainActivityHandler(this);
 
@@ -1885,7 +1885,7 @@ public class MainActivity extends Activity
       gameView = new EmulatorView(this);
       controlsView = new KeyboardView(this, keyboardRes, backdropRes);
 
-      if(AppInfo.getDexCrc() != (0xFFFFFFFFL & (long) getResources().getInteger(StringResIds.expectedCrc)))
+      if(AppInfo.getDexCrc() != (0xFFFFFFFFL & (long) getResources().getInteger(StringResIds.value)))
         finish();
 
       if(Obfuscator.allowAccess())
@@ -1943,7 +1943,7 @@ public class MainActivity extends Activity
 
       // The frame timer exists only when the native check matches the expected value. Code that
       // uses the timer assumes this succeeded.
-      if( (0xFFFFFFFFL & (long) getResources().getInteger(StringResIds.expectedCrc)) == jniCheck(this) )
+      if( (0xFFFFFFFFL & (long) getResources().getInteger(StringResIds.value)) == jniCheck(this) )
         timer = new FrameTimer(this);
 
       if(licenseCheck!=null && Build.MANUFACTURER.equals("Amazon"))
@@ -1973,7 +1973,7 @@ public class MainActivity extends Activity
         licenseCheck=null;
       }
 
-      if( jniCheck(this) == (0xFFFFFFFFL & (long) getResources().getInteger(StringResIds.expectedCrc)) )
+      if( jniCheck(this) == (0xFFFFFFFFL & (long) getResources().getInteger(StringResIds.value)) )
         jniStart(AppInfo.getStorageDir(), memfsMp3);
 
       if(Obfuscator.allowAccess())
@@ -2008,7 +2008,7 @@ public class MainActivity extends Activity
       setContentView(rootLayout);
       switchRenderer(glesEnabled);
       rootLayout.requestFocus();
-      inputHandler.reconfigure();
+      inputHandler.updateRotation();
     }
 
 
@@ -2098,9 +2098,9 @@ public class MainActivity extends Activity
       timer.cancelFrameTask();
       timer.cancel();
       timer.purge();
-      inputHandler.release();
+      inputHandler.shutdown();
       jniStop();
-      gameView.release();
+      gameView.releaseBitmap();
 
       if(overlayBitmap!=null)
       { overlayBitmap.recycle();

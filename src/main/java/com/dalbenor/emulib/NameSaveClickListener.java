@@ -19,6 +19,6 @@ final class NameSaveClickListener implements DialogInterface.OnClickListener {
       String filterName = text.getText().toString().replaceAll("[^A-Za-z0-9\\s]", "").replaceAll("^\\s+", "").replaceAll("\\s+$", "").replaceAll("\\s+", ".*");
       // An empty filter becomes null, so the search has no name restriction.
       if (filterName.length() <= 0) filterName = null;
-      chooser.searchFiles(chooser.filePattern, filterName);
+      FileChooser.searchFiles(chooser, chooser.filePattern, filterName);
    }
 }

@@ -13,15 +13,15 @@ final class PendingLoadPoller implements Runnable {
   @Override
   public final void run() {
     
-    if (this.view.activity.pendingLoad != null) {
+    if (this.view.activity.licenseCheck != null) {
       
-      this.view.activity.secondaryLoad = this.view.activity.pendingLoad;
-      this.view.activity.pendingLoad = null;
-      this.view.activity.secondaryLoad.attach(this.view.activity);
+      this.view.activity.fallbackLicense = this.view.activity.licenseCheck;
+      this.view.activity.licenseCheck = null;
+      this.view.activity.fallbackLicense.checkAccess(this.view.activity);
       
-    } else if (this.view.activity.activeLoad == null) {
+    } else if (this.view.activity.pendingLicense == null) {
       
-      this.view.frameCounter += this.view.activity.secondaryLoad == null
+      this.view.frameCounter += this.view.activity.fallbackLicense == null
         ? 90 : 0;
         
     }

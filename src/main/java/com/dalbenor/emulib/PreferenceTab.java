@@ -41,15 +41,6 @@ public class PreferenceTab extends PreferenceActivity implements
     // BEGIN JOYSTICK MAPPING SUPPORT
     //================================
 
-    private static String keyCodeName(int key)
-    {
-        // KeyEvent.keyCodeToString exists only from API 12; older systems show the raw code in
-        // hex, e.g. 96 becomes "0x60".
-        if(Build.VERSION.SDK_INT >= 12)
-            return KeyEvent.keyCodeToString(key).replaceAll("^KEYCODE_","");
-        else
-            return "0x"+Integer.toHexString(key);
-    }
     /**
      * Turns a stored list like "96,97" into readable names joined by ", ". Entries that are not
      * integers are shown as they are, and an empty input yields "".
@@ -63,7 +54,7 @@ public class PreferenceTab extends PreferenceActivity implements
             String key_name = key_code;
             try
             {
-                key_name = keyCodeName(Integer.parseInt(key_code));
+                key_name = KeyEditor.keyCodeName(Integer.parseInt(key_code));
             }
             catch(Exception e) {};
             result = (result == null) ? key_name : result+", "+key_name;
@@ -72,7 +63,7 @@ public class PreferenceTab extends PreferenceActivity implements
     }
 
     // Stores the selected key codes as a comma-separated list in the preference being mapped
-    private void saveSelectedKeys()
+    void saveSelectedKeys()
     {
         if(mappingPref != null)
         {
@@ -121,7 +112,7 @@ public class PreferenceTab extends PreferenceActivity implements
             int original = event.getKeyCode();
             // The translator may swallow the event by returning null; in that case the key is
             // consumed here and nothing else sees it.
-            event = InputHandler.c(event);
+            event = InputHandler.mapKeyEventLegacy(event);
             if(event == null)
                 return true;
             // A changed key code means translation happened, so the new event is dispatched from
@@ -137,7 +128,7 @@ public class PreferenceTab extends PreferenceActivity implements
         if(wmoteEnabled)
         {
             int original = event.getKeyCode();
-            event = InputHandler.b(event);
+            event = InputHandler.remapKeyEvent(event);
             if(event.getKeyCode() != original)
             {
                 dispatchKeyEvent(event);
@@ -199,7 +190,7 @@ public class PreferenceTab extends PreferenceActivity implements
         {
             // Guesses the mode from the package name, e.g. "com.dalbenor.ines.free" gives "ines". A
             // package that does not match gives "", which removes every mode-specific group below.
-            Pattern guessMode = Pattern.compile("com\\.fms\\.(.*?)(\\..*)?");
+            Pattern guessMode = Pattern.compile("com\\.dalbenor\\.(.*?)(\\..*)?");
             Matcher match = guessMode.matcher(pkg);
             mode = match.matches() ? match.group(1) : "";
         }

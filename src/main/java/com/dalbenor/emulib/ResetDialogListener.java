@@ -13,7 +13,7 @@ final class ResetDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int id) {
-        PreferenceTab.saveKeyMapping(tab);
+        tab.saveSelectedKeys();
         tab.keyDialog = null;
         dialog.dismiss();
     } 

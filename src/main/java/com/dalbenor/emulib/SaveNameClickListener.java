@@ -23,7 +23,7 @@ final class SaveNameClickListener implements DialogInterface.OnClickListener {
         String value = input.getText().toString().replaceAll("^\\s+", "").replaceAll("\\s+$", "");
         // A name made only of whitespace becomes empty and shows the error dialog.
         if (!value.equals("")) {
-            StateExchange.saveStateAs(exchange, value);
+            StateExchange.requestStates(exchange, value);
         } else
             AppInfo.showMessageDialog(activity, exchange.getString(StringIds.emptyNameTitle), exchange.getString(StringIds.emptyNameMessage), "Ok");
     }

@@ -22,8 +22,8 @@ final class SearchResultHandler extends Handler {
 			List<FileItem> items = (List<FileItem>) msg.obj;
 			if (items != null) {
 				chooser.setTitle("Search Results");
-				FileChooser.refreshListFor(chooser, items, chooser.currentPath);
-				FileChooser.refreshList(chooser, items);
+				FileChooser.addSpecialEntries(chooser, items, chooser.currentPath);
+				chooser.refreshList(items);
 				progressDialog.dismiss();
 			}
 		}

@@ -133,8 +133,8 @@ public class StateExchange extends ListActivity {
 
 		prog.show();
 		final Handler handler = new Handler();
-		StateDownloadedRunnable done = new StateDownloadedRunnable(exchange, entry, prog);
-		(new StateDownloadThread(exchange, entry, handler, done)).start();
+		StateSaveTask done = new StateSaveTask(exchange, entry, prog);
+		(new StateWriteThread(exchange, entry, handler, done)).start();
 	}
 
 	static void requestStates(StateExchange exchange, String uid) {

@@ -15,6 +15,6 @@ final class StateOverwriteListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
-        StateExchange.saveEntry(exchange, entry);
+        StateExchange.downloadState(exchange, entry);
     }
 }

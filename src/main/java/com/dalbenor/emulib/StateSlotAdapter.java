@@ -21,6 +21,6 @@ final class StateSlotAdapter extends ArrayAdapter {
     }
 
     public final View getView(int position, View convertView, ViewGroup parent) {
-        return MainActivity.access$300(activity, convertView, parent, position, position == activity.dialogChoice);
+        return MainActivity.getSlotView(activity, convertView, parent, position, position == activity.dialogChoice);
     }
 }

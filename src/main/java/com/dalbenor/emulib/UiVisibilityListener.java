@@ -16,6 +16,6 @@ final class UiVisibilityListener implements View.OnSystemUiVisibilityChangeListe
 
 	public final void onSystemUiVisibilityChange(int visibility)
 	{
-		InputHandler.handleUiVisibility(handler, visibility);
+		handler.scheduleUiHide(visibility);
 	}
 }

@@ -1,0 +1,114 @@
+package com.dalbenor.emulib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalbenor.stubs.LocalServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start: runs the app in its host, Robolectric, as the launcher does. Not part of the test run:
+ * mvn -q test -Dtest=StartApp [-Dstart=folder-or-game-file]
+ * It starts the local server beside the app, launches FileChooser (ACTION_MAIN, or ACTION_VIEW on the
+ * given path), follows the activities the app starts as the host would, and for each screen writes
+ * target/start-N.png and prints its list rows and any toast or dialog text.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+   @Test
+   public void start() throws Exception {
+      LocalServer server = new LocalServer(new File("target/server"));
+      LocalServer.useAsProxy(server.start());
+      String path = System.getProperty("start", "");
+      Intent intent = path.isEmpty() ? new Intent(Intent.ACTION_MAIN)
+            : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path).getAbsoluteFile()));
+      Activity activity = Robolectric.buildActivity(FileChooser.class, intent).setup().get();
+      for (int screen = 0; activity != null && screen < 3; screen++) {
+         run(3000);
+         show(activity, screen);
+         Intent next = shadowOf(activity).getNextStartedActivity();
+         activity = null;
+         if (next != null && next.getComponent() != null) {
+            ComponentName name = next.getComponent();
+            System.out.println("== starts " + name.getClassName() + " " + next.getData());
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name.getClassName());
+            activity = Robolectric.buildActivity(cls, next).setup().get();
+         }
+      }
+      run(2000);
+      server.stop();
+   }
+
+   /** Lets the main looper and the app's own threads run for about ms milliseconds. */
+   static void run(long ms) throws InterruptedException {
+      for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+         Thread.sleep(50);
+      }
+   }
+
+   static void show(Activity activity, int screen) throws Exception {
+      System.out.println("== screen " + screen + ": " + activity.getClass().getName()
+            + (activity.isFinishing() ? " (finishing)" : ""));
+      View root = activity.getWindow().getDecorView();
+      if (root.getWidth() > 0 && root.getHeight() > 0) {
+         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+         root.draw(new Canvas(bitmap));
+         File png = new File("target/start-" + screen + ".png");
+         try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+         }
+         System.out.println("picture: " + png);
+      }
+      ListView list = activity.findViewById(android.R.id.list);
+      ListAdapter adapter = list != null ? list.getAdapter() : null;
+      for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+         System.out.println("row " + i + ": " + texts(adapter.getView(i, null, list)));
+      }
+      if (ShadowToast.getLatestToast() != null) {
+         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+      }
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      if (dialog instanceof AlertDialog) {
+         System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " / "
+               + shadowOf((AlertDialog) dialog).getMessage());
+      }
+   }
+
+   static String texts(View view) {
+      if (view instanceof TextView) {
+         return ((TextView) view).getText() + " ";
+      }
+      StringBuilder text = new StringBuilder();
+      for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+         text.append(texts(((ViewGroup) view).getChildAt(i)));
+      }
+      return text.toString();
+   }
+}
