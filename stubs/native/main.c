@@ -25,11 +25,14 @@
  *   into the bitmap, placed as EmulatorView places the picture, and returns (192<<16)|256.
  * - jniCheck gives the CRC that the zip at context.getPackageCodePath() records for
  *   classes.dex (what AppInfo.readDexCrc reads), 0xDEADBEEF when there is none.
- * - Audio is silence; GLES, input and overlay calls are accepted and change nothing visible.
+ * - Audio is silence; GLES, input and overlay calls are accepted and change nothing visible. Keys
+ *   and touches are printed as "core: key 0x<flags>" and "core: touch <type> <count> <x>,<y>".
+ * Every printed line also goes to the file that the environment variable CORE_LOG names, if any.
  * Shared state is guarded by one mutex: the UI, timer, GL and audio threads call in.
  */
 #include <jni.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -44,6 +47,29 @@
 #define STATE_MAGIC "emulator core stand-in state"
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static pthread_mutex_t logLock = PTHREAD_MUTEX_INITIALIZER;
+
+/* Prints one line "core: ..." to stderr and, when the environment names a file in CORE_LOG,
+ * appends it there too, so that tests can read what reached the core. */
+static void logLine(const char *fmt, ...)
+{
+  char line[LONG_LEN];
+  const char *logPath = getenv("CORE_LOG");
+  va_list args;
+
+  va_start(args, fmt);
+  vsnprintf(line, sizeof(line), fmt, args);
+  va_end(args);
+  pthread_mutex_lock(&logLock);
+  fprintf(stderr, "core: %s\n", line);
+  fflush(stderr);
+  if(logPath && *logPath)
+  {
+    FILE *f = fopen(logPath, "a");
+    if(f) { fprintf(f, "%s\n", line); fclose(f); }
+  }
+  pthread_mutex_unlock(&logLock);
+}
 static int started, paused, audioRate;
 static long long frameCount, frameTime;   /* frameTime: elapsed ms times 60 */
 static int frameX, frameY, frameW, frameH; /* from jniSetFrame */
@@ -383,8 +409,7 @@ JNIEXPORT void JNICALL Java_com_dalbenor_emulib_MainActivity_handleNatively(JNIE
   if(!command) return;
   getString(env, command, cmd, sizeof(cmd));
   pthread_mutex_lock(&lock);
-  fprintf(stderr, "core: %s\n", cmd);
-  fflush(stderr);
+  logLine("%s", cmd);
 
   if(cmd[0] && cmd[0] != '!' && cmd[0] != '+' && cmd[0] != '-')
   {
@@ -453,6 +478,7 @@ JNIEXPORT void JNICALL Java_com_dalbenor_emulib_GLESView_jniMoveGLES(JNIEnv *env
 
 JNIEXPORT void JNICALL Java_com_dalbenor_emulib_InputHandler_jniHandleKey(JNIEnv *env, jobject self, jint keyFlags)
 {
+  logLine("key 0x%08X", (unsigned)keyFlags);
 }
 
 JNIEXPORT void JNICALL Java_com_dalbenor_emulib_InputHandler_jniHandleTilt(JNIEnv *env, jobject self, jdouble radX, jdouble radY, jdouble radZ)
@@ -466,4 +492,12 @@ JNIEXPORT void JNICALL Java_com_dalbenor_emulib_InputHandler_jniHandleLight(JNIE
 JNIEXPORT void JNICALL Java_com_dalbenor_emulib_InputHandler_jniHandleTouch(JNIEnv *env, jobject self, jint eventType, jint pointerCount,
                                                                             jintArray pointerIds, jfloatArray touchX, jfloatArray touchY)
 {
+  jfloat x = 0, y = 0;
+
+  if(pointerCount > 0 && touchX && touchY)
+  {
+    (*env)->GetFloatArrayRegion(env, touchX, 0, 1, &x);
+    (*env)->GetFloatArrayRegion(env, touchY, 0, 1, &y);
+  }
+  logLine("touch %d %d %.0f,%.0f", eventType, pointerCount, x, y);
 }
