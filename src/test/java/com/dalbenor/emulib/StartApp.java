@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+   private static android.widget.Toast lastToast;
+
    @Test
    public void start() throws Exception {
       LocalServer server = new LocalServer(new File("target/server"));
@@ -49,11 +51,15 @@ public class StartApp {
             : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path).getAbsoluteFile()));
       Activity activity = Robolectric.buildActivity(FileChooser.class, intent).setup().get();
       for (int screen = 0; activity != null && screen < 3; screen++) {
-         run(3000);
+         run(1500);
          show(activity, screen);
          Intent next = shadowOf(activity).getNextStartedActivity();
+         while (next != null && (next.getComponent() == null
+               || !next.getComponent().getClassName().startsWith("com.dalbenor."))) {
+            next = shadowOf(activity).getNextStartedActivity();
+         }
          activity = null;
-         if (next != null && next.getComponent() != null) {
+         if (next != null) {
             ComponentName name = next.getComponent();
             System.out.println("== starts " + name.getClassName() + " " + next.getData());
             @SuppressWarnings("unchecked")
@@ -62,6 +68,7 @@ public class StartApp {
          }
       }
       run(2000);
+      printToast();
       server.stop();
    }
 
@@ -76,10 +83,26 @@ public class StartApp {
    static void show(Activity activity, int screen) throws Exception {
       System.out.println("== screen " + screen + ": " + activity.getClass().getName()
             + (activity.isFinishing() ? " (finishing)" : ""));
+      // Dialogs are answered as a user would: their text is printed and their first button pressed.
+      printToast();
+      java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+      for (int i = shown.size() - 1; i >= 0; i--) {
+         Dialog dialog = shown.get(i);
+         if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
+            continue;
+         }
+         System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " / "
+               + shadowOf((AlertDialog) dialog).getMessage());
+         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+         run(1000);
+         printToast();
+      }
       View root = activity.getWindow().getDecorView();
       if (root.getWidth() > 0 && root.getHeight() > 0) {
          Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-         root.draw(new Canvas(bitmap));
+         Canvas canvas = new Canvas(bitmap);
+         root.draw(canvas);
+         drawSurfaces(root, canvas);
          File png = new File("target/start-" + screen + ".png");
          try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -91,13 +114,29 @@ public class StartApp {
       for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
          System.out.println("row " + i + ": " + texts(adapter.getView(i, null, list)));
       }
-      if (ShadowToast.getLatestToast() != null) {
+   }
+
+   static void printToast() {
+      if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+         lastToast = ShadowToast.getLatestToast();
          System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
       }
-      Dialog dialog = ShadowDialog.getLatestDialog();
-      if (dialog instanceof AlertDialog) {
-         System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " / "
-               + shadowOf((AlertDialog) dialog).getMessage());
+   }
+
+   /** Draws what the emulator screen's SurfaceView shows, as the host's compositor would. */
+   static void drawSurfaces(View view, Canvas canvas) throws Exception {
+      if (view instanceof EmulatorView) {
+         java.lang.reflect.Field field = EmulatorView.class.getDeclaredField("frameBuffer");
+         field.setAccessible(true);
+         Bitmap frame = (Bitmap) field.get(view);
+         int[] at = new int[2];
+         view.getLocationInWindow(at);
+         if (frame != null) {
+            canvas.drawBitmap(frame, at[0], at[1], null);
+         }
+      }
+      for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+         drawSurfaces(((ViewGroup) view).getChildAt(i), canvas);
       }
    }
 
