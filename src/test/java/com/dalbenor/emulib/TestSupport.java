@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 final class TestSupport {
    private static final File CORE_LOG = new File(System.getenv("CORE_LOG"));
    private static LocalServer server;
+   private static File serverData;
    private static int coreMark;
 
    private TestSupport() {
@@ -92,10 +93,37 @@ final class TestSupport {
    /** Starts the local server once and points the JVM's http proxy at it. */
    static synchronized LocalServer server() throws IOException {
       if (server == null) {
-         server = new LocalServer(Files.createTempDirectory("server").toFile());
+         server = new LocalServer(serverData = Files.createTempDirectory("server").toFile());
          LocalServer.useAsProxy(server.start());
       }
       return server;
+   }
+
+   /** What a plain GET of the url answers (through the local server once server() ran). */
+   static byte[] fetch(String url) throws IOException {
+      try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+         return in.readAllBytes();
+      }
+   }
+
+   /** Hands the result the child activity set back to the activity that started it for a result. */
+   static void returnResult(Activity from, Activity child) {
+      shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+   }
+
+   /** A new start of the app for this test: AppInfo reads its storage folder and names once per process. */
+   static void newProcess() throws ReflectiveOperationException {
+      for (String name : new String[] {"firstRun", "nameMap"}) {
+         java.lang.reflect.Field field = AppInfo.class.getDeclaredField(name);
+         field.setAccessible(true);
+         field.set(null, name.equals("firstRun") ? Boolean.TRUE : null);
+      }
+   }
+
+   /** The local server's data folder (versions.txt, boxart/, ...), the server started. */
+   static File serverData() throws IOException {
+      server();
+      return serverData;
    }
 
    /** The activity that the given one started last, created and resumed as the host would. */
