@@ -139,7 +139,7 @@ public class Cheatopedia extends ListActivity
 						else if (keyValueMatcher.group(1).equals("ID"))
 							current.extra = keyValueMatcher.group(2);
 						else if (keyValueMatcher.group(1).equals("Include"))
-							combinedSets.putAll((HashMap)readCheats(keyValueMatcher.group(2), folder));
+							combinedSets.putAll((HashMap)readCheats(keyValueMatcher.group(2).replaceAll("^/sdcard/", Environment.getExternalStorageDirectory().getAbsolutePath() + "/"), folder));
 						else if (keyValueMatcher.group(1).equals("Code"))
 						{
 							Matcher codeKeyValueMatcher = codePattern.matcher(keyValueMatcher.group(2));
