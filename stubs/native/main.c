@@ -26,7 +26,10 @@
  * - jniCheck gives the CRC that the zip at context.getPackageCodePath() records for
  *   classes.dex (what AppInfo.readDexCrc reads), 0xDEADBEEF when there is none.
  * - Audio is silence; GLES, input and overlay calls are accepted and change nothing visible. Keys
- *   and touches are printed as "core: key 0x<flags>" and "core: touch <type> <count> <x>,<y>".
+ *   and touches are printed as "core: key 0x<flags>" and "core: touch <type> <count> <x>,<y>", the
+ *   audio set-up as "core: audio init <rate>,<latency>" (a negative latency: the core plays the
+ *   sound itself), the GLES calls as "core: gles init", "core: gles resize <w>x<h>" and
+ *   "core: gles move <x>,<y>,<w>,<h>".
  * Every printed line also goes to the file that the environment variable CORE_LOG names, if any.
  * Shared state is guarded by one mutex: the UI, timer, GL and audio threads call in.
  */
@@ -295,6 +298,7 @@ JNIEXPORT jint JNICALL Java_com_dalbenor_emulib_MainActivity_jniDrawReady(JNIEnv
 
 JNIEXPORT jboolean JNICALL Java_com_dalbenor_emulib_MainActivity_jniInitAudio(JNIEnv *env, jobject self, jint rate, jint latency)
 {
+  logLine("audio init %d,%d", rate, latency);
   pthread_mutex_lock(&lock);
   audioRate = rate;
   pthread_mutex_unlock(&lock);
@@ -466,14 +470,17 @@ JNIEXPORT jint JNICALL Java_com_dalbenor_emulib_AudioThread_jniPlayAudio(JNIEnv 
 
 JNIEXPORT void JNICALL Java_com_dalbenor_emulib_GLESView_jniInitGLES(JNIEnv *env, jclass cls)
 {
+  logLine("gles init");
 }
 
 JNIEXPORT void JNICALL Java_com_dalbenor_emulib_GLESView_jniResizeGLES(JNIEnv *env, jclass cls, jint width, jint height)
 {
+  logLine("gles resize %dx%d", width, height);
 }
 
 JNIEXPORT void JNICALL Java_com_dalbenor_emulib_GLESView_jniMoveGLES(JNIEnv *env, jclass cls, jint x, jint y, jint width, jint height)
 {
+  logLine("gles move %d,%d,%d,%d", x, y, width, height);
 }
 
 JNIEXPORT void JNICALL Java_com_dalbenor_emulib_InputHandler_jniHandleKey(JNIEnv *env, jobject self, jint keyFlags)

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -26,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = EmulatorScreenTest.ScreenSurface.class)
 public class StartApp {
    private static android.widget.Toast lastToast;
 
@@ -65,6 +69,7 @@ public class StartApp {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name.getClassName());
             activity = Robolectric.buildActivity(cls, next).setup().get();
+            surfaces(activity.getWindow().getDecorView(), null);
          }
       }
       run(2000);
@@ -102,7 +107,7 @@ public class StartApp {
          Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
          Canvas canvas = new Canvas(bitmap);
          root.draw(canvas);
-         drawSurfaces(root, canvas);
+         surfaces(root, canvas);
          File png = new File("target/start-" + screen + ".png");
          try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -123,20 +128,32 @@ public class StartApp {
       }
    }
 
-   /** Draws what the emulator screen's SurfaceView shows, as the host's compositor would. */
-   static void drawSurfaces(View view, Canvas canvas) throws Exception {
-      if (view instanceof EmulatorView) {
-         java.lang.reflect.Field field = EmulatorView.class.getDeclaredField("frameBuffer");
-         field.setAccessible(true);
-         Bitmap frame = (Bitmap) field.get(view);
+   /** Gives each SurfaceView its surface (the host's part), or draws what it shows onto the canvas. */
+   static void surfaces(View view, Canvas canvas) {
+      if (view instanceof SurfaceView && canvas == null) {
+         ((EmulatorScreenTest.ScreenSurface) Shadow.extract(view)).create(view);
+      } else if (view instanceof SurfaceView && EmulatorScreenTest.ScreenSurface.screen != null) {
          int[] at = new int[2];
          view.getLocationInWindow(at);
-         if (frame != null) {
-            canvas.drawBitmap(frame, at[0], at[1], null);
+         canvas.drawBitmap(EmulatorScreenTest.ScreenSurface.screen, at[0], at[1], null);
+         // The surface lies under the window: the views after it in its parent stay on top.
+         ViewGroup parent = (ViewGroup) view.getParent();
+         for (int i = parent.indexOfChild(view) + 1; i <= parent.getChildCount(); i++) {
+            View above = i < parent.getChildCount() ? parent.getChildAt(i) : parent;
+            above.getLocationInWindow(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            canvas.clipRect(0, 0, above.getWidth(), above.getHeight());
+            if (above == parent && parent.getForeground() != null) {
+               parent.getForeground().draw(canvas);
+            } else if (above != parent && above.getVisibility() == View.VISIBLE) {
+               above.draw(canvas);
+            }
+            canvas.restore();
          }
       }
       for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-         drawSurfaces(((ViewGroup) view).getChildAt(i), canvas);
+         surfaces(((ViewGroup) view).getChildAt(i), canvas);
       }
    }
 
