@@ -227,7 +227,7 @@ final class DropboxManager {
     }
 	
     /**
-     * Drops pending requests and interrupts the worker, whose wait then throws so the loop ends.
+     * Drops pending requests and interrupts the worker, which goes back to waiting for new ones.
      */
     public final void cancelAll() {
         uploadQueue.clear();

@@ -25,10 +25,10 @@ final class DropboxWorker extends Thread {
                 manager.listQueue.isEmpty()) {
                 synchronized(this) {
                     try {
-                        // Any interrupt or error while waiting ends the thread.
+                        // An interrupt (cancelAll, or stop once worker is cleared) goes back to the check.
                         wait();
                     } catch (Exception e) {
-                        break;
+                        continue;
                     }
                 }
             }

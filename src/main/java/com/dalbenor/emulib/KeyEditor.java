@@ -82,7 +82,9 @@ public class KeyEditor extends ListActivity
     /**
      * Makes the key "key" produce the binding's key. The key the binding held before is freed,
      * and the row of "key" shows that it is used for this binding (a negative value, which
-     * MainActivity's setKeyRemap refuses, so that key stays mapped here).
+     * MainActivity's setKeyRemap refuses, so that key stays mapped here). A partner entry is
+     * removed only while it still points back: a key's row may have been given its own
+     * assignment since.
      */
     void assignKey(KeyBinding item, int key)
     {
@@ -90,21 +92,21 @@ public class KeyEditor extends ListActivity
         int old = storedKey(own);
         SharedPreferences.Editor editor = prefs.edit();
 
-        if(old > 0 && old != own)
+        if(old > 0 && old != own && storedKey(old) == -own)
             editor.remove("CfgKey_"+keyCodeName(old));
         if(key != own)
         {
             int prev = storedKey(key);
-            if(prev < 0)
+            if(prev < 0 && storedKey(-prev) == key)
                 editor.remove("CfgKey_"+keyCodeName(-prev));
-            else if(prev != key)
+            else if(prev > 0 && prev != key && storedKey(prev) == -key)
                 editor.remove("CfgKey_"+keyCodeName(prev));
             editor.putInt("CfgKey_"+keyCodeName(own), key);
             editor.putInt("CfgKey_"+keyCodeName(key), -own);
         }
         else
         {
-            if(old < 0)
+            if(old < 0 && storedKey(-old) == own)
                 editor.remove("CfgKey_"+keyCodeName(-old));
             editor.remove("CfgKey_"+keyCodeName(own));
         }

@@ -91,13 +91,14 @@ public class Preferences extends Activity
         }
         catch(Exception e) { Log.e("emulib","PREFS: Error setting initial values: "+e.toString()); }
 
-        // With readAgain set to false, each file's defaults are applied only on the first call.
-        // Values that are already stored are never overwritten.
-        PreferenceManager.setDefaultValues(ctx, R.xml.general, false);
-        PreferenceManager.setDefaultValues(ctx, R.xml.emulation, false);
-        PreferenceManager.setDefaultValues(ctx, R.xml.video, false);
-        PreferenceManager.setDefaultValues(ctx, R.xml.audio, false);
-        PreferenceManager.setDefaultValues(ctx, R.xml.input, false);
+        // readAgain is true: with false, only the first file of the first call would be read (one
+        // flag serves all files), and a reset would never write the defaults again. Values that are
+        // already stored are never overwritten.
+        PreferenceManager.setDefaultValues(ctx, R.xml.general, true);
+        PreferenceManager.setDefaultValues(ctx, R.xml.emulation, true);
+        PreferenceManager.setDefaultValues(ctx, R.xml.video, true);
+        PreferenceManager.setDefaultValues(ctx, R.xml.audio, true);
+        PreferenceManager.setDefaultValues(ctx, R.xml.input, true);
     }
 
     @Override
