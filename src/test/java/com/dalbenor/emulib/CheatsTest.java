@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -51,8 +50,8 @@ public class CheatsTest {
    }
 
    private static void type(AlertDialog dialog, String text) throws InterruptedException {
-      ((EditText) shadowOf(dialog).getView()).setText(text);
-      click(dialog, DialogInterface.BUTTON_POSITIVE);
+      TestSupport.answer(dialog, text);
+      TestSupport.run(0);
    }
 
    /** A dialog button; its listener runs from the main looper. */

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -147,9 +146,7 @@ public class ExchangeTest {
 
    private static void typeInDialog(StateExchange exchange, int row, String name) throws Exception {
       exchange.getListView().performItemClick(null, row, row);
-      AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-      ((EditText) shadowOf(dialog).getView()).setText(name);
-      dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      TestSupport.answer(ShadowAlertDialog.getLatestAlertDialog(), name);
       TestSupport.run(1500);
    }
 

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,9 +117,7 @@ public class NetPlayTest {
 
    private static void answerMenuDialog(NetPlay net, int item, String text) throws Exception {
       shadowOf(net).clickMenuItem(item);
-      AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-      ((EditText) shadowOf(dialog).getView()).setText(text);
-      dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      TestSupport.answer(ShadowAlertDialog.getLatestAlertDialog(), text);
       TestSupport.run(100);
    }
 

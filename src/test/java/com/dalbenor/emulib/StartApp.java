@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +54,7 @@ public class StartApp {
             : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path).getAbsoluteFile()));
       Activity activity = Robolectric.buildActivity(FileChooser.class, intent).setup().get();
       for (int screen = 0; activity != null && screen < 3; screen++) {
-         run(1500);
+         TestSupport.run(1500);
          show(activity, screen);
          Intent next = shadowOf(activity).getNextStartedActivity();
          while (next != null && (next.getComponent() == null
@@ -72,17 +71,9 @@ public class StartApp {
             surfaces(activity.getWindow().getDecorView(), null);
          }
       }
-      run(2000);
+      TestSupport.run(2000);
       printToast();
       server.stop();
-   }
-
-   /** Lets the main looper and the app's own threads run for about ms milliseconds. */
-   static void run(long ms) throws InterruptedException {
-      for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-         Thread.sleep(50);
-      }
    }
 
    static void show(Activity activity, int screen) throws Exception {
@@ -99,7 +90,7 @@ public class StartApp {
          System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " / "
                + shadowOf((AlertDialog) dialog).getMessage());
          ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-         run(1000);
+         TestSupport.run(1000);
          printToast();
       }
       View root = activity.getWindow().getDecorView();

@@ -3,10 +3,13 @@ package com.dalbenor.emulib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.dalbenor.stubs.LocalServer;
 import com.google.android.vending.licensing.AESObfuscator;
@@ -69,6 +72,12 @@ final class TestSupport {
       controller.start().postCreate(null).resume().visible();
       run(300);
       return controller;
+   }
+
+   /** Types text into the dialog's text field and presses its OK button. */
+   static void answer(AlertDialog dialog, String text) {
+      ((EditText) shadowOf(dialog).getView()).setText(text);
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
    }
 
    /** Marks the end of the core's log: coreLines() returns what the core got after it. */
