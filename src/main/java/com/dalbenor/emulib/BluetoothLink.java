@@ -70,6 +70,8 @@ final class BluetoothLink {
 		} catch (Exception except) {
 			// Connection failed
 			Log.i("emulib", "BT " + (slave == null ? "Server" : "Client") + ": Connection failed (" + except.toString() + ")");
+			try { if (serverSocket != null) serverSocket.close(); } catch (Exception e) {}
+			try { if (socket != null) socket.close(); } catch (Exception e) {}
 			serverSocket = null;
 			socket = null;
 			return false;

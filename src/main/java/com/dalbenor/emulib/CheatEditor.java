@@ -98,13 +98,6 @@ public class CheatEditor extends ListActivity {
 			// Delete file if there is no cheats left
 			AppInfo.getCachedFile(filePath).delete();
 		} else {
-			Toast
-					.makeText(
-							getApplicationContext(),
-							getString(StringIds.cheatsSavedMessage).replaceAll(
-									"XXX", new Integer(cheats.size() - 1)
-											.toString()).replaceAll("YYY",
-									filePath), Toast.LENGTH_SHORT).show();
 			try {
 				FileWriter fstream;
 				try {
@@ -114,16 +107,29 @@ public class CheatEditor extends ListActivity {
 					fstream = new FileWriter(AppInfo.getStoragePath(filePath));
 				}
 				BufferedWriter w = new BufferedWriter(fstream);
-				for (Iterator iter = cheats.iterator(); iter.hasNext();) {
-					Item aCheat = (Item) iter.next();
-					// Non-ready entries, including the "add cheat" row, are not written.
-					if (aCheat.isReady()) {
-						w.write(aCheat.toString());
-						w.newLine();
+				try {
+					for (Iterator iter = cheats.iterator(); iter.hasNext();) {
+						Item aCheat = (Item) iter.next();
+						// Non-ready entries, including the "add cheat" row, are not written.
+						if (aCheat.isReady()) {
+							w.write(aCheat.toString());
+							w.newLine();
+						}
 					}
+				} finally {
+					w.close();
 				}
-				w.close();
+				Toast
+						.makeText(
+								getApplicationContext(),
+								getString(StringIds.cheatsSavedMessage).replace(
+										"XXX", new Integer(cheats.size() - 1)
+												.toString()).replace("YYY",
+										filePath), Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
+				this.setResult(RESULT_CANCELED);
+				Toast.makeText(getApplicationContext(), "Failed saving " + filePath + ": " + e.toString(),
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -141,13 +147,16 @@ public class CheatEditor extends ListActivity {
 			BufferedReader r = new BufferedReader(new FileReader(
 					AppInfo.getCachedFile(filePath)));
 			String line;
-			while ((line = r.readLine()) != null) {
-				if (isCheatLine(line)) {
-					// Read failures end loading quietly and return whatever was read so far.
-					cheats.add(parseCheat(line));
+			try {
+				while ((line = r.readLine()) != null) {
+					if (isCheatLine(line)) {
+						// Read failures end loading quietly and return whatever was read so far.
+						cheats.add(parseCheat(line));
+					}
 				}
+			} finally {
+				r.close();
 			}
-			r.close();
 		} catch (Exception e) {
 		}
 		return cheats;

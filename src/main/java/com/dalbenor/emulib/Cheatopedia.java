@@ -139,7 +139,12 @@ public class Cheatopedia extends ListActivity
 						else if (keyValueMatcher.group(1).equals("ID"))
 							current.extra = keyValueMatcher.group(2);
 						else if (keyValueMatcher.group(1).equals("Include"))
-							combinedSets.putAll((HashMap)readCheats(keyValueMatcher.group(2).replaceAll("^/sdcard/", Environment.getExternalStorageDirectory().getAbsolutePath() + "/"), folder));
+						{
+							// An include that cannot be read adds nothing; the sections after it still count.
+							HashMap included = readCheats(keyValueMatcher.group(2).replaceAll("^/sdcard/", Environment.getExternalStorageDirectory().getAbsolutePath() + "/"), folder);
+							if (included != null)
+								combinedSets.putAll(included);
+						}
 						else if (keyValueMatcher.group(1).equals("Code"))
 						{
 							Matcher codeKeyValueMatcher = codePattern.matcher(keyValueMatcher.group(2));
@@ -166,6 +171,10 @@ public class Cheatopedia extends ListActivity
 		}
 		catch (Exception ex)
 		{
+		}
+		finally
+		{
+			try { reader.close(); } catch (Exception ex) {}
 		}
 		
 		return combinedSets;
@@ -211,21 +220,27 @@ public class Cheatopedia extends ListActivity
 						fwriter = new FileWriter(AppInfo.getStoragePath(path));
 					}
 					BufferedWriter writer = new BufferedWriter(fwriter);
-					for (Item item : (ArrayList<Item>)selectedSet)
+					try
 					{
-						// Only cheats reporting isReady are written; others are dropped silently.
-						if (!item.isReady())
-							continue;
-						writer.write(item.toString());
-						writer.newLine();
+						for (Item item : (ArrayList<Item>)selectedSet)
+						{
+							// Only cheats reporting isReady are written; others are dropped silently.
+							if (!item.isReady())
+								continue;
+							writer.write(item.toString());
+							writer.newLine();
+						}
 					}
-					writer.close();
+					finally
+					{
+						writer.close();
+					}
+					// RESULT_OK only once the file is written; a failed write leaves RESULT_CANCELED.
+					setResult(RESULT_OK);
 				}
 				catch (Exception ex)
 				{
 				}
-			// RESULT_OK is set even when writing fails, because the catch above is empty.
-			setResult(RESULT_OK);
 		}
 		finish();
 	}

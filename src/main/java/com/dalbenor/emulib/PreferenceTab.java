@@ -393,13 +393,13 @@ public class PreferenceTab extends PreferenceActivity implements
         super.onPause();
         // The listener is registered only between onResume and onPause, so summary updates happen
         // only while the tab is in front.
-        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);    
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);    
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override

@@ -168,6 +168,7 @@ public class Preferences extends Activity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        activityManager.dispatchDestroy(isFinishing());
         if(controller != null)
             controller.exit();
         prefHelper.endTracking();

@@ -5,6 +5,7 @@ import android.os.Handler;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,23 +29,26 @@ final class ServerListFetcher extends Thread {
 
         // Get the server list and populate the list of entries
         try {
-            // Player name, package and IP are concatenated without URL encoding, so spaces or '&'
-            // in them change the query.
-            URL url = new URL("http://www.netplay-server.example/netplay/?name=" + netPlay.playerName + "&id=" + netPlay.remotePackage + "&ip=" + netPlay.localIp);
+            // The player name is URL-encoded, so a space or '&' in it cannot change the query.
+            URL url = new URL("http://www.netplay-server.example/netplay/?name=" + URLEncoder.encode(netPlay.playerName, "UTF-8") + "&id=" + netPlay.remotePackage + "&ip=" + netPlay.localIp);
             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             // One line may hold several records; each needs name, ip, port and date in that order,
-            // with numeric port and date.
-            Pattern re = Pattern.compile("<name>\\s*(\\S.*?)\\s*</name>.*<ip>\\s*(\\S+)\\s*</ip>.*<port>\\s*(\\d+)\\s*</port>.*<date>\\s*(\\d+)\\s*</date>");
-            while ((line = in.readLine()) != null) {
-                Matcher m = re.matcher(line);
-                // Using find() in a loop collects every record on the line, not just the first.
-                while (m.find()) {
-                    // A port beyond int range makes parseInt throw, and the catch below then drops
-                    // the rest of the list.
-                    netPlay.listEntries.add(new ServerEntry(netPlay, m.group(1), m.group(2), Integer.parseInt(m.group(3)), Long.parseLong(m.group(4))));
+            // with numeric port and date. The gaps and the address are reluctant, so each record keeps
+            // its own fields.
+            Pattern re = Pattern.compile("<name>\\s*(\\S.*?)\\s*</name>.*?<ip>\\s*(\\S+?)\\s*</ip>.*?<port>\\s*(\\d+)\\s*</port>.*?<date>\\s*(\\d+)\\s*</date>");
+            try {
+                while ((line = in.readLine()) != null) {
+                    Matcher m = re.matcher(line);
+                    // Using find() in a loop collects every record on the line, not just the first.
+                    while (m.find()) {
+                        // A port beyond int range makes parseInt throw, and the catch below then drops
+                        // the rest of the list.
+                        netPlay.listEntries.add(new ServerEntry(netPlay, m.group(1), m.group(2), Integer.parseInt(m.group(3)), Long.parseLong(m.group(4))));
+                    }
                 }
+            } finally {
+                in.close();
             }
-            in.close();
         }
         catch (Exception e) {}
         // Runs even when the fetch fails, so the progress dialog is always closed.

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Registers this device as a netplay server, then closes the NetPlay activity.
@@ -20,7 +21,7 @@ final class ServerRegisterThread extends Thread {
         // Opening the stream sends the registration; the response body is never read.
         try {
             // Register this device as a server
-            URL url = new URL("http://www.netplay-server.example/netplay/?name=" + parent.netPlay.playerName + "&id=" + parent.netPlay.remotePackage + "&server=yes&ip=" + parent.netPlay.localIp);
+            URL url = new URL("http://www.netplay-server.example/netplay/?name=" + URLEncoder.encode(parent.netPlay.playerName, "UTF-8") + "&id=" + parent.netPlay.remotePackage + "&server=yes&ip=" + parent.netPlay.localIp);
             InputStreamReader isr = new InputStreamReader(url.openStream());
             isr.close();
         } catch (Exception e) {}

@@ -3,6 +3,7 @@ package com.dalbenor.emulib;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.widget.Toast;
 
 import java.io.FileOutputStream;
 
@@ -36,8 +37,11 @@ final class StateSaveTask implements Runnable {
                 );
             }
 
-            out.write(entry.stateBytes);
-            out.close();
+            try {
+                out.write(entry.stateBytes);
+            } finally {
+                out.close();
+            }
 
             if (entry.screenshot != null) {
                 try {
@@ -50,14 +54,19 @@ final class StateSaveTask implements Runnable {
                     );
                 }
                 // PNG is lossless, so the quality argument of 0 is ignored.
-                entry.screenshot.compress(Bitmap.CompressFormat.PNG, 0, out);
-                out.close();
+                try {
+                    entry.screenshot.compress(Bitmap.CompressFormat.PNG, 0, out);
+                } finally {
+                    out.close();
+                }
             }
 
-            // The activity closes only after a full write; on any exception it stays open.
+            // The activity closes only after a full write; on any exception it stays open and says why.
             exchange.setResult(Activity.RESULT_OK);
             exchange.finish();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Toast.makeText(exchange, "Failed saving the state: " + e.toString(), Toast.LENGTH_SHORT).show();
+        }
         // Always runs, so the dialog closes on failure too.
         dialog.dismiss();
     }

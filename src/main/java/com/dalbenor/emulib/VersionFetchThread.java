@@ -32,24 +32,27 @@ final class VersionFetchThread extends Thread {
 			URL url = new URL("http://www.emulator-site.example/versions.txt");
 			BufferedReader rdr = new BufferedReader(new InputStreamReader(url.openStream()));
 
-			String delim = packageName;
-			if (delim.equals("com.dalbenor.vgba") && helper.activity.getPackageManager().getPackageInfo(delim, 0).versionCode >= 5000)
-				delim += ".free";
+			try {
+				String delim = packageName;
+				if (delim.equals("com.dalbenor.vgba") && helper.activity.getPackageManager().getPackageInfo(delim, 0).versionCode >= 5000)
+					delim += ".free";
 
-			Pattern patt = Pattern.compile("\\s*" + delim + ":\\s*(\\d+)\\s*");
+				Pattern patt = Pattern.compile("\\s*" + delim + ":\\s*(\\d+)\\s*");
 
-			while ((line = rdr.readLine()) != null) {
-				m = patt.matcher(line);
-				if (m.matches()) {
-					int newVersion = Integer.parseInt(m.group(1));
-					SharedPreferences.Editor edit = prefs.edit();
-					edit.putInt("GVC", newVersion);
-					edit.commit();
-					// Only the first matching line counts
-					break;
+				while ((line = rdr.readLine()) != null) {
+					m = patt.matcher(line);
+					if (m.matches()) {
+						int newVersion = Integer.parseInt(m.group(1));
+						SharedPreferences.Editor edit = prefs.edit();
+						edit.putInt("GVC", newVersion);
+						edit.commit();
+						// Only the first matching line counts
+						break;
+					}
 				}
+			} finally {
+				rdr.close();
 			}
-			rdr.close();
 
 		} catch (Exception except) {
 			// Eat exceptions

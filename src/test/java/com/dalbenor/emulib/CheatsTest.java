@@ -246,6 +246,20 @@ public class CheatsTest {
    }
 
    @Test
+   public void cheatEditorThatCannotWriteTheFileSaysSoAndReportsNoChange() throws Exception {
+      File game = TestSupport.gameFile("Locked.sms", "rom");
+      File cht = new File(game.getParent(), "Locked.cht");
+      cht.mkdirs(); // a folder where the file should go
+      CheatEditor editor = Robolectric.buildActivity(com.dalbenor.mg.CheatEditor.class,
+            new Intent(Intent.ACTION_VIEW, Uri.fromFile(game))).setup().get();
+      new File(AppInfo.getStoragePath(cht.getPath())).mkdirs(); // and where the fallback goes
+      type(tapRow(editor.getListView(), 0), "C100-01");
+      shadowOf(editor).clickMenuItem(ViewIds.saveAndExit);
+      assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+      assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Failed saving " + cht.getPath()));
+   }
+
+   @Test
    public void cheatopediaFallsBackToTheRootAndLoadsFileSetsFromTheirOwnFile() throws Exception {
       char[] rom = new char[300];
       File game = TestSupport.gameFile("Unknown.sms", new String(rom));

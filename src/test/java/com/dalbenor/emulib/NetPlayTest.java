@@ -39,11 +39,13 @@ public class NetPlayTest {
 
    @Test
    public void serverListShowsRegisteredPlayersAndBluetoothDevices() throws Exception {
+      TestSupport.fetch(SERVERS + "&name=Dan&server=yes&ip=10.0.0.9"); // listed on Bob's line
       NetPlay net = open();
       assertFalse(ShadowDialog.getLatestDialog().isShowing());
       ListView list = net.getListView();
       int bob = row(net, "Bob");
       assertEquals("127.0.0.1:" + LocalServer.NETPLAY_PORT, text(list, bob, ViewIds.ip));
+      assertEquals("10.0.0.9:" + LocalServer.NETPLAY_PORT, text(list, row(net, "Dan"), ViewIds.ip));
 
       BluetoothDevice pad = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
       shadowOf(pad).setName("Pad");
@@ -84,10 +86,10 @@ public class NetPlayTest {
    @Test
    public void becomingAServerRegistersThePlayerName() throws Exception {
       NetPlay net = open();
-      answerMenuDialog(net, 2, "Carol");
+      answerMenuDialog(net, 2, "Carol&Dan");
       TestSupport.run(1500);
-      assertEquals("Carol", AppInfo.getAppPrefs(net).getString("NetPlayName", null));
-      assertTrue(new String(TestSupport.fetch(SERVERS), StandardCharsets.UTF_8).contains("<name>Carol</name>"));
+      assertEquals("Carol&Dan", AppInfo.getAppPrefs(net).getString("NetPlayName", null));
+      assertTrue(new String(TestSupport.fetch(SERVERS), StandardCharsets.UTF_8).contains("<name>Carol&Dan</name>"));
       assertEquals("", shadowOf(net).getResultIntent().getAction());
       deliver(net, "+connect");
    }

@@ -281,6 +281,8 @@ public class SettingsTest {
       assertEquals(7, ((PreferenceGroup) input.findPreference("CfgAutoFire")).getPreferenceCount());
       PreferenceTab general = page("general", "mg");
       assertNotNull(general.findPreference("NeedToolBar")); // meta toolBar, no custom build
+      PreferenceTab none = Robolectric.buildActivity(PreferenceTab.class).setup().pause().get(); // no Page extra
+      assertNull(none.getPreferenceScreen());
    }
 
    @Test
