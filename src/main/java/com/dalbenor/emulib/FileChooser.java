@@ -168,7 +168,7 @@ public class FileChooser extends ListActivity implements ControllerListener
     coverProgress.setCancelable(true);
     coverProgress.setCanceledOnTouchOutside(true);
     coverProgress.setTitle(getString(StringIds.coverArtTitle));
-    coverProgress.setMessage(getString(StringIds.coverArtMessage).replaceAll("XXX", entry.getName()));
+    coverProgress.setMessage(getString(StringIds.coverArtMessage).replace("XXX", entry.getName()));
     coverProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     coverProgress.setOnCancelListener(new CoverLoadCancelListener(this));
 
@@ -207,7 +207,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       ScanDelayRunnable cancelDelay = new ScanDelayRunnable(this, progress);
 
       progress.setCancelable(false);
-      progress.setMessage(getString(StringIds.scanningMessage).replaceAll("XXX", currentPath));
+      progress.setMessage(getString(StringIds.scanningMessage).replace("XXX", currentPath));
       progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
       // The progress dialog is shown only if the scan is still running after one second, so fast
@@ -411,7 +411,7 @@ public class FileChooser extends ListActivity implements ControllerListener
     coverProgress.setCancelable(true);
     coverProgress.setCanceledOnTouchOutside(true);
     coverProgress.setTitle(getString(StringIds.boxArtTitle));
-    coverProgress.setMessage(getString(StringIds.boxArtMessage).replaceAll("XXX", entry.getName()));
+    coverProgress.setMessage(getString(StringIds.boxArtMessage).replace("XXX", entry.getName()));
     coverProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     coverProgress.setOnCancelListener(new CoverDownloadCancelListener(this));
 
@@ -576,6 +576,7 @@ public class FileChooser extends ListActivity implements ControllerListener
 
          // An archive with no usable entry returns false without creating a cache file.
          if (rule == null) {
+            zf.close();
             return false;
          }
 
@@ -588,6 +589,7 @@ public class FileChooser extends ListActivity implements ControllerListener
          // An entry that was already unpacked is launched straight from the cache, with no
          // progress dialog.
          if (cacheFile.exists()) { // Pre-unzipped
+            zf.close();
             isSuccess = this.launchFile(cacheFile.getAbsolutePath());
          } else {
             FileOutputStream ost;
@@ -610,7 +612,7 @@ public class FileChooser extends ListActivity implements ControllerListener
             final ProgressDialog unzipProgress = new ProgressDialog(this);
 
             unzipProgress.setCancelable(false);
-            unzipProgress.setMessage(getString(StringIds.unzippingMessage).replaceAll("XXX", cacheFile.getName()));
+            unzipProgress.setMessage(getString(StringIds.unzippingMessage).replace("XXX", cacheFile.getName()));
             unzipProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
             unzipProgress.setProgress(0);
@@ -634,6 +636,8 @@ public class FileChooser extends ListActivity implements ControllerListener
          }
       } catch (Exception e) {
          Log.e("emulib", "UNZIP: Failed unzipping: " + e.toString());
+         // Closing the archive also closes an entry stream opened from it.
+         try { if (zf != null) zf.close(); } catch (Exception ignored) { }
 
          // Deletes a partly written cache file, so a later attempt does not take it for a finished
          // unpack.
@@ -826,7 +830,7 @@ public class FileChooser extends ListActivity implements ControllerListener
 	         AlertDialog.Builder adb = new AlertDialog.Builder(this);
 
   	         adb.setTitle(getString(StringIds.deleteTitle));
-	    	   adb.setMessage(getString(StringIds.deleteMessage).replaceAll("XXX", romFile.getName()));
+	    	   adb.setMessage(getString(StringIds.deleteMessage).replace("XXX", romFile.getName()));
 
             adb.setNegativeButton(getString(StringIds.cancelLabel), new DeleteCancelClickListener(this));
             adb.setPositiveButton(getString(StringIds.deleteConfirm),

@@ -232,6 +232,20 @@ public class FileChooserTest {
    }
 
    @Test
+   public void dollarSignsInFolderAndGameNames() throws Exception {
+      File game = TestSupport.gameFile("Save$1/Zap.$", "rom"); // "$" is a Spectrum extension
+      FileChooser chooser = open(new Intent(Intent.ACTION_MAIN)).get();
+      tap(chooser, "Save$1");
+      assertEquals(Arrays.asList("NO FILE", "..", "Zap.$"), rows(chooser));
+      contextMenu(chooser, "Zap.$", ViewIds.menuFetchCover);
+      contextMenu(chooser, "Zap.$", ViewIds.menuShowBoxArt);
+      contextMenu(chooser, "Zap.$", ViewIds.menuDelete);
+      assertEquals("Delete Zap.$ and its saved states?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+      press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+      assertFalse(game.exists());
+   }
+
+   @Test
    public void galleryShowsCoveredGamesAndLaunchesThePickedOne() throws Exception {
       File game = TestSupport.gameFile("Alpha.sms", "rom");
       png(new File(game + ".png"), 64, 48);
