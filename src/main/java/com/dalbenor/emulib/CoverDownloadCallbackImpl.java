@@ -23,9 +23,10 @@ final class CoverDownloadCallbackImpl extends Handler {
 
    @Override
    public final void handleMessage(final Message msg) {
-      // arg1 == 1 means obj holds the listed Dropbox entries; anything else only shows a toast and
-      // leaves the dialog open.
+      // arg1 == 1 means obj holds the listed Dropbox entries; anything else closes the dialog and
+      // shows a toast.
       if (msg.arg1 != 1) {
+         dialog.dismiss();
          Toast.makeText(chooser.getBaseContext(), chooser.getString(StringIds.dropboxFailed), Toast.LENGTH_SHORT).show();
       }
       else {

@@ -174,7 +174,7 @@ final class DropboxManager {
                 Entry meta = api.metadata("/" + localFile.getName(), 1, null, false, null);
                 if (meta != null && localFile.length() == meta.bytes) {
                     String modDate = meta.clientMtime;
-                    java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+                    java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.US);
                     long otherTime = date.parse(modDate).getTime();
                     // Equal times count as up to date.
                     if (localFile.lastModified() <= otherTime) {
@@ -187,8 +187,13 @@ final class DropboxManager {
 		
         try {
             // Overwrites the remote file.
-            upload = api.putFileOverwriteRequest("/" + localFile.getName(), new FileInputStream(localFile), localFile.length(), null);
-            upload.upload();
+            FileInputStream is = new FileInputStream(localFile);
+            try {
+                upload = api.putFileOverwriteRequest("/" + localFile.getName(), is, localFile.length(), null);
+                upload.upload();
+            } finally {
+                is.close();
+            }
             success = true;
         } catch (Exception e) {
             Log.i("emulib", "DropBox::Upload(): " + e);
@@ -237,12 +242,13 @@ final class DropboxManager {
     }
 
     /**
-     * Skips the download when sizes match and the local file is at least as new; on failure the
-     * local file is deleted, even if it existed before.
+     * Skips the download when sizes match and the local file is at least as new. The file comes
+     * in beside the local one and replaces it only when complete, so a failure keeps the old one.
      */
     public final boolean downloadFile(File localFile, boolean requireServerIsNewer) {
         Log.i("emulib", "DropBox: Downloading '" + localFile.getAbsolutePath() + "'...");
         boolean success = false;
+        File part = new File(localFile.getPath() + ".part");
 
         try {
             if (requireServerIsNewer && localFile.exists()) {
@@ -250,7 +256,7 @@ final class DropboxManager {
                     Entry meta = api.metadata("/" + localFile.getName(), 1, null, false, null);
                     if (meta != null && localFile.length() == meta.bytes) {
                         String mod = meta.clientMtime;
-                        java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+                        java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.US);
                         long otherTime = date.parse(mod).getTime();
                         if (localFile.lastModified() >= otherTime) {
                             return true;
@@ -259,13 +265,16 @@ final class DropboxManager {
                 } catch (Exception e) {
                 }
             }
-            FileOutputStream os = new FileOutputStream(localFile);
-            api.getFile("/" + localFile.getName(), null, os, null);
-            os.close();
-            success = true;
+            FileOutputStream os = new FileOutputStream(part);
+            try {
+                api.getFile("/" + localFile.getName(), null, os, null);
+            } finally {
+                os.close();
+            }
+            success = part.renameTo(localFile);
         } catch (Exception e) {
             Log.i("emulib", "DropBox::Download(): " + e);
-            localFile.delete();
+            part.delete();
         }
 
         return success;

@@ -20,10 +20,11 @@ final class DropboxWorker extends Thread {
     public final void run() {
         while (manager.worker != null) {
             Log.i("emulib", "DropBox: WAITING...");
-            if (manager.uploadQueue.isEmpty() &&
-                manager.downloadQueue.isEmpty() &&
-                manager.listQueue.isEmpty()) {
-                synchronized(this) {
+            // The check runs under the lock that queueing takes to notify, so no notify is lost.
+            synchronized(this) {
+                if (manager.uploadQueue.isEmpty() &&
+                    manager.downloadQueue.isEmpty() &&
+                    manager.listQueue.isEmpty()) {
                     try {
                         // An interrupt (cancelAll, or stop once worker is cleared) goes back to the check.
                         wait();

@@ -13,6 +13,7 @@ import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * One entry in the file chooser list: a local file, a named shortcut, or a Dropbox entry mirrored
@@ -116,7 +117,8 @@ public final class FileItem implements Comparable
 		thumbState = ThumbNotNeeded;
 		flags = 0;
 
-		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+		// Dropbox writes its dates with English day and month names, whatever the device language.
+		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 		// An unparsable or missing date leaves modified at 0, which sorts last by date.
 		try { modified = format.parse(dbexp.modified).getTime(); } catch(Exception e) { modified = 0; }
 

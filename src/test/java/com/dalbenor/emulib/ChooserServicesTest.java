@@ -97,10 +97,12 @@ public class ChooserServicesTest {
       assertArrayEquals("played".getBytes(), Files.readAllBytes(new File(dropbox, "Delta.sav").toPath()));
 
       Files.write(new File(dropbox, "Alpha.sav").toPath(), "newer save".getBytes());
+      File state = TestSupport.gameFile("Alpha.sta", "state"); // none in Dropbox
       tap(chooser, "..");
       contextMenu(chooser, "Alpha.sms", ViewIds.menuShowBoxArt);
       TestSupport.run(1000);
       assertArrayEquals("newer save".getBytes(), Files.readAllBytes(new File(FileChooserTest.games(), "Alpha.sav").toPath()));
+      assertArrayEquals("state".getBytes(), Files.readAllBytes(state.toPath()));
    }
 
    @Test
@@ -115,6 +117,37 @@ public class ChooserServicesTest {
       shadowOf(chooser).clickMenuItem(ViewIds.menuDropbox);
       TestSupport.run(1000);
       assertEquals(Arrays.asList("NO FILE", "..", "Delta.sms"), rows(chooser));
+   }
+
+   @Test
+   public void failedDropboxListingClosesItsDialog() throws Exception {
+      System.setProperty("dropbox.stub.dir", new File(TestSupport.gameFile("Alpha.sms", "rom"), "none").getPath());
+      ActivityController<FileChooser> controller = open(new Intent(Intent.ACTION_MAIN));
+      shadowOf(controller.get()).clickMenuItem(ViewIds.menuDropbox);
+      controller.pause().resume(); // back from the sign-in
+      TestSupport.run(1000);
+      assertEquals(controller.get().getString(StringIds.dropboxFailed), ShadowToast.getTextOfLatestToast());
+      assertFalse(ShadowDialog.getLatestDialog().isShowing());
+   }
+
+   @Test
+   public void dropboxDatesAreReadOnADeviceInAnotherLanguage() throws Exception {
+      new File(dropbox, "Delta.sms").createNewFile();
+      new File(dropbox, "Delta.sms").setLastModified(1282429880000L); // August 2010
+      ActivityController<FileChooser> controller = open(new Intent(Intent.ACTION_MAIN));
+      FileChooser chooser = controller.get();
+      shadowOf(chooser).clickMenuItem(ViewIds.menuDropbox);
+      controller.pause().resume();
+      Thread.sleep(1000); // Dropbox lists in English
+      java.util.Locale english = java.util.Locale.getDefault();
+      java.util.Locale.setDefault(java.util.Locale.GERMANY);
+      try {
+         TestSupport.run(300);
+      } finally {
+         java.util.Locale.setDefault(english);
+      }
+      chooser.sortByDate = true;
+      assertEquals("2010-08", chooser.fileListAdapter.getItemAt(2).getSectionKey());
    }
 
    @Test
