@@ -78,8 +78,12 @@ final class BoxArtFetcher {
         try {
             URL url = new URL("http://www.boxart-server.example/boxart/?id=" + id + (query != null && !query.equals("") ? "&name=" + query.toLowerCase() : ""));
             BufferedReader input = new BufferedReader(new InputStreamReader(url.openStream()));
-            String line = input.readLine();
-            input.close();
+            String line;
+            try {
+                line = input.readLine();
+            } finally {
+                input.close();
+            }
             if (line != null && line.equals("")) {
                 line = null;
             }
@@ -155,7 +159,7 @@ final class BoxArtFetcher {
         if (searchName == null) {
             // Fallback name built from the file name. For example, "/sd/SuperMario3.nes" becomes
             // "Super Mario 3".
-            searchName = romPath.replaceAll("\\..*$", "").replaceAll("^.*/", "").replaceAll("[^A-Za-z0-9]+", " ").replaceAll("([a-z0-9])([A-Z])", "$1 $2").replaceAll("([A-Za-z])([0-9])", "$1 $2");
+            searchName = romPath.replaceAll("\\.[^/]*$", "").replaceAll("^.*/", "").replaceAll("[^A-Za-z0-9]+", " ").replaceAll("([a-z0-9])([A-Z])", "$1 $2").replaceAll("([A-Za-z])([0-9])", "$1 $2");
         }
         Log.i("emulib", "BoxArt: Searching for " + systemId + " / '" + searchName + "'...");
         String boxArtUrl = (systemId != null && searchName != null) ? queryBoxArtUrl(systemId, searchName) : null;
@@ -167,24 +171,29 @@ final class BoxArtFetcher {
         try {
             InputStream inputStream = new URL(boxArtUrl).openStream();
             byte[] buffer = new byte[4096];
-            OutputStream outputStream;
+            OutputStream outputStream = null;
             try {
-                outputStream = new FileOutputStream(file);
-            } catch (FileNotFoundException ex) {
-                // When the ROM's folder is not writable, the file is retried under romDir with the
-                // same name.
-                if (romDir == null) {
-                    throw ex;
+                try {
+                    outputStream = new FileOutputStream(file);
+                } catch (FileNotFoundException ex) {
+                    // When the ROM's folder is not writable, the file is retried under romDir with the
+                    // same name.
+                    if (romDir == null) {
+                        throw ex;
+                    }
+                    file = new File(romDir + "/" + file.getName());
+                    outputStream = new FileOutputStream(file);
                 }
-                file = new File(romDir + "/" + file.getName());
-                outputStream = new FileOutputStream(file);
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer, 0, 4096)) > 0) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                inputStream.close();
             }
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer, 0, 4096)) > 0) {
-                outputStream.write(buffer, 0, bytesRead);
-            }
-            outputStream.close();
-            inputStream.close();
         } catch (Exception ex) {
             Log.i("emulib", "BoxArt:Download(): " + ex.toString());
             // Removes any partial download, so a later exists() check does not treat it as cached.
@@ -192,7 +201,12 @@ final class BoxArtFetcher {
             return false;
         }
         Log.i("emulib", "BoxArt: Downloaded " + boxArtUrl);
-        return saveScaledBitmap(file.getAbsolutePath(), file.getAbsolutePath());
+        if (saveScaledBitmap(file.getAbsolutePath(), file.getAbsolutePath())) {
+            return true;
+        }
+        // A download that is no image is removed too, so it is not taken for cached art.
+        file.delete();
+        return false;
     }
 
     /**

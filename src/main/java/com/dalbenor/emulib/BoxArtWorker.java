@@ -18,10 +18,10 @@ final class BoxArtWorker extends Thread {
             Log.i("emulib", "BoxArt: WAITING...");
 
             // Wait
-            if (owner.queue.isEmpty()) {
-                // Blocks until the owner calls notify on this thread object; without a notify the
-                // thread waits forever.
-                synchronized (this) {
+            synchronized (this) {
+                if (owner.queue.isEmpty()) {
+                    // Blocks until the owner calls notify on this thread object; the check holds the
+                    // same lock as that notify, so a request queued meanwhile is not missed.
                     try {
                         wait();
                     } catch (Exception e) {
