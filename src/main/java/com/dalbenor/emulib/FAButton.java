@@ -88,9 +88,8 @@ public class FAButton extends View
                 pressed = true;
                 invalidate();
                 break;
-            // ACTION_CANCEL is not handled, so the pressed look can remain after a cancelled
-            // gesture.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 pressed = false;
                 invalidate();
                 break;

@@ -86,6 +86,10 @@ public final class FileListAdapter extends ArrayAdapter implements SectionIndexe
 		if(position < 0 || position >= items.size())
 			return false;
 		items.remove(position);
+		// Sections that start after the removed row now start one row earlier.
+		for(Object key : sectionIndex.keySet())
+			if((Integer)sectionIndex.get(key) > position)
+				sectionIndex.put(key, (Integer)sectionIndex.get(key) - 1);
 		notifyDataSetChanged();
 		return true;
 	}

@@ -42,8 +42,13 @@ final class UnzipRunnable implements Runnable {
       }
       catch (Exception e) {
          // Any error, including a failed close, reports failure so the handler deletes the partial
-         // output file.
+         // output file, which is closed first.
+         try { outStream.close(); } catch (Exception ignored) { }
          handler.sendMessage(handler.obtainMessage(2, name));
+      }
+      finally {
+         // Closing the archive also closes the entry's input stream.
+         try { file.close(); } catch (Exception ignored) { }
       }
    }
 }
