@@ -1,7 +1,7 @@
 // Stand-in for the Dropbox SDK: the API to the account's files.
 // The account's files live in a local folder: the system property "dropbox.stub.dir", by default
 // a "dropbox" folder under java.io.tmpdir. Paths are account paths ("/" is the root folder).
-// Dates are in the text form "EEE, dd MMM yyyy HH:mm:ss Z" that the callers parse.
+// Dates are in the text form "EEE, dd MMM yyyy HH:mm:ss Z", in English, that the callers parse.
 package com.dropbox.client2;
 
 import java.io.File;
@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class DropboxAPI<S> {
     private final S session;
@@ -51,7 +52,7 @@ public class DropboxAPI<S> {
             this.path = path;
             isDir = file.isDirectory();
             bytes = isDir ? 0 : file.length();
-            modified = clientMtime = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z").format(new Date(file.lastModified()));
+            modified = clientMtime = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date(file.lastModified()));
         }
 
         public String fileName() {
