@@ -158,12 +158,9 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 		if (enabled) {
 	    	sensorManager.registerListener(this, tiltSensor, SensorManager.SENSOR_DELAY_NORMAL);
 		} else {
-			// Both sensors share this one listener, and unregisterListener(this) drops both. So it
-			// only unregisters when light is off too. A neutral tilt is sent so the core does not
-			// keep the last angle.
-			if (!lightEnabled) {
-				sensorManager.unregisterListener(this);
-			}
+			// Both sensors share this one listener, so only the tilt sensor is unregistered. A
+			// neutral tilt is sent so the core does not keep the last angle.
+			sensorManager.unregisterListener(this, tiltSensor);
 			jniHandleTilt(0.0, 0.0, 0.0);
 		}
 	}
@@ -177,9 +174,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 	    	sensorManager.registerListener(this, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
 		} else {
 			// Same shared-listener rule as tilt; zero light is sent on disable.
-			if (!tiltEnabled) {
-				sensorManager.unregisterListener(this);
-			}
+			sensorManager.unregisterListener(this, lightSensor);
 			jniHandleLight(0);
 		}
 	}

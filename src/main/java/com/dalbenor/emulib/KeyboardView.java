@@ -797,6 +797,15 @@ final class KeyboardView extends View {
     @Override
     public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
+        // A disabled view takes no more touches or key-ups, so keys still held are released here.
+        if(!enabled) {
+            Iterator iterator = this.activeKeys.iterator();
+            while(iterator.hasNext()) {
+                Key key = (Key)iterator.next();
+                this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(1, key.code), 2));
+            }
+            this.activeKeys.clear();
+        }
         this.postInvalidate();
     }
 }

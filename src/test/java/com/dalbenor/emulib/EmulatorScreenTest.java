@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
@@ -52,6 +55,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
@@ -451,5 +455,37 @@ public class EmulatorScreenTest {
       }
       deliver(activity, ViewIds.menuNetPlay, Activity.RESULT_OK, new Intent(""));
       assertEquals(Arrays.asList("+connect"), TestSupport.coreLines());
+   }
+
+   @Test
+   public void aKeyHeldWhenTheKeyboardTurnsOffIsReleased() throws Exception {
+      prefs().putBoolean("CfgVKBD", true).commit();
+      MainActivity activity = TestSupport.startGame(game).get();
+      View keyboard = activity.controlsView;
+      keyboard.draw(new Canvas(Bitmap.createBitmap(keyboard.getWidth(), keyboard.getHeight(), Bitmap.Config.ARGB_8888)));
+      TestSupport.markCore();
+      float scale = keyboard.getWidth() / 600f;   // the Q key, as above
+      touch(activity.rootLayout, MotionEvent.ACTION_DOWN, 93 * scale, keyboard.getHeight() / 2 + 156 * scale);
+      keyboard.setEnabled(false);   // as the core or the settings turn it off
+      touch(activity.rootLayout, MotionEvent.ACTION_UP, 93 * scale, keyboard.getHeight() / 2 + 156 * scale);
+      assertEquals(Arrays.asList("key 0x0000002D", "key 0x8000002D"), keyLines());
+   }
+
+   @Test
+   public void turningOneSensorOffLeavesTheOtherRunning() throws Exception {
+      SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+      Sensor tilt = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+      shadowOf(sensors).addSensor(tilt);
+      shadowOf(sensors).addSensor(light);
+      prefs().putBoolean("CfgTILTJOY", true).commit();
+      InputHandler input = TestSupport.startGame(game).get().inputHandler;
+      input.setLightEnabled(true);   // as the frame loop does when the core allows it
+      input.setTiltEnabled(false);
+      assertEquals(Arrays.asList(false, true), Arrays.asList(shadowOf(sensors).hasListener(input, tilt),
+            shadowOf(sensors).hasListener(input, light)));
+      input.setTiltEnabled(true);
+      input.setLightEnabled(false);
+      assertEquals(Arrays.asList(true, false), Arrays.asList(shadowOf(sensors).hasListener(input, tilt),
+            shadowOf(sensors).hasListener(input, light)));
    }
 }
