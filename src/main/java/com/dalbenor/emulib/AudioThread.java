@@ -10,7 +10,7 @@ import android.util.Log;
 
 class AudioThread extends Thread {
 
-	private int sampleRate; // Audio driver sync rate
+	private volatile int sampleRate; // Audio driver sync rate
 	private int latencyMs; // Audio driver sync latency, milliseconds
 	private int bufferSize; // Audio buffer length, samples
 	private short[] buffer;
@@ -60,9 +60,9 @@ class AudioThread extends Thread {
 
 			if (null == track || track.getState() != AudioTrack.STATE_INITIALIZED) {
 				Log.i("emulib", "Failed initializing audio");
+				if (null != track)
+					track.release();
 			} else {
-				// Raises the priority of the calling thread
-				Process.setThreadPriority(Process.myTid(), Process.THREAD_PRIORITY_AUDIO);
 				// The thread starts only when the track initialized, so run() sees a usable track.
 				this.start(); // Start thread execution
 			}
@@ -112,6 +112,8 @@ class AudioThread extends Thread {
 			return;
 		}
 
+		// Raises the priority of the playback thread
+		Process.setThreadPriority(Process.myTid(), Process.THREAD_PRIORITY_AUDIO);
 		track.play();
 		int written;
 
