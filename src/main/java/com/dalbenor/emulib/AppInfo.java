@@ -861,11 +861,14 @@ final class AppInfo {
             }
         } catch (Exception e) {
             return romName;
-        }
-        
-        try {
-            file.close();
-        } catch (Exception e) {
+        } finally {
+            // Closes the file on the early returns and failures above too.
+            try {
+                if (file != null) {
+                    file.close();
+                }
+            } catch (Exception e) {
+            }
         }
         
         return romName;

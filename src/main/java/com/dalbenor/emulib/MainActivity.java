@@ -228,9 +228,13 @@ public class MainActivity extends Activity
           // first to free its pixel memory before a second full-screen ARGB buffer is allocated.
           if(overlayBitmap==null || overlayBitmap.getWidth()!=width || overlayBitmap.getHeight()!=height)
           {
+            // The frame thread draws into the overlay under the same lock, so it never gets a
+            // recycled bitmap.
             if(overlayBitmap!=null)
-            { overlayBitmap.recycle();
-              overlayBitmap=null;
+            { synchronized(this)
+              { overlayBitmap.recycle();
+                overlayBitmap=null;
+              }
             }
 
             // An allocation failure leaves overlayBitmap null, and the rest of the update still
@@ -351,8 +355,11 @@ public class MainActivity extends Activity
 
       // A nonzero result means the overlay bitmap changed, so the root view is redrawn from this
       // non-UI path with postInvalidate.
-      if(jniDrawOverlay(overlayBitmap,false)!=0)
-        rootLayout.postInvalidate();
+      synchronized(this)
+      {
+        if(jniDrawOverlay(overlayBitmap,false)!=0)
+          rootLayout.postInvalidate();
+      }
 
       // The result packs two 16-bit fields. It is acted on only when it changes, to avoid
       // re-laying out the keyboard every frame.
@@ -1960,12 +1967,13 @@ public class MainActivity extends Activity
           licenseCheck=null;
         }
 
-        AssetFileDescriptor afd = getAssets().openFd("memfs.mp3");
-
-        // The whole asset is read in one call. On any failure the core starts without the
-        // in-memory file data.
-        memfsMp3 = new byte[(int)afd.getLength()];
-        afd.createInputStream().read(memfsMp3);
+        try(AssetFileDescriptor afd = getAssets().openFd("memfs.mp3"))
+        {
+          // The whole asset is read in one call. On any failure the core starts without the
+          // in-memory file data.
+          memfsMp3 = new byte[(int)afd.getLength()];
+          afd.createInputStream().read(memfsMp3);
+        }
       } catch(Exception ef){ memfsMp3=null; }
 
       if(licenseCheck!=null && Build.PRODUCT.endsWith("sdk"))
