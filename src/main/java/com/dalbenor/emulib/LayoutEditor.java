@@ -283,9 +283,8 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
         }
         else
         {
-            // Cues use the sparser dash and invisible mode the denser one. The test is
-            // overlayShape > 5, so 6 gets the sparse dash while 5 gets the normal one.
-            paint.setPathEffect(editor.overlayShape > 5 ? editor.cueDash : editor.normalDash);
+            // Cues (5) use the sparser dash and invisible mode (6) the denser one.
+            paint.setPathEffect(editor.overlayShape == 5 ? editor.cueDash : editor.normalDash);
             for (LayerPlacement item : editor.items)
             {
                 if (item != null)
