@@ -40,20 +40,20 @@ final class KeyMapKeyListener implements DialogInterface.OnKeyListener {
             keyCode = KeyEvent.KEYCODE_BUTTON_B;
 
         // Calculate how many times this key has been repeatedly hit
-        if (keyCode == tab.pendingCount)
-            ++tab.pendingValue;
+        if (keyCode == tab.lastKey)
+            ++tab.pressCount;
         else {
-            // pendingCount holds the last key code and pendingValue how many times in a row it was
+            // lastKey holds the last key code and pressCount how many times in a row it was
             // pressed.
-            tab.pendingCount = keyCode;
-            tab.pendingValue = 1;
+            tab.lastKey = keyCode;
+            tab.pressCount = 1;
         }
 
         // The cancel check uses the event, not the adjusted keyCode.
         if (InputHandler.isBackKey(event)) {
             tab.keyDialog = null;
             dialog.cancel();
-        } else if (tab.pendingValue >= 3) {
+        } else if (tab.pressCount >= 3) {
             tab.saveSelectedKeys();
             tab.keyDialog = null;
             dialog.dismiss();
@@ -64,11 +64,11 @@ final class KeyMapKeyListener implements DialogInterface.OnKeyListener {
                 tab.selectedKeys.add(keyCode);
 
             // Rebuilds the comma-separated list of selected key names for the message.
-            tab.pendingKey = null;
+            tab.mappedKeyNames = null;
             for (Integer key : (HashSet<Integer>) tab.selectedKeys)
-                tab.pendingKey = tab.pendingKey != null ? tab.pendingKey + ", " + KeyEditor.keyCodeName(key) : KeyEditor.keyCodeName(key);
+                tab.mappedKeyNames = tab.mappedKeyNames != null ? tab.mappedKeyNames + ", " + KeyEditor.keyCodeName(key) : KeyEditor.keyCodeName(key);
 
-            ((AlertDialog)dialog).setMessage(tab.pendingKey != null ? "Mapped " + tab.pendingKey : "No keys mapped.");
+            ((AlertDialog)dialog).setMessage(tab.mappedKeyNames != null ? "Mapped " + tab.mappedKeyNames : "No keys mapped.");
         }
         return true;
     }

@@ -20,10 +20,10 @@ final class KeyMapPreferenceClickListener implements Preference.OnPreferenceClic
         tab.mappingPref = preference;
 
         // Reset counters
-        tab.pendingKey = null;
+        tab.mappedKeyNames = null;
         // Zero is taken as a code no real key uses, so the first press starts a fresh count.
-        tab.pendingCount = 0;
-        tab.pendingValue = 0;
+        tab.lastKey = 0;
+        tab.pressCount = 0;
         tab.selectedKeys.clear();
 
         tab.keyDialog = builder.create();

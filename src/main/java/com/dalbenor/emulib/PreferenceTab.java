@@ -92,10 +92,10 @@ public class PreferenceTab extends PreferenceActivity implements
     PreferenceScreen joyMappingScreen;
     HashSet selectedKeys;
     AlertDialog keyDialog;
-    String pendingKey;
+    String mappedKeyNames;
     String emulatorType;
-    int pendingCount;
-    int pendingValue;
+    int lastKey;
+    int pressCount;
 
 
     /*
