@@ -47,10 +47,10 @@ final class KeyCaptureListener implements DialogInterface.OnKeyListener {
             key = KeyEvent.KEYCODE_BUTTON_B;
         }
         // Pressing the same key again advances the count; a different key restarts the count at 1.
-        if (key == editor.captureMode) {
+        if (key == editor.capturedKey) {
             editor.captureCount++;
         } else {
-            editor.captureMode = key;
+            editor.capturedKey = key;
             editor.captureCount = 1;
         }
         if (InputHandler.isBackKey(event)) {
@@ -63,10 +63,10 @@ final class KeyCaptureListener implements DialogInterface.OnKeyListener {
             } else {
                 item.assignedKey = key;
             }
-            ((AlertDialog)dialog).setMessage(editor.captureCount != 2 ? "Assign to key " + KeyEditor.keyCodeName(editor.captureMode) : "");
+            ((AlertDialog)dialog).setMessage(editor.captureCount != 2 ? "Assign to key " + KeyEditor.keyCodeName(editor.capturedKey) : "");
             // A third press of the same key commits at once, without the confirm button.
             if (editor.captureCount >= 3) {
-                editor.assignKey(item, editor.captureMode);
+                editor.assignKey(item, editor.capturedKey);
                 editor.endCapture();
                 dialog.dismiss();
             }

@@ -19,8 +19,8 @@ final class KeyConfirmListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // Applies only when a key was captured and the count is not exactly 2, because a count of
         // 2 is treated as "no pending assignment".
-        if (editor.captureCount > 0 && editor.captureCount != 2 && editor.captureMode > 0) {
-            editor.assignKey(item, editor.captureMode);
+        if (editor.captureCount > 0 && editor.captureCount != 2 && editor.capturedKey > 0) {
+            editor.assignKey(item, editor.capturedKey);
         }
         editor.endCapture();
         dialog.dismiss();

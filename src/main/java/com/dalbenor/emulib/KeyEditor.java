@@ -62,7 +62,7 @@ public class KeyEditor extends ListActivity
     boolean icadeEnabled;
     boolean wmoteEnabled;
     // The last key captured and how many times in a row it was pressed
-    int captureMode;
+    int capturedKey;
     int captureCount;
 
     static String keyCodeName(int key)
@@ -116,7 +116,7 @@ public class KeyEditor extends ListActivity
     // Ends a capture dialog: forgets the captured key and shows the stored assignments again
     void endCapture()
     {
-        captureMode = 0;
+        capturedKey = 0;
         captureCount = 0;
         for(int i = 0; i < bindings.size(); ++i)
         {
@@ -148,7 +148,7 @@ public class KeyEditor extends ListActivity
     {
         super.onListItemClick(l, v, position, id);
         KeyBinding item = adapter.getBinding(position);
-        captureMode = 0;
+        capturedKey = 0;
         captureCount = 0;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
