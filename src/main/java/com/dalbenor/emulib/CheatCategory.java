@@ -12,17 +12,17 @@ final class CheatCategory extends ArrayList {
     public String name;
     public String description;
     public String folder;
-    public String extra;
+    public String id;
     public boolean selected;
     public ArrayList children;
 
-    public CheatCategory(Cheatopedia cheatopedia, String n, String f) {
+    public CheatCategory(Cheatopedia cheatopedia, String name, String folder) {
         super();
         this.cheatopedia = cheatopedia;
-        name = n;
+        this.name = name;
         description = "";
-        folder = f;
-        extra = null;
+        this.folder = folder;
+        id = null;
         selected = false;
 
         children = new ArrayList();

@@ -137,7 +137,7 @@ public class Cheatopedia extends ListActivity
 							current.folder = 
 								keyValueMatcher.group(2).replaceAll("^/sdcard/", Environment.getExternalStorageDirectory().getAbsolutePath() + "/");
 						else if (keyValueMatcher.group(1).equals("ID"))
-							current.extra = keyValueMatcher.group(2);
+							current.id = keyValueMatcher.group(2);
 						else if (keyValueMatcher.group(1).equals("Include"))
 						{
 							// An include that cannot be read adds nothing; the sections after it still count.
@@ -340,7 +340,7 @@ public class Cheatopedia extends ListActivity
 		CheatCategory set = findCheatSet(name, null);
 		if (set == null)
 			for (Object obj : cheatsByKey.values())
-				if (((CheatCategory)obj).extra != null && ((CheatCategory)obj).extra.equals(name))
+				if (((CheatCategory)obj).id != null && ((CheatCategory)obj).id.equals(name))
 				{
 					set = (CheatCategory)obj;
 					break;
