@@ -87,7 +87,7 @@ public class CheatEditor extends ListActivity {
 		// @formatter:on
 		alert.setPositiveButton("Ok", new CheatAddListener(this, position,
 				input));
-		alert.setNegativeButton("Cancel", new NoOpClickListener2(this));
+		alert.setNegativeButton("Cancel", new CheatAddCancelListener(this));
 		alert.show();
 	}
 

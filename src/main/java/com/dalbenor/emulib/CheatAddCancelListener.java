@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Click handler that does nothing, so the button only closes the dialog.
  */
-final class NoOpClickListener2 implements DialogInterface.OnClickListener {
+final class CheatAddCancelListener implements DialogInterface.OnClickListener {
     final CheatEditor editor;
 
-    NoOpClickListener2(CheatEditor editor) {
+    CheatAddCancelListener(CheatEditor editor) {
         this.editor = editor;
     }
 
