@@ -29,8 +29,6 @@ final class CheatopediaHandler extends Handler {
         case 1:
             dialog.dismiss();
             if (msg.obj != null) {
-                @SuppressWarnings("unused")
-				HashMap tmp = cheatopedia.cheatsByKey;
                 cheatopedia.cheatsByKey = (HashMap)msg.obj;
 
                 // If path names no known set, clears the navigation stack and falls back to the

@@ -19,7 +19,7 @@ final class LaunchEditorPreferenceListener implements Preference.OnPreferenceCli
 
         // The layout editor receives the emulator type in the "Mode" extra.
         if (cmd.equals("CfgJoyLayout"))
-            tab.startActivity(new Intent(this.tab.getBaseContext(), LayoutEditor.class).putExtra("Mode", ((PreferenceTab) tab).emulatorType));
+            tab.startActivity(new Intent(this.tab.getBaseContext(), LayoutEditor.class).putExtra("Mode", tab.emulatorType));
         else if (cmd.equals("CfgKeyMapping"))
             tab.startActivity(new Intent(this.tab.getBaseContext(), KeyEditor.class));
 

@@ -38,8 +38,7 @@ public class Preferences extends Activity
      */
     private TabHost.TabSpec createTabSpec(String name,String page,String emulatorType)
     {
-        String tag = page;
-        return tabHost.newTabSpec(tag).setIndicator(name).
+        return tabHost.newTabSpec(page).setIndicator(name).
            setContent(new Intent(getBaseContext(),PreferenceTab.class).
             putExtra("Page",page).putExtra("Mode",emulatorType));
     }
