@@ -109,7 +109,6 @@ public final class CheatopediaListAdapter extends ArrayAdapter implements Sectio
         }
 
         // zebra coloring
-        @SuppressWarnings("deprecation")
 		int clr = 0x00000000;
         // Odd rows get a 25% black overlay (alpha 0x40) and even rows stay transparent.
         if ((position & 1) != 0) {
