@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-// ---- Array list adapter ----
 public final class CheatAdapter extends ArrayAdapter {
     final CheatEditor editor;
     private Context context;

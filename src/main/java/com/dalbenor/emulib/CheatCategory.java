@@ -3,7 +3,6 @@ package com.dalbenor.emulib;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-// ---- Category ----
 final class CheatCategory extends ArrayList {
     /**
      * The list itself holds this set's cheats; children holds the names of subsets.
