@@ -492,7 +492,7 @@ public class Cheatopedia extends ListActivity
 		// Stays RESULT_CANCELED unless saveCheats writes a non-empty selection.
 		setResult(RESULT_CANCELED);
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Load settings
@@ -667,7 +667,7 @@ public class Cheatopedia extends ListActivity
 		boolean result = true;
 		int id = aItem.getItemId();
 		
-		if (Build.VERSION.SDK_INT >= 11 && id == android.R.id.home)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && id == android.R.id.home)
 			dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		else if (id == ViewIds.saveCheats)
 			saveCheats();

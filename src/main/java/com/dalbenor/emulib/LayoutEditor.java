@@ -469,7 +469,7 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
         }
 
         // Touches outside any item toggle the ActionBar.
-        if (editor.hideBar && Build.VERSION.SDK_INT >= 11)
+        if (editor.hideBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             ActionBar actionBar = editor.getActionBar();
             if (actionBar.isShowing())
@@ -629,7 +629,7 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
         overlayDrawable = (LayerDrawable)rootLayout.getForeground();
         rootLayout.setForeground(null);
 
-        if (hideBar && Build.VERSION.SDK_INT >= 11)
+        if (hideBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             // Activate and configure an overlaid ActionBar.
 
@@ -637,7 +637,7 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
             getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#40000000")));
         }
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             // Append "<--" sign next to the ActionBar.
 
@@ -854,7 +854,7 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
         int nScale = -1;
 
         int id = item.getItemId();
-        if (Build.VERSION.SDK_INT >= 11 && id == android.R.id.home)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && id == android.R.id.home)
         {
             onBackPressed();
         }

@@ -178,7 +178,7 @@ public class PreferenceTab extends PreferenceActivity implements
 
         // MODE_MULTI_PROCESS exists from API 11; it lets values written here be seen by other
         // processes of the app.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             getPreferenceManager().setSharedPreferencesMode(Context.MODE_MULTI_PROCESS);
 
         Bundle b = getIntent().getExtras();
@@ -250,7 +250,7 @@ public class PreferenceTab extends PreferenceActivity implements
         } 
         catch (Exception e) {}
     
-        if (!((Build.VERSION.SDK_INT >= 14) && AppInfo.hasMenuKey(this)))
+        if (!((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && AppInfo.hasMenuKey(this)))
             removePref("CfgNeedActionBar");
 
         if (!mode.equals("emu"))
@@ -330,7 +330,7 @@ public class PreferenceTab extends PreferenceActivity implements
             removePref("CfgVKBDClick");
         }
 
-        if (Build.VERSION.SDK_INT < 9)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
             removePref("CfgSLES");
 
         SharedPreferences prefs = AppInfo.getAppPrefs(this);

@@ -110,7 +110,7 @@ public class Preferences extends Activity
         // PreferenceTab then guesses the mode from the package.
         String emulatorType = (b != null) ? b.getString("Mode") : "";
 
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             getActionBar().setDisplayHomeAsUpEnabled(true);
         
         rootView = getLayoutInflater().inflate(R.layout.activity_tabs, null);
@@ -216,7 +216,7 @@ public class Preferences extends Activity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if((Build.VERSION.SDK_INT >= 11) && (item.getItemId() == android.R.id.home))
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (item.getItemId() == android.R.id.home))
         {
             finish();
             return true;
