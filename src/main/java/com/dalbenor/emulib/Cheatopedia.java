@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -383,9 +384,8 @@ public class Cheatopedia extends ListActivity
 		HashMap sets;
 		try
 		{
-			// Mode 3 is passed as the second argument to AssetManager.open. If no such asset
-			// exists, the same path is opened as a file.
-			sets = parseCheats(getAssets().open(path, 3), folder);
+			// If no such asset exists, the same path is opened as a file.
+			sets = parseCheats(getAssets().open(path, AssetManager.ACCESS_BUFFER), folder);
 		}
 		catch (Exception ex)
 		{

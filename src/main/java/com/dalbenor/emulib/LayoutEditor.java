@@ -308,7 +308,7 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
                 // The low 3 bits of gravity hold the horizontal part and 0x70 the vertical part.
                 // Each guide line starts 15 pixels from the center toward the anchored edge and
                 // runs to that edge.
-                if ((item.gravity & 7) == Gravity.RIGHT)
+                if ((item.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT)
                 {
                     path.moveTo(x - 15, y);
                     path.lineTo(width, y);
@@ -318,7 +318,7 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
                     path.moveTo(x + 15, y);
                     path.lineTo(0, y);
                 }
-                if ((item.gravity & 0x70) == Gravity.BOTTOM)
+                if ((item.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM)
                 {
                     path.moveTo(x, y - 15);
                     path.lineTo(x, height);

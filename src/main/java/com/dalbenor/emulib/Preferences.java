@@ -241,11 +241,11 @@ public class Preferences extends Activity
         if(stateEvent.getState() == StateEvent.STATE_CONNECTION){
             // The toast stays quiet until a first connection is seen, so an initial disconnected
             // report produces no toast.
-            if(stateEvent.getAction() == 1)
+            if(stateEvent.getAction() == StateEvent.ACTION_CONNECTED)
                 toastArmed = true;
             if(toastArmed)
             {
-                int resId = (stateEvent.getAction() == 1) ? R.string.controller_connected : R.string.controller_disconnected;
+                int resId = (stateEvent.getAction() == StateEvent.ACTION_CONNECTED) ? R.string.controller_connected : R.string.controller_disconnected;
                 Toast.makeText(this, getString(resId), Toast.LENGTH_SHORT).show();
             }
         }
