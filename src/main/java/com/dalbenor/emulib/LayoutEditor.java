@@ -609,7 +609,7 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
     {
         int n;
         int backdrop = 0, keyboard = 0;
-        String layerPrefix = null;
+        String backdropName = null;
         String loaderString = null;
 
         super.onCreate(savedInstanceState);
@@ -662,21 +662,21 @@ public class LayoutEditor extends Activity implements ScaleGestureDetector.OnSca
             keyboard = 0;
             // Both metadata lookups throw when the package has no metadata bundle, and the empty
             // catch then leaves both bitmaps null.
-            layerPrefix = metaData.getString("backdrop");
+            backdropName = metaData.getString("backdrop");
             loaderString = metaData.getString("keyboard");
 
             // Take the backdrop name from the Intent if not supplied in metadata.
 
-            if (layerPrefix == null)
+            if (backdropName == null)
             {
                 Bundle args = getIntent().getExtras();
-                if (args != null) layerPrefix = args.getString("Mode");
+                if (args != null) backdropName = args.getString("Mode");
             }
 
-            if (layerPrefix != null)
+            if (backdropName != null)
             {
                 n = getResources().getIdentifier(
-                    "back_" + layerPrefix, "drawable", getPackageName());
+                    "back_" + backdropName, "drawable", getPackageName());
                 if (n != 0) backdrop = n;
             }
             if (backdrop == 0) backdropBitmap = null; else
