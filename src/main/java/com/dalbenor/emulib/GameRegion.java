@@ -3,7 +3,7 @@ package com.dalbenor.emulib;
 /**
  * Region list with None as the first, unset value.
  */
-public enum Region2
+public enum GameRegion
 {
 	None,
 	USA,
