@@ -32,7 +32,7 @@ final class FreezeClickListener implements View.OnClickListener {
             // Overwriting an existing file needs a second tap within 2 s. The first tap only shows
             // a warning and records the time.
             if (activity.confirmFrz && activity.appInfo.getCachedFile(path).exists() && System.currentTimeMillis() - activity.lastLicenseCheck > 2000L) {
-                Toast.makeText(activity.getApplicationContext(), activity.getString(StringIds.stateOverwriteWarning), 0).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getString(StringIds.stateOverwriteWarning), Toast.LENGTH_SHORT).show();
                 activity.lastLicenseCheck = System.currentTimeMillis();
             } else {
             	activity.handleNatively("!freeze " + path);

@@ -47,6 +47,6 @@ final class HuntStartListener implements DialogInterface.OnClickListener {
         // Resets first, so old hunt results do not mix with the new one.
         activity.handleNatively("!hunt reset");
         activity.handleNatively("!hunt " + addr + "," + memo + "," + flags);
-        Toast.makeText(activity.getApplicationContext(), activity.getString(StringIds.huntStarted), 1).show();
+        Toast.makeText(activity.getApplicationContext(), activity.getString(StringIds.huntStarted), Toast.LENGTH_LONG).show();
     }
 }
