@@ -31,9 +31,9 @@ final class FreezeClickListener implements View.OnClickListener {
             }
             // Overwriting an existing file needs a second tap within 2 s. The first tap only shows
             // a warning and records the time.
-            if (activity.confirmFrz && activity.appInfo.getCachedFile(path).exists() && System.currentTimeMillis() - activity.lastLicenseCheck > 2000L) {
+            if (activity.confirmFrz && activity.appInfo.getCachedFile(path).exists() && System.currentTimeMillis() - activity.lastOverwriteWarningTime > 2000L) {
                 Toast.makeText(activity.getApplicationContext(), activity.getString(StringIds.stateOverwriteWarning), Toast.LENGTH_SHORT).show();
-                activity.lastLicenseCheck = System.currentTimeMillis();
+                activity.lastOverwriteWarningTime = System.currentTimeMillis();
             } else {
             	activity.handleNatively("!freeze " + path);
             	if (activity.makePng) {

@@ -91,7 +91,7 @@ public class MainActivity extends Activity
 
     private long startTime, netStartTime, lastBackPressTime;
     private long lastVibrateTime;
-    long saveStateInterval, lastLicenseCheck;
+    long saveStateInterval, lastOverwriteWarningTime;
 
     private boolean netConnected, overlayHidden,
                     hasTape,      hasCheats,     hasNetPlay,   hasReplay,
@@ -1774,7 +1774,7 @@ public class MainActivity extends Activity
       hideFirel = hideFirer = hideFirex = keyUpHack = confirmFrz = false;
       autoHide = true;
       doubleBack = true;
-      lastBackPressTime = lastLicenseCheck = 0;
+      lastBackPressTime = lastOverwriteWarningTime = 0;
       cheatsOn = makePng = tickRtc = screenOn = false;
       saveStateInterval = 0;
       emulatorType = "main";
