@@ -358,9 +358,7 @@ implements SurfaceHolder.Callback {
       
   ) {
 
-    boolean result = false;
-
-    return (result) ? true : false;
+    return false;
     
   }
 
@@ -371,9 +369,7 @@ implements SurfaceHolder.Callback {
       
   ) {
     
-    boolean result = false;
-
-    return (result) ? true : false;
+    return false;
     
   }
    
