@@ -156,7 +156,7 @@ implements SurfaceHolder.Callback {
       
     ) {
   
-    boolean videoSet = (this.surfaceWidth < this.surfaceHeight);
+    boolean surfaceTall = (this.surfaceWidth < this.surfaceHeight);
     Rect newFrame = null;
 
     if (maybeNewFrame != null) {
@@ -189,7 +189,7 @@ implements SurfaceHolder.Callback {
 
     this.redrawCount = 3;
     
-    if (videoSet == isTall) {
+    if (surfaceTall == isTall) {
       
       if (newFrame != null) {
 
