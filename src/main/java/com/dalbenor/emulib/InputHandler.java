@@ -801,10 +801,10 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 	@Override
 	public void onStateEvent(StateEvent state) {
 		boolean cond;
-		if (state.getState() == 1) {
+		if (state.getState() == StateEvent.STATE_CONNECTION) {
 			// The toast appears only after a first action-1 event, so earlier state changes stay
 			// silent.
-			cond = state.getAction() == 1;
+			cond = state.getAction() == StateEvent.ACTION_CONNECTED;
 			activity.setHideOverlay(cond);
 			if (cond) {
 				stateToastShown = true;
