@@ -800,17 +800,17 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 	
 	@Override
 	public void onStateEvent(StateEvent state) {
-		boolean cond;
+		boolean connected;
 		if (state.getState() == StateEvent.STATE_CONNECTION) {
 			// The toast appears only after a first action-1 event, so earlier state changes stay
 			// silent.
-			cond = state.getAction() == StateEvent.ACTION_CONNECTED;
-			activity.setHideOverlay(cond);
-			if (cond) {
+			connected = state.getAction() == StateEvent.ACTION_CONNECTED;
+			activity.setHideOverlay(connected);
+			if (connected) {
 				stateToastShown = true;
 			}
 			if (stateToastShown) {
-				Toast.makeText(activity, activity.getString(cond ? R.string.controller_connected : R.string.controller_disconnected), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, activity.getString(connected ? R.string.controller_connected : R.string.controller_disconnected), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
