@@ -418,7 +418,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 	final private void detectGamepads() {
     	int[] deviceIds;
     	for (int i = 0; i < playerDeviceIds.length; i++) {
-    		playerDeviceIds[i] = (int) 0xDEADBEEF;
+    		playerDeviceIds[i] = 0xDEADBEEF;
     		axisStates[i] = 0;
     	}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
