@@ -384,7 +384,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
      * send nothing. Old 0, new 5 (1|4) gives DOWN for DPAD_LEFT and DPAD_UP. buttonBits and
      * keyCode must stay parallel. Bits not listed are ignored. Returns whether anything changed.
      */
-    private boolean dispatchButtonChanges(int pressedMask, int buttonMask, int deviceNumber) {
+    private boolean dispatchButtonChanges(int pressedMask, int previousMask, int deviceNumber) {
     	final int[] buttonBits = {
     		1, 2, 8, 4,
     		16, 32, 64, 128,
@@ -397,7 +397,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 	    	KeyEvent.KEYCODE_BUTTON_L2, KeyEvent.KEYCODE_BUTTON_R2,
 	    	KeyEvent.KEYCODE_BUTTON_START, KeyEvent.KEYCODE_BUTTON_SELECT
 	    };
-	    final int changeMask = pressedMask ^ buttonMask;
+	    final int changeMask = pressedMask ^ previousMask;
 	    // The player number rides in bits 28 and up of the key code; player 1 gives 1 << 28.
 	    final int deviceId = deviceNumber << 28;
 	    if (changeMask != 0) {
