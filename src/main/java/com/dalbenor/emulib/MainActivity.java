@@ -326,13 +326,13 @@ public class MainActivity extends Activity
 
     private native long jniCheck(Context context);
 
-    native final int jniDrawReady(long param);
-    private native boolean jniInitAudio(int param, int param2);
+    native final int jniDrawReady(long elapsedMs);
+    private native boolean jniInitAudio(int rate, int latency);
 
     public native void jniStart(String path, byte[] memfsData);
     public native void jniStop();
-    public native void jniPause(boolean param);
-    public native int jniSetFrame(int param, int param2, int param3, int param4);
+    public native void jniPause(boolean paused);
+    public native int jniSetFrame(int x, int y, int width, int height);
     public native int jniDrawOverlay(Bitmap bitmap, boolean dirty);
     public native int jniHandleDraw(Bitmap bitmap, boolean dirty, boolean video);
 
