@@ -344,14 +344,14 @@ public class MainActivity extends Activity
      * native code. Without GLES a missing canvas means there is nothing to draw, and 0 is
      * returned.
      */
-    public final int drawFrame(Bitmap canvas, boolean video)
+    public final int drawFrame(Bitmap bitmap, boolean video)
     {
       if(glesView!=null)
-        canvas=null;
-      else if(canvas==null)
+        bitmap=null;
+      else if(bitmap==null)
         return 0;
 
-      int retval = jniHandleDraw(canvas, false, video);
+      int retval = jniHandleDraw(bitmap, false, video);
 
       // A nonzero result means the overlay bitmap changed, so the root view is redrawn from this
       // non-UI path with postInvalidate.
