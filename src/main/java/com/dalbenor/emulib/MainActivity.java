@@ -766,7 +766,7 @@ public class MainActivity extends Activity
 
 
       // Below API 9 the native sound path is always turned off.
-      if(Build.VERSION.SDK_INT<9)
+      if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD)
         slesEnabled=false;
 
       final String saveState=moduleSettings.getString("CfgSaveState","onexit");
@@ -797,7 +797,7 @@ public class MainActivity extends Activity
       // that tilting does not rotate the screen. Otherwise the setting chooses, and an unknown
       // value leaves the orientation unspecified.
       setRequestedOrientation( tiltJoy || fullJoyEnabled
-                               ? getResources().getConfiguration().orientation==2
+                               ? getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE
                                   ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                                   : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                                : screenRot.equalsIgnoreCase("landscape")
@@ -1275,15 +1275,15 @@ public class MainActivity extends Activity
       if(audioThread!=null)
         audioThread.terminate();
 
-      boolean lowLatSound = Build.VERSION.SDK_INT>=9 && getPackageManager().hasSystemFeature("android.hardware.audio.output");
+      boolean lowLatSound = Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD && getPackageManager().hasSystemFeature("android.hardware.audio.output");
 
-      boolean proSound = Build.VERSION.SDK_INT>=23 && getPackageManager().hasSystemFeature("android.hardware.audio.pro");
+      boolean proSound = Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && getPackageManager().hasSystemFeature("android.hardware.audio.pro");
 
       int audioMinLat = 0, audioMinRate = 0;
 
       // From API 17 the device reports its native output rate and buffer size. A missing or bad
       // value stays 0.
-      if(Build.VERSION.SDK_INT>=17)
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1)
       {
         AudioManager am=(AudioManager)getSystemService(AUDIO_SERVICE);
         String rec;
