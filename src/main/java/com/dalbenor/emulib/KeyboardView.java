@@ -1,5 +1,6 @@
 package com.dalbenor.emulib;
 
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -305,7 +306,7 @@ final class KeyboardView extends View {
         this.touchedKeys = new HashSet();
         // With a touchscreen the selected key is highlighted and the D-pad moves the selection;
         // without one the D-pad keys are not consumed here.
-        this.hasTouchscreen = this.activity.getPackageManager().hasSystemFeature("android.hardware.touchscreen");
+        this.hasTouchscreen = this.activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
         this.soundEnabled = true;
         this.enabled = true;
         this.keyAlpha = 255;

@@ -1275,9 +1275,9 @@ public class MainActivity extends Activity
       if(audioThread!=null)
         audioThread.terminate();
 
-      boolean lowLatSound = Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD && getPackageManager().hasSystemFeature("android.hardware.audio.output");
+      boolean lowLatSound = Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD && getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT);
 
-      boolean proSound = Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && getPackageManager().hasSystemFeature("android.hardware.audio.pro");
+      boolean proSound = Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_PRO);
 
       int audioMinLat = 0, audioMinRate = 0;
 
@@ -1858,7 +1858,7 @@ public class MainActivity extends Activity
 
       // Only VIEW intents carry a game. A path is cut at the last slash to get its directory for a
       // free-space warning under 512 kB.
-      if(getIntent().getAction().equals("android.intent.action.VIEW"))
+      if(getIntent().getAction().equals(Intent.ACTION_VIEW))
       {
         gamePath = getIntent().getData().getPath();
         gamePath = gamePath!=null ? gamePath : "";

@@ -18,7 +18,7 @@ final class OpenStateExchangeListener implements DialogInterface.OnClickListener
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        activity.startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(activity.gamePath)),
+        activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(activity.gamePath)),
 											activity.getBaseContext(), StateExchange.class), 3);
     }
 }
