@@ -514,9 +514,8 @@ final class KeyboardView extends View {
             Key[] keyArray;
             int distance;
             switch(keyCode) {
-                // 19-22 are KEYCODE_DPAD_UP, DOWN, LEFT and RIGHT. This assumes selectedKey is
-                // set, which only happens once a skin has loaded.
-                case 19: case 20: case 21: case 22:
+                // This assumes selectedKey is set, which only happens once a skin has loaded.
+                case KeyEvent.KEYCODE_DPAD_UP: case KeyEvent.KEYCODE_DPAD_DOWN: case KeyEvent.KEYCODE_DPAD_LEFT: case KeyEvent.KEYCODE_DPAD_RIGHT:
                     Key keyIter = null;
                     int bestDistance = Integer.MAX_VALUE;
                     keyArray = this.currentKeys;
@@ -527,7 +526,7 @@ final class KeyboardView extends View {
                     int i;
                     // Move selection to the nearest key in the given direction, wrapping around at the edge
                     switch(keyCode) {
-                        case 19:
+                        case KeyEvent.KEYCODE_DPAD_UP:
                             for(i = 0; i < distance; ++i) {
                                 key1 = this.currentKeys[i];
                                 if(key1.y + key1.height <= this.selectedKey.y) {
@@ -556,7 +555,7 @@ final class KeyboardView extends View {
                                 }
                             }
                             break;
-                        case 20:
+                        case KeyEvent.KEYCODE_DPAD_DOWN:
                             for(i = 0; i < distance; ++i) {
                                 key1 = this.currentKeys[i];
                                 if(key1.y >= this.selectedKey.y + this.selectedKey.height) {
@@ -582,7 +581,7 @@ final class KeyboardView extends View {
                                 }
                             }
                             break;
-                        case 21:
+                        case KeyEvent.KEYCODE_DPAD_LEFT:
                             for(i = 0; i < distance; ++i) {
                                 key1 = this.currentKeys[i];
                                 if(key1.x + key1.width <= this.selectedKey.x) {
@@ -608,7 +607,7 @@ final class KeyboardView extends View {
                                 }
                             }
                             break;
-                        case 22:
+                        case KeyEvent.KEYCODE_DPAD_RIGHT:
                             for(i = 0; i < distance; ++i) {
                                 key1 = this.currentKeys[i];
                                 if(key1.x >= this.selectedKey.x + this.selectedKey.width) {
@@ -641,9 +640,8 @@ final class KeyboardView extends View {
                     }
                     handled = true;
                     break;
-                // 23 is DPAD_CENTER and 96 is BUTTON_A. Auto-repeats are ignored, so holding the
-                // button sends one press.
-                case 23: case 96:
+                // Auto-repeats are ignored, so holding the button sends one press.
+                case KeyEvent.KEYCODE_DPAD_CENTER: case KeyEvent.KEYCODE_BUTTON_A:
                     handled = true;
                     if(event.getRepeatCount() == 0) {
                         if(this.soundEnabled) {
@@ -653,12 +651,11 @@ final class KeyboardView extends View {
                         Iterator keyIter1 = this.activeKeys.iterator();
                         while(keyIter1.hasNext()) {
                             key = (Key)keyIter1.next();
-                            // Action 1 is ACTION_UP and flag 2 is FLAG_SOFT_KEYBOARD; any held key
-                            // is released before the selected one is pressed.
-                            this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(1, key.code), 2));
+                            // Any held key is released before the selected one is pressed.
+                            this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, key.code), KeyEvent.FLAG_SOFT_KEYBOARD));
                         }
                         // activeKeys then holds only the selected key, and onKeyUp releases it.
-                        this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(0, this.selectedKey.code), 2));
+                        this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, this.selectedKey.code), KeyEvent.FLAG_SOFT_KEYBOARD));
                         this.activeKeys.clear();
                         this.activeKeys.add(this.selectedKey);
                         this.invalidate();
@@ -679,12 +676,12 @@ final class KeyboardView extends View {
         boolean handled;
         if(this.hasTouchscreen && this.enabled && this.skinBitmap != null) {
             switch(keyCode) {
-                case 23: case 96:
+                case KeyEvent.KEYCODE_DPAD_CENTER: case KeyEvent.KEYCODE_BUTTON_A:
                     handled = true;
                     Iterator iterator = this.activeKeys.iterator();
                     while(iterator.hasNext()) {
                         Key key = (Key)iterator.next();
-                        this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(1, key.code), 2));
+                        this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, key.code), KeyEvent.FLAG_SOFT_KEYBOARD));
                     }
                     this.activeKeys.clear();
                     this.invalidate();
@@ -752,7 +749,7 @@ final class KeyboardView extends View {
                 Key releasedKey = (Key)dispatchEvent.next();
                 if(!this.touchedKeys.contains(releasedKey)) {
                     hasReleasedKeys = 1;
-                    this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(1, releasedKey.code), 2));
+                    this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, releasedKey.code), KeyEvent.FLAG_SOFT_KEYBOARD));
                 }
             }
             // Press newly touched keys
@@ -761,7 +758,7 @@ final class KeyboardView extends View {
                 Key pressedKey = (Key)dispatchEvent.next();
                 if(!this.activeKeys.contains(pressedKey)) {
                     hasPressedKeys = 1;
-                    this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(0, pressedKey.code), 2));
+                    this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, pressedKey.code), KeyEvent.FLAG_SOFT_KEYBOARD));
                 }
             }
             // The swap happens only on a change; otherwise activeKeys is already equal to
@@ -803,7 +800,7 @@ final class KeyboardView extends View {
             Iterator iterator = this.activeKeys.iterator();
             while(iterator.hasNext()) {
                 Key key = (Key)iterator.next();
-                this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(1, key.code), 2));
+                this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, key.code), KeyEvent.FLAG_SOFT_KEYBOARD));
             }
             this.activeKeys.clear();
         }
