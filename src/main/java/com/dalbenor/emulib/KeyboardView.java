@@ -714,10 +714,10 @@ final class KeyboardView extends View {
             switch(action) {
                 // DOWN, MOVE, POINTER_DOWN and POINTER_UP rebuild the set of touched keys; UP and
                 // CANCEL leave it empty, which releases every held key.
-                case 0: case 2: case 5: case 6:
+                case MotionEvent.ACTION_DOWN: case MotionEvent.ACTION_MOVE: case MotionEvent.ACTION_POINTER_DOWN: case MotionEvent.ACTION_POINTER_UP:
                     // Skip the pointer that is going up
                     pointerIndex = -1;
-                    if(action == 6) {
+                    if(action == MotionEvent.ACTION_POINTER_UP) {
                         pointerIndex = event.getActionIndex();
                     }
                     for(int pointer = 0; pointer < pointerCount; ++pointer) {
@@ -740,7 +740,7 @@ final class KeyboardView extends View {
                         }
                     }
                     break;
-                case 1: case 3: case 4: default:
+                case MotionEvent.ACTION_UP: case MotionEvent.ACTION_CANCEL: case MotionEvent.ACTION_OUTSIDE: default:
                     break;
             }
             // Release keys no longer touched
@@ -778,7 +778,7 @@ final class KeyboardView extends View {
             }
             // The event is consumed only while the acting pointer lies inside the skin area, so
             // touches elsewhere reach views underneath.
-            if(action != 1 && action != 6) {
+            if(action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP) {
                 pointerIndex = event.getActionIndex();
                 x = (int)event.getX(pointerIndex);
                 y = (int)event.getY(pointerIndex);
