@@ -384,7 +384,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
      * send nothing. Old 0, new 5 (1|4) gives DOWN for DPAD_LEFT and DPAD_UP. buttonBits and
      * keyCode must stay parallel. Bits not listed are ignored. Returns whether anything changed.
      */
-    private boolean dispatchButtonChanges(int pressedMask, int buttonMask, int deviceNumber) {
+    private boolean dispatchButtonChanges(int pressedMask, int previousMask, int deviceNumber) {
     	final int[] buttonBits = {
     		1, 2, 8, 4,
     		16, 32, 64, 128,
@@ -397,7 +397,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 	    	KeyEvent.KEYCODE_BUTTON_L2, KeyEvent.KEYCODE_BUTTON_R2,
 	    	KeyEvent.KEYCODE_BUTTON_START, KeyEvent.KEYCODE_BUTTON_SELECT
 	    };
-	    final int changeMask = pressedMask ^ buttonMask;
+	    final int changeMask = pressedMask ^ previousMask;
 	    // The player number rides in bits 28 and up of the key code; player 1 gives 1 << 28.
 	    final int deviceId = deviceNumber << 28;
 	    if (changeMask != 0) {
@@ -418,7 +418,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 	final private void detectGamepads() {
     	int[] deviceIds;
     	for (int i = 0; i < playerDeviceIds.length; i++) {
-    		playerDeviceIds[i] = (int) 0xDEADBEEF;
+    		playerDeviceIds[i] = 0xDEADBEEF;
     		axisStates[i] = 0;
     	}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
@@ -800,17 +800,17 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 	
 	@Override
 	public void onStateEvent(StateEvent state) {
-		boolean cond;
-		if (state.getState() == 1) {
+		boolean connected;
+		if (state.getState() == StateEvent.STATE_CONNECTION) {
 			// The toast appears only after a first action-1 event, so earlier state changes stay
 			// silent.
-			cond = state.getAction() == 1;
-			activity.setHideOverlay(cond);
-			if (cond) {
+			connected = state.getAction() == StateEvent.ACTION_CONNECTED;
+			activity.setHideOverlay(connected);
+			if (connected) {
 				stateToastShown = true;
 			}
 			if (stateToastShown) {
-				Toast.makeText(activity, activity.getString(cond ? R.string.controller_connected : R.string.controller_disconnected), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, activity.getString(connected ? R.string.controller_connected : R.string.controller_disconnected), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

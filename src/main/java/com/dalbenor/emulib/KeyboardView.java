@@ -1,5 +1,6 @@
 package com.dalbenor.emulib;
 
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -305,7 +306,7 @@ final class KeyboardView extends View {
         this.touchedKeys = new HashSet();
         // With a touchscreen the selected key is highlighted and the D-pad moves the selection;
         // without one the D-pad keys are not consumed here.
-        this.hasTouchscreen = this.activity.getPackageManager().hasSystemFeature("android.hardware.touchscreen");
+        this.hasTouchscreen = this.activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
         this.soundEnabled = true;
         this.enabled = true;
         this.keyAlpha = 255;
@@ -513,9 +514,8 @@ final class KeyboardView extends View {
             Key[] keyArray;
             int distance;
             switch(keyCode) {
-                // 19-22 are KEYCODE_DPAD_UP, DOWN, LEFT and RIGHT. This assumes selectedKey is
-                // set, which only happens once a skin has loaded.
-                case 19: case 20: case 21: case 22:
+                // This assumes selectedKey is set, which only happens once a skin has loaded.
+                case KeyEvent.KEYCODE_DPAD_UP: case KeyEvent.KEYCODE_DPAD_DOWN: case KeyEvent.KEYCODE_DPAD_LEFT: case KeyEvent.KEYCODE_DPAD_RIGHT:
                     Key keyIter = null;
                     int bestDistance = Integer.MAX_VALUE;
                     keyArray = this.currentKeys;
@@ -526,7 +526,7 @@ final class KeyboardView extends View {
                     int i;
                     // Move selection to the nearest key in the given direction, wrapping around at the edge
                     switch(keyCode) {
-                        case 19:
+                        case KeyEvent.KEYCODE_DPAD_UP:
                             for(i = 0; i < distance; ++i) {
                                 key1 = this.currentKeys[i];
                                 if(key1.y + key1.height <= this.selectedKey.y) {
@@ -555,7 +555,7 @@ final class KeyboardView extends View {
                                 }
                             }
                             break;
-                        case 20:
+                        case KeyEvent.KEYCODE_DPAD_DOWN:
                             for(i = 0; i < distance; ++i) {
                                 key1 = this.currentKeys[i];
                                 if(key1.y >= this.selectedKey.y + this.selectedKey.height) {
@@ -581,7 +581,7 @@ final class KeyboardView extends View {
                                 }
                             }
                             break;
-                        case 21:
+                        case KeyEvent.KEYCODE_DPAD_LEFT:
                             for(i = 0; i < distance; ++i) {
                                 key1 = this.currentKeys[i];
                                 if(key1.x + key1.width <= this.selectedKey.x) {
@@ -607,7 +607,7 @@ final class KeyboardView extends View {
                                 }
                             }
                             break;
-                        case 22:
+                        case KeyEvent.KEYCODE_DPAD_RIGHT:
                             for(i = 0; i < distance; ++i) {
                                 key1 = this.currentKeys[i];
                                 if(key1.x >= this.selectedKey.x + this.selectedKey.width) {
@@ -640,9 +640,8 @@ final class KeyboardView extends View {
                     }
                     handled = true;
                     break;
-                // 23 is DPAD_CENTER and 96 is BUTTON_A. Auto-repeats are ignored, so holding the
-                // button sends one press.
-                case 23: case 96:
+                // Auto-repeats are ignored, so holding the button sends one press.
+                case KeyEvent.KEYCODE_DPAD_CENTER: case KeyEvent.KEYCODE_BUTTON_A:
                     handled = true;
                     if(event.getRepeatCount() == 0) {
                         if(this.soundEnabled) {
@@ -652,12 +651,11 @@ final class KeyboardView extends View {
                         Iterator keyIter1 = this.activeKeys.iterator();
                         while(keyIter1.hasNext()) {
                             key = (Key)keyIter1.next();
-                            // Action 1 is ACTION_UP and flag 2 is FLAG_SOFT_KEYBOARD; any held key
-                            // is released before the selected one is pressed.
-                            this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(1, key.code), 2));
+                            // Any held key is released before the selected one is pressed.
+                            this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, key.code), KeyEvent.FLAG_SOFT_KEYBOARD));
                         }
                         // activeKeys then holds only the selected key, and onKeyUp releases it.
-                        this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(0, this.selectedKey.code), 2));
+                        this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, this.selectedKey.code), KeyEvent.FLAG_SOFT_KEYBOARD));
                         this.activeKeys.clear();
                         this.activeKeys.add(this.selectedKey);
                         this.invalidate();
@@ -678,12 +676,12 @@ final class KeyboardView extends View {
         boolean handled;
         if(this.hasTouchscreen && this.enabled && this.skinBitmap != null) {
             switch(keyCode) {
-                case 23: case 96:
+                case KeyEvent.KEYCODE_DPAD_CENTER: case KeyEvent.KEYCODE_BUTTON_A:
                     handled = true;
                     Iterator iterator = this.activeKeys.iterator();
                     while(iterator.hasNext()) {
                         Key key = (Key)iterator.next();
-                        this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(1, key.code), 2));
+                        this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, key.code), KeyEvent.FLAG_SOFT_KEYBOARD));
                     }
                     this.activeKeys.clear();
                     this.invalidate();
@@ -716,10 +714,10 @@ final class KeyboardView extends View {
             switch(action) {
                 // DOWN, MOVE, POINTER_DOWN and POINTER_UP rebuild the set of touched keys; UP and
                 // CANCEL leave it empty, which releases every held key.
-                case 0: case 2: case 5: case 6:
+                case MotionEvent.ACTION_DOWN: case MotionEvent.ACTION_MOVE: case MotionEvent.ACTION_POINTER_DOWN: case MotionEvent.ACTION_POINTER_UP:
                     // Skip the pointer that is going up
                     pointerIndex = -1;
-                    if(action == 6) {
+                    if(action == MotionEvent.ACTION_POINTER_UP) {
                         pointerIndex = event.getActionIndex();
                     }
                     for(int pointer = 0; pointer < pointerCount; ++pointer) {
@@ -742,7 +740,7 @@ final class KeyboardView extends View {
                         }
                     }
                     break;
-                case 1: case 3: case 4: default:
+                case MotionEvent.ACTION_UP: case MotionEvent.ACTION_CANCEL: case MotionEvent.ACTION_OUTSIDE: default:
                     break;
             }
             // Release keys no longer touched
@@ -751,7 +749,7 @@ final class KeyboardView extends View {
                 Key releasedKey = (Key)dispatchEvent.next();
                 if(!this.touchedKeys.contains(releasedKey)) {
                     hasReleasedKeys = 1;
-                    this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(1, releasedKey.code), 2));
+                    this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, releasedKey.code), KeyEvent.FLAG_SOFT_KEYBOARD));
                 }
             }
             // Press newly touched keys
@@ -760,7 +758,7 @@ final class KeyboardView extends View {
                 Key pressedKey = (Key)dispatchEvent.next();
                 if(!this.activeKeys.contains(pressedKey)) {
                     hasPressedKeys = 1;
-                    this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(0, pressedKey.code), 2));
+                    this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, pressedKey.code), KeyEvent.FLAG_SOFT_KEYBOARD));
                 }
             }
             // The swap happens only on a change; otherwise activeKeys is already equal to
@@ -780,7 +778,7 @@ final class KeyboardView extends View {
             }
             // The event is consumed only while the acting pointer lies inside the skin area, so
             // touches elsewhere reach views underneath.
-            if(action != 1 && action != 6) {
+            if(action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP) {
                 pointerIndex = event.getActionIndex();
                 x = (int)event.getX(pointerIndex);
                 y = (int)event.getY(pointerIndex);
@@ -802,7 +800,7 @@ final class KeyboardView extends View {
             Iterator iterator = this.activeKeys.iterator();
             while(iterator.hasNext()) {
                 Key key = (Key)iterator.next();
-                this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(1, key.code), 2));
+                this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, key.code), KeyEvent.FLAG_SOFT_KEYBOARD));
             }
             this.activeKeys.clear();
         }

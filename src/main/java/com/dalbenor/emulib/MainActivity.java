@@ -91,7 +91,7 @@ public class MainActivity extends Activity
 
     private long startTime, netStartTime, lastBackPressTime;
     private long lastVibrateTime;
-    long saveStateInterval, lastLicenseCheck;
+    long saveStateInterval, lastOverwriteWarningTime;
 
     private boolean netConnected, overlayHidden,
                     hasTape,      hasCheats,     hasNetPlay,   hasReplay,
@@ -326,13 +326,13 @@ public class MainActivity extends Activity
 
     private native long jniCheck(Context context);
 
-    native final int jniDrawReady(long param);
-    private native boolean jniInitAudio(int param, int param2);
+    native final int jniDrawReady(long elapsedMs);
+    private native boolean jniInitAudio(int rate, int latency);
 
     public native void jniStart(String path, byte[] memfsData);
     public native void jniStop();
-    public native void jniPause(boolean param);
-    public native int jniSetFrame(int param, int param2, int param3, int param4);
+    public native void jniPause(boolean paused);
+    public native int jniSetFrame(int x, int y, int width, int height);
     public native int jniDrawOverlay(Bitmap bitmap, boolean dirty);
     public native int jniHandleDraw(Bitmap bitmap, boolean dirty, boolean video);
 
@@ -344,14 +344,14 @@ public class MainActivity extends Activity
      * native code. Without GLES a missing canvas means there is nothing to draw, and 0 is
      * returned.
      */
-    public final int drawFrame(Bitmap canvas, boolean video)
+    public final int drawFrame(Bitmap bitmap, boolean video)
     {
       if(glesView!=null)
-        canvas=null;
-      else if(canvas==null)
+        bitmap=null;
+      else if(bitmap==null)
         return 0;
 
-      int retval = jniHandleDraw(canvas, false, video);
+      int retval = jniHandleDraw(bitmap, false, video);
 
       // A nonzero result means the overlay bitmap changed, so the root view is redrawn from this
       // non-UI path with postInvalidate.
@@ -766,7 +766,7 @@ public class MainActivity extends Activity
 
 
       // Below API 9 the native sound path is always turned off.
-      if(Build.VERSION.SDK_INT<9)
+      if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD)
         slesEnabled=false;
 
       final String saveState=moduleSettings.getString("CfgSaveState","onexit");
@@ -797,7 +797,7 @@ public class MainActivity extends Activity
       // that tilting does not rotate the screen. Otherwise the setting chooses, and an unknown
       // value leaves the orientation unspecified.
       setRequestedOrientation( tiltJoy || fullJoyEnabled
-                               ? getResources().getConfiguration().orientation==2
+                               ? getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE
                                   ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                                   : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                                : screenRot.equalsIgnoreCase("landscape")
@@ -1275,15 +1275,15 @@ public class MainActivity extends Activity
       if(audioThread!=null)
         audioThread.terminate();
 
-      boolean lowLatSound = Build.VERSION.SDK_INT>=9 && getPackageManager().hasSystemFeature("android.hardware.audio.output");
+      boolean lowLatSound = Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD && getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT);
 
-      boolean proSound = Build.VERSION.SDK_INT>=23 && getPackageManager().hasSystemFeature("android.hardware.audio.pro");
+      boolean proSound = Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_PRO);
 
       int audioMinLat = 0, audioMinRate = 0;
 
       // From API 17 the device reports its native output rate and buffer size. A missing or bad
       // value stays 0.
-      if(Build.VERSION.SDK_INT>=17)
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1)
       {
         AudioManager am=(AudioManager)getSystemService(AUDIO_SERVICE);
         String rec;
@@ -1774,7 +1774,7 @@ public class MainActivity extends Activity
       hideFirel = hideFirer = hideFirex = keyUpHack = confirmFrz = false;
       autoHide = true;
       doubleBack = true;
-      lastBackPressTime = lastLicenseCheck = 0;
+      lastBackPressTime = lastOverwriteWarningTime = 0;
       cheatsOn = makePng = tickRtc = screenOn = false;
       saveStateInterval = 0;
       emulatorType = "main";
@@ -1858,7 +1858,7 @@ public class MainActivity extends Activity
 
       // Only VIEW intents carry a game. A path is cut at the last slash to get its directory for a
       // free-space warning under 512 kB.
-      if(getIntent().getAction().equals("android.intent.action.VIEW"))
+      if(getIntent().getAction().equals(Intent.ACTION_VIEW))
       {
         gamePath = getIntent().getData().getPath();
         gamePath = gamePath!=null ? gamePath : "";
