@@ -60,7 +60,7 @@ public class FileChooser extends ListActivity implements ControllerListener
    boolean noFileOK;
    private boolean hasWorldOfSpectrum, hasCoverArt;
 
-   BoxArtFetcher gameCache;
+   BoxArtFetcher boxArtFetcher;
    String currentPath;
    private long startTime, emuStartTime, emuStopTime;
    private int runCount;
@@ -347,7 +347,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       } else if (itemId == ViewIds.menuGetBoxArt) {
          // Turning box art off drops requests already queued, not only future ones.
          if (!isChecked)
-            gameCache.clearQueue();
+            boxArtFetcher.clearQueue();
 
          getBoxArt = isChecked;
       } else if (itemId == ViewIds.menuNoMedia && currentPath != null) {
@@ -874,7 +874,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       cbAppEnabled = false;
 
       this.coverArtLoader = AppInfo.isCustomBuild() ? null : new DropboxManager(this);
-      this.gameCache = new BoxArtFetcher(this, AppInfo.getStorageDir());
+      this.boxArtFetcher = new BoxArtFetcher(this, AppInfo.getStorageDir());
 
       // Grid view and the FAB default from TV detection; stored preferences then override both.
       gridMode = AppInfo.isTelevision() || pm.hasSystemFeature("com.google.android.tv");
@@ -1121,7 +1121,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       if (controller != null)
          controller.exit();
 
-      gameCache.stop();
+      boxArtFetcher.stop();
       if (coverArtLoader != null)
          coverArtLoader.stop();
 
@@ -1241,7 +1241,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       if (selectedItem.getName() == null) return;
 
       if (selectedItem.isDir()) {
-         gameCache.clearQueue();
+         boxArtFetcher.clearQueue();
          browseDirectory(new File(selectedItem.getPath()), 0);
       } else if (selectedItem.isFromDropbox()) {
          lastPos = (l != null) ? l.getFirstVisiblePosition() : 0;

@@ -325,7 +325,7 @@ public final class FileItem implements Comparable
 	public final boolean requestThumbnail()
 	{
 		if(!isDir && path != null && !FileChooser.isZipName(path))
-			return chooser.gameCache.queueBoxArt(path, getTitle(), new ThumbnailHandler(this, this));
+			return chooser.boxArtFetcher.queueBoxArt(path, getTitle(), new ThumbnailHandler(this, this));
 		else
 		{
 			// Items that cannot get box art are marked so applyIcon stops asking.
