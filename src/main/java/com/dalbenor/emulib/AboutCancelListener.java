@@ -12,6 +12,6 @@ final class AboutCancelListener implements DialogInterface.OnCancelListener {
    @Override
    public final void onCancel(final DialogInterface dialog) {
       dialog.dismiss();
-      chooser.coverArtLoader.cancelAll();
+      chooser.dropbox.cancelAll();
    }
 }

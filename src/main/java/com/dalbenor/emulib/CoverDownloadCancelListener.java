@@ -12,6 +12,6 @@ final class CoverDownloadCancelListener implements DialogInterface.OnCancelListe
    @Override
    public final void onCancel(final DialogInterface dialog) {
       dialog.dismiss();
-      chooser.coverArtLoader.cancelAll();
+      chooser.dropbox.cancelAll();
    }
 }

@@ -75,7 +75,7 @@ public class FileChooser extends ListActivity implements ControllerListener
 
    private boolean stateToastShown;
 
-   DropboxManager coverArtLoader;
+   DropboxManager dropbox;
 
    private FileItem pendingEntry;
 
@@ -160,7 +160,7 @@ public class FileChooser extends ListActivity implements ControllerListener
     final int downloadCount = getAssets ? 4 : 3;
     // Directories, path-less entries such as "NO FILE", and builds with no loader do nothing, and
     // no dialog is shown.
-    if (coverArtLoader == null || entry.getPath() == null
+    if (dropbox == null || entry.getPath() == null
                 || entry.isDir()) return;
 
     final ProgressDialog coverProgress = new ProgressDialog(this);
@@ -184,11 +184,11 @@ public class FileChooser extends ListActivity implements ControllerListener
     CoverLoadCallback finishCallback = new CoverLoadCallback(this, coverProgress, downloadCount);
 
     // Save state, battery files, cover art and if applicable the ROM file
-    coverArtLoader.uploadFile(AppInfo.getCachedFile(baseName + ".sta"), finishCallback);
-    coverArtLoader.uploadFile(AppInfo.getCachedFile(baseName + ".sav"), finishCallback);
-    coverArtLoader.uploadFile(AppInfo.getCachedFile(entry.getPath() + ".png"), finishCallback);
+    dropbox.uploadFile(AppInfo.getCachedFile(baseName + ".sta"), finishCallback);
+    dropbox.uploadFile(AppInfo.getCachedFile(baseName + ".sav"), finishCallback);
+    dropbox.uploadFile(AppInfo.getCachedFile(entry.getPath() + ".png"), finishCallback);
     if (getAssets) {
-       coverArtLoader.queueUpload(entry.getPath(), true, finishCallback);
+       dropbox.queueUpload(entry.getPath(), true, finishCallback);
     }
    }
 
@@ -307,7 +307,7 @@ public class FileChooser extends ListActivity implements ControllerListener
                  putExtra("Mode", mode), 2);
       } else if (itemId == ViewIds.menuDropbox) {
          if (!AppInfo.isCustomBuild()) {
-            if (coverArtLoader != null) {
+            if (dropbox != null) {
                final ProgressDialog coverProgress = new ProgressDialog(this);
 
                coverProgress.setCancelable(true);
@@ -320,7 +320,7 @@ public class FileChooser extends ListActivity implements ControllerListener
                coverProgress.show();
 
                CoverDownloadCallbackImpl downloadCallback = new CoverDownloadCallbackImpl(this, coverProgress);
-               coverArtLoader.queueListFolder("/", downloadCallback);
+               dropbox.queueListFolder("/", downloadCallback);
             }
          }  else {
             appHelper.rateApp(appHelper.getDeluxePackage(),
@@ -403,7 +403,7 @@ public class FileChooser extends ListActivity implements ControllerListener
    private void showBoxArtDialog(final FileItem entry, final boolean getAssets) {
       final int downloadCount = getAssets ? 4 : 3;
 
-      if (coverArtLoader == null || entry.getPath() == null
+      if (dropbox == null || entry.getPath() == null
               || entry.isDir()) return;
 
     final ProgressDialog coverProgress = new ProgressDialog(this);
@@ -428,14 +428,14 @@ public class FileChooser extends ListActivity implements ControllerListener
 
     // Load state, battery files and cover art
     if (getAssets) {
-       coverArtLoader.queueDownload(baseName + ".sta", true, finishCallback);
-       coverArtLoader.queueDownload(baseName + ".sav", true, finishCallback);
-       coverArtLoader.queueDownload(entry.getPath() + ".png", true, finishCallback);
-       coverArtLoader.queueDownload(entry.getPath(), true, finishCallback);
+       dropbox.queueDownload(baseName + ".sta", true, finishCallback);
+       dropbox.queueDownload(baseName + ".sav", true, finishCallback);
+       dropbox.queueDownload(entry.getPath() + ".png", true, finishCallback);
+       dropbox.queueDownload(entry.getPath(), true, finishCallback);
     } else {
-       coverArtLoader.queueDownload(baseName + ".sta", false, finishCallback);
-       coverArtLoader.queueDownload(baseName + ".sav", false, finishCallback);
-       coverArtLoader.queueDownload(entry.getPath() + ".png", false, finishCallback);
+       dropbox.queueDownload(baseName + ".sta", false, finishCallback);
+       dropbox.queueDownload(baseName + ".sav", false, finishCallback);
+       dropbox.queueDownload(entry.getPath() + ".png", false, finishCallback);
     }
    }
 
@@ -873,7 +873,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       stateToastShown = false;
       cbAppEnabled = false;
 
-      this.coverArtLoader = AppInfo.isCustomBuild() ? null : new DropboxManager(this);
+      this.dropbox = AppInfo.isCustomBuild() ? null : new DropboxManager(this);
       this.boxArtFetcher = new BoxArtFetcher(this, AppInfo.getStorageDir());
 
       // Grid view and the FAB default from TV detection; stored preferences then override both.
@@ -1122,8 +1122,8 @@ public class FileChooser extends ListActivity implements ControllerListener
          controller.exit();
 
       boxArtFetcher.stop();
-      if (coverArtLoader != null)
-         coverArtLoader.stop();
+      if (dropbox != null)
+         dropbox.stop();
 
       long nowTime = SystemClock.elapsedRealtime();
 
@@ -1303,8 +1303,8 @@ public class FileChooser extends ListActivity implements ControllerListener
 
       if (controller != null)
          controller.onResume();
-      if (coverArtLoader != null)
-        coverArtLoader.finishAuthentication();
+      if (dropbox != null)
+        dropbox.finishAuthentication();
    }
 
    /* Handle game controller state events - report connection changes */
