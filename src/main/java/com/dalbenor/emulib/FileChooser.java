@@ -154,7 +154,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       }
    }
 
-   private void uploadCoverArt(final FileItem entry, final boolean getAssets) {
+   private void uploadToDropbox(final FileItem entry, final boolean getAssets) {
     // The progress maximum equals the number of transfers started below, so each callback can move
     // the bar by one until it is full.
     final int downloadCount = getAssets ? 4 : 3;
@@ -400,7 +400,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       return name.matches("(?i).*\\.zip");
    }
 
-   private void showBoxArtDialog(final FileItem entry, final boolean getAssets) {
+   private void downloadFromDropbox(final FileItem entry, final boolean getAssets) {
       final int downloadCount = getAssets ? 4 : 3;
 
       if (dropbox == null || entry.getPath() == null
@@ -419,7 +419,7 @@ public class FileChooser extends ListActivity implements ControllerListener
     coverProgress.setMax(downloadCount);
     coverProgress.show();
 
-    // Same base-name derivation as in uploadCoverArt. The ".png" name keeps the extension, so it
+    // Same base-name derivation as in uploadToDropbox. The ".png" name keeps the extension, so it
     // matches what menuClearArt deletes.
     String baseName = entry.getPath().replaceFirst("\\.[^\\.]*$", "");
 
@@ -720,7 +720,7 @@ public class FileChooser extends ListActivity implements ControllerListener
             // Save data for a Dropbox entry is uploaded again after play. The entry is then
             // cleared, so a later result does not upload twice.
             if (this.pendingEntry.isFromDropbox())
-               uploadCoverArt(this.pendingEntry, false);
+               uploadToDropbox(this.pendingEntry, false);
             this.pendingEntry = null;
          }
 
@@ -766,7 +766,7 @@ public class FileChooser extends ListActivity implements ControllerListener
                      getString(StringIds.dropboxBlockMessage).replace("XXX", AppInfo.getAppName()));
              appHelper.trackPage("DBoxBlock");
           } else {
-             uploadCoverArt(selectedItem, true);
+             uploadToDropbox(selectedItem, true);
           }
 
           return true;
@@ -776,7 +776,7 @@ public class FileChooser extends ListActivity implements ControllerListener
                      getString(StringIds.dropboxBlockMessage).replace("XXX", AppInfo.getAppName()));
              appHelper.trackPage("DBoxBlock");
           } else
-             showBoxArtDialog(selectedItem, false);
+             downloadFromDropbox(selectedItem, false);
 
           return true;
        } else if (item.getItemId() == ViewIds.menuGetBoxArt) {
@@ -1245,7 +1245,7 @@ public class FileChooser extends ListActivity implements ControllerListener
          browseDirectory(new File(selectedItem.getPath()), 0);
       } else if (selectedItem.isFromDropbox()) {
          lastPos = (l != null) ? l.getFirstVisiblePosition() : 0;
-         showBoxArtDialog(selectedItem, true);
+         downloadFromDropbox(selectedItem, true);
       } else {
          lastPos = (l != null) ? l.getFirstVisiblePosition() : 0;
          openEntry(selectedItem);
