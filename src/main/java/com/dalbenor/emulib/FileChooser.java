@@ -154,10 +154,10 @@ public class FileChooser extends ListActivity implements ControllerListener
       }
    }
 
-   private void uploadToDropbox(final FileItem entry, final boolean getAssets) {
+   private void uploadToDropbox(final FileItem entry, final boolean withRom) {
     // The progress maximum equals the number of transfers started below, so each callback can move
     // the bar by one until it is full.
-    final int downloadCount = getAssets ? 4 : 3;
+    final int uploadCount = withRom ? 4 : 3;
     // Directories, path-less entries such as "NO FILE", and builds with no loader do nothing, and
     // no dialog is shown.
     if (dropbox == null || entry.getPath() == null
@@ -173,7 +173,7 @@ public class FileChooser extends ListActivity implements ControllerListener
     coverProgress.setOnCancelListener(new CoverLoadCancelListener(this));
 
     coverProgress.setProgress(0);
-    coverProgress.setMax(downloadCount);
+    coverProgress.setMax(uploadCount);
     coverProgress.show();
 
     // Strips only the last extension. For example, "/a/b.game.nes" becomes "/a/b.game", to which
@@ -181,13 +181,13 @@ public class FileChooser extends ListActivity implements ControllerListener
     // ".png".
     String baseName = entry.getPath().replaceFirst("\\.[^\\.]*$", "");
 
-    CoverLoadCallback finishCallback = new CoverLoadCallback(this, coverProgress, downloadCount);
+    CoverLoadCallback finishCallback = new CoverLoadCallback(this, coverProgress, uploadCount);
 
     // Save state, battery files, cover art and if applicable the ROM file
     dropbox.uploadFile(AppInfo.getCachedFile(baseName + ".sta"), finishCallback);
     dropbox.uploadFile(AppInfo.getCachedFile(baseName + ".sav"), finishCallback);
     dropbox.uploadFile(AppInfo.getCachedFile(entry.getPath() + ".png"), finishCallback);
-    if (getAssets) {
+    if (withRom) {
        dropbox.queueUpload(entry.getPath(), true, finishCallback);
     }
    }
@@ -400,8 +400,8 @@ public class FileChooser extends ListActivity implements ControllerListener
       return name.matches("(?i).*\\.zip");
    }
 
-   private void downloadFromDropbox(final FileItem entry, final boolean getAssets) {
-      final int downloadCount = getAssets ? 4 : 3;
+   private void downloadFromDropbox(final FileItem entry, final boolean withRom) {
+      final int downloadCount = withRom ? 4 : 3;
 
       if (dropbox == null || entry.getPath() == null
               || entry.isDir()) return;
@@ -424,10 +424,10 @@ public class FileChooser extends ListActivity implements ControllerListener
     String baseName = entry.getPath().replaceFirst("\\.[^\\.]*$", "");
 
     CoverDownloadCallback finishCallback = new CoverDownloadCallback(this, coverProgress, downloadCount,
-          getAssets, entry);
+          withRom, entry);
 
     // Load state, battery files and cover art
-    if (getAssets) {
+    if (withRom) {
        dropbox.queueDownload(baseName + ".sta", true, finishCallback);
        dropbox.queueDownload(baseName + ".sav", true, finishCallback);
        dropbox.queueDownload(entry.getPath() + ".png", true, finishCallback);
