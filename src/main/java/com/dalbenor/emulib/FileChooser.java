@@ -170,7 +170,7 @@ public class FileChooser extends ListActivity implements ControllerListener
     coverProgress.setTitle(getString(StringIds.coverArtTitle));
     coverProgress.setMessage(getString(StringIds.coverArtMessage).replace("XXX", entry.getName()));
     coverProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-    coverProgress.setOnCancelListener(new CoverLoadCancelListener(this));
+    coverProgress.setOnCancelListener(new DropboxUploadCancelListener(this));
 
     coverProgress.setProgress(0);
     coverProgress.setMax(uploadCount);
@@ -181,7 +181,7 @@ public class FileChooser extends ListActivity implements ControllerListener
     // ".png".
     String baseName = entry.getPath().replaceFirst("\\.[^\\.]*$", "");
 
-    CoverLoadCallback finishCallback = new CoverLoadCallback(this, coverProgress, uploadCount);
+    DropboxUploadHandler finishCallback = new DropboxUploadHandler(this, coverProgress, uploadCount);
 
     // Save state, battery files, cover art and if applicable the ROM file
     dropbox.uploadFile(AppInfo.getCachedFile(baseName + ".sta"), finishCallback);
@@ -315,12 +315,12 @@ public class FileChooser extends ListActivity implements ControllerListener
                coverProgress.setTitle(getString(StringIds.dropboxTitle));
                coverProgress.setMessage(getString(StringIds.dropboxMessage));
                coverProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-               coverProgress.setOnCancelListener(new AboutCancelListener(this));
+               coverProgress.setOnCancelListener(new DropboxListCancelListener(this));
 
                coverProgress.show();
 
-               CoverDownloadCallbackImpl downloadCallback = new CoverDownloadCallbackImpl(this, coverProgress);
-               dropbox.queueListFolder("/", downloadCallback);
+               DropboxListHandler listHandler = new DropboxListHandler(this, coverProgress);
+               dropbox.queueListFolder("/", listHandler);
             }
          }  else {
             appHelper.rateApp(appHelper.getDeluxePackage(),
@@ -413,7 +413,7 @@ public class FileChooser extends ListActivity implements ControllerListener
     coverProgress.setTitle(getString(StringIds.boxArtTitle));
     coverProgress.setMessage(getString(StringIds.boxArtMessage).replace("XXX", entry.getName()));
     coverProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-    coverProgress.setOnCancelListener(new CoverDownloadCancelListener(this));
+    coverProgress.setOnCancelListener(new DropboxDownloadCancelListener(this));
 
     coverProgress.setProgress(0);
     coverProgress.setMax(downloadCount);
@@ -423,7 +423,7 @@ public class FileChooser extends ListActivity implements ControllerListener
     // matches what menuClearArt deletes.
     String baseName = entry.getPath().replaceFirst("\\.[^\\.]*$", "");
 
-    CoverDownloadCallback finishCallback = new CoverDownloadCallback(this, coverProgress, downloadCount,
+    DropboxDownloadHandler finishCallback = new DropboxDownloadHandler(this, coverProgress, downloadCount,
           withRom, entry);
 
     // Load state, battery files and cover art

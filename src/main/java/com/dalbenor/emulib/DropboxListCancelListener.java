@@ -2,10 +2,10 @@ package com.dalbenor.emulib;
 
 import android.content.DialogInterface;
 
-final class AboutCancelListener implements DialogInterface.OnCancelListener {
+final class DropboxListCancelListener implements DialogInterface.OnCancelListener {
    final FileChooser chooser;
 
-   AboutCancelListener(final FileChooser chooser) {
+   DropboxListCancelListener(final FileChooser chooser) {
       this.chooser = chooser;
    }
 

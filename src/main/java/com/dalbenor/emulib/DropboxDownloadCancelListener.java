@@ -2,10 +2,10 @@ package com.dalbenor.emulib;
 
 import android.content.DialogInterface;
 
-final class CoverLoadCancelListener implements DialogInterface.OnCancelListener {
+final class DropboxDownloadCancelListener implements DialogInterface.OnCancelListener {
    final FileChooser chooser;
 
-   CoverLoadCancelListener(final FileChooser chooser) {
+   DropboxDownloadCancelListener(final FileChooser chooser) {
       this.chooser = chooser;
    }
 

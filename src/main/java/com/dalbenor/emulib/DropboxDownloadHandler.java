@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Message;
 
-final class CoverDownloadCallback extends Handler {
+final class DropboxDownloadHandler extends Handler {
    final FileChooser chooser;
 
    final ProgressDialog dialog;
@@ -17,7 +17,7 @@ final class CoverDownloadCallback extends Handler {
 
    int count = 0;
 
-   CoverDownloadCallback(final FileChooser fileChooser, final ProgressDialog progressDialog, final int i, final boolean bool, final FileItem fileItem) {
+   DropboxDownloadHandler(final FileChooser fileChooser, final ProgressDialog progressDialog, final int i, final boolean bool, final FileItem fileItem) {
       this.chooser = fileChooser;
       this.dialog = progressDialog;
       this.total = i;

@@ -2,10 +2,10 @@ package com.dalbenor.emulib;
 
 import android.content.DialogInterface;
 
-final class CoverDownloadCancelListener implements DialogInterface.OnCancelListener {
+final class DropboxUploadCancelListener implements DialogInterface.OnCancelListener {
    final FileChooser chooser;
 
-   CoverDownloadCancelListener(final FileChooser chooser) {
+   DropboxUploadCancelListener(final FileChooser chooser) {
       this.chooser = chooser;
    }
 

@@ -11,12 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-final class CoverDownloadCallbackImpl extends Handler {
+final class DropboxListHandler extends Handler {
    final FileChooser chooser;
 
    final ProgressDialog dialog;
 
-   CoverDownloadCallbackImpl(final FileChooser chooser, final ProgressDialog dialog) {
+   DropboxListHandler(final FileChooser chooser, final ProgressDialog dialog) {
       this.chooser = chooser;
       this.dialog = dialog;
    }

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Message;
 
-final class CoverLoadCallback extends Handler {
+final class DropboxUploadHandler extends Handler {
    final FileChooser chooser;
 
    final ProgressDialog dialog;
@@ -13,7 +13,7 @@ final class CoverLoadCallback extends Handler {
 
    int count = 0;
 
-   CoverLoadCallback(final FileChooser chooser, final ProgressDialog dialog, final int total) {
+   DropboxUploadHandler(final FileChooser chooser, final ProgressDialog dialog, final int total) {
       this.chooser = chooser;
       this.dialog = dialog;
       this.total = total;
