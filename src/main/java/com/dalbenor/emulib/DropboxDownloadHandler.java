@@ -17,11 +17,11 @@ final class DropboxDownloadHandler extends Handler {
 
    int count = 0;
 
-   DropboxDownloadHandler(final FileChooser fileChooser, final ProgressDialog progressDialog, final int i, final boolean bool, final FileItem fileItem) {
+   DropboxDownloadHandler(final FileChooser fileChooser, final ProgressDialog progressDialog, final int total, final boolean openAfter, final FileItem fileItem) {
       this.chooser = fileChooser;
       this.dialog = progressDialog;
-      this.total = i;
-      this.openAfter = bool;
+      this.total = total;
+      this.openAfter = openAfter;
       this.item = fileItem;
    }
 
