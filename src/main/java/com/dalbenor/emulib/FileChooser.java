@@ -130,7 +130,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       searchProgress.setMessage(chooser.getString(StringIds.searchProgressMessage));
 
       SearchResultHandler resultHandler = new SearchResultHandler(chooser, searchProgress);
-      Thread searchThread = new ArchiveExtractTask(chooser, query, path, resultHandler);
+      Thread searchThread = new FileSearchThread(chooser, query, path, resultHandler);
 
       searchProgress.setOnCancelListener(new ProgressCancelListener(chooser, searchThread));
       searchProgress.show();

@@ -5,13 +5,13 @@ import java.io.FileFilter;
 import java.util.regex.Pattern;
 
 final class SearchFileFilter implements FileFilter {
-   final ArchiveExtractTask task;
+   final FileSearchThread task;
 
    final Pattern filePattern;
 
    final Pattern nameFilterPattern;
 
-   SearchFileFilter(final ArchiveExtractTask task, final Pattern pattern1, final Pattern pattern2) {
+   SearchFileFilter(final FileSearchThread task, final Pattern pattern1, final Pattern pattern2) {
       this.task = task;
       this.filePattern = pattern1;
       this.nameFilterPattern = pattern2;

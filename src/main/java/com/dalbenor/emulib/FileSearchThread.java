@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
-final class ArchiveExtractTask extends Thread {
+final class FileSearchThread extends Thread {
    final FileChooser chooser;
 
    final String fileRegex;
@@ -20,7 +20,7 @@ final class ArchiveExtractTask extends Thread {
 
    final Handler handler;
 
-   ArchiveExtractTask(
+   FileSearchThread(
          final FileChooser chooser,
          final String fileRegex,
          final String nameRegex,
