@@ -121,7 +121,7 @@ public class FileChooser extends ListActivity implements ControllerListener
    }
 
    /* Runs a file search in the background, showing a cancelable progress dialog */
-   static void searchFiles(FileChooser chooser, String query, String path) {
+   static void searchFiles(FileChooser chooser, String fileRegex, String nameRegex) {
       ProgressDialog searchProgress = new ProgressDialog(chooser);
 
       searchProgress.setCancelable(true);
@@ -130,7 +130,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       searchProgress.setMessage(chooser.getString(StringIds.searchProgressMessage));
 
       SearchResultHandler resultHandler = new SearchResultHandler(chooser, searchProgress);
-      Thread searchThread = new FileSearchThread(chooser, query, path, resultHandler);
+      Thread searchThread = new FileSearchThread(chooser, fileRegex, nameRegex, resultHandler);
 
       searchProgress.setOnCancelListener(new ProgressCancelListener(chooser, searchThread));
       searchProgress.show();

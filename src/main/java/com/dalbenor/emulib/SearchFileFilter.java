@@ -11,10 +11,10 @@ final class SearchFileFilter implements FileFilter {
 
    final Pattern nameFilterPattern;
 
-   SearchFileFilter(final FileSearchThread task, final Pattern pattern1, final Pattern pattern2) {
+   SearchFileFilter(final FileSearchThread task, final Pattern filePattern, final Pattern nameFilterPattern) {
       this.task = task;
-      this.filePattern = pattern1;
-      this.nameFilterPattern = pattern2;
+      this.filePattern = filePattern;
+      this.nameFilterPattern = nameFilterPattern;
    }
 
    @Override
