@@ -368,8 +368,8 @@ public class FileChooser extends ListActivity implements ControllerListener
 
          alert.setTitle(getString(StringIds.searchTitle));
          alert.setView(input);
-         alert.setNegativeButton(getString(StringIds.cancelLabel), new CancelClickListener2(this));
-         alert.setPositiveButton("Ok", new NameSaveClickListener(this, input));
+         alert.setNegativeButton(getString(StringIds.cancelLabel), new SearchCancelClickListener(this));
+         alert.setPositiveButton("Ok", new SearchClickListener(this, input));
          alert.create().show();
       } else if (itemId == ViewIds.menuGallery) {
          /* Launch the cover gallery activity */

@@ -3,11 +3,11 @@ package com.dalbenor.emulib;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-final class NameSaveClickListener implements DialogInterface.OnClickListener {
+final class SearchClickListener implements DialogInterface.OnClickListener {
    final FileChooser chooser;
    final EditText text;
 
-   NameSaveClickListener(final FileChooser chooser, final EditText text) {
+   SearchClickListener(final FileChooser chooser, final EditText text) {
       this.chooser = chooser;
       this.text = text;
    }

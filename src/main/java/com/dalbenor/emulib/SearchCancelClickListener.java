@@ -2,10 +2,10 @@ package com.dalbenor.emulib;
 
 import android.content.DialogInterface;
 
-final class CancelClickListener2 implements DialogInterface.OnClickListener {
+final class SearchCancelClickListener implements DialogInterface.OnClickListener {
    final FileChooser chooser;
 
-   CancelClickListener2(final FileChooser chooser) {
+   SearchCancelClickListener(final FileChooser chooser) {
       this.chooser = chooser;
    }
 
