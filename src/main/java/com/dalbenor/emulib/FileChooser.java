@@ -622,12 +622,12 @@ public class FileChooser extends ListActivity implements ControllerListener
             unzipProgress.setMax((int) ze.getSize() / 1024);
             unzipProgress.show();
 
-            UnzipProgressCancelListener unzipListener =
-                    new UnzipProgressCancelListener(this, unzipProgress);
+            UnzipProgressHandler unzipHandler =
+                    new UnzipProgressHandler(this, unzipProgress);
 
             // Copying runs on a separate thread. true here means only that the unpacking started;
             // the launch itself happens elsewhere once the copy has finished.
-            Thread unzipper = new Thread(new UnzipRunnable(this, zf, ist, ba, zost, unzipListener, name));
+            Thread unzipper = new Thread(new UnzipRunnable(this, zf, ist, ba, zost, unzipHandler, name));
             unzipper.start();
 
             // No emulator has been started yet, so the calling openEntry sets pendingEntry only on

@@ -6,11 +6,11 @@ import android.os.Message;
 
 import java.io.File;
 
-final class UnzipProgressCancelListener extends Handler {
+final class UnzipProgressHandler extends Handler {
    final FileChooser chooser;
    final ProgressDialog dialog;
 
-   UnzipProgressCancelListener(final FileChooser chooser, final ProgressDialog dialog) {
+   UnzipProgressHandler(final FileChooser chooser, final ProgressDialog dialog) {
       this.chooser = chooser;
       this.dialog = dialog;
    }
