@@ -285,7 +285,7 @@ public class FileChooser extends ListActivity implements ControllerListener
 
          PopupMenu popup = new PopupMenu(this, home);
          popup.getMenuInflater().inflate(MenuIds.popupMenu, popup.getMenu());
-         popup.setOnMenuItemClickListener(new FabClickListener(this));
+         popup.setOnMenuItemClickListener(new PopupMenuClickListener(this));
          applyMenuState(popup.getMenu());
          invalidateOptionsMenu();
 

@@ -3,10 +3,10 @@ package com.dalbenor.emulib;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
-final class FabClickListener implements PopupMenu.OnMenuItemClickListener {
+final class PopupMenuClickListener implements PopupMenu.OnMenuItemClickListener {
    final FileChooser chooser;
 
-   FabClickListener(final FileChooser chooser) {
+   PopupMenuClickListener(final FileChooser chooser) {
       this.chooser = chooser;
    }
 
