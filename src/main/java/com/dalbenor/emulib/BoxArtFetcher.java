@@ -213,16 +213,16 @@ final class BoxArtFetcher {
      * Queues a request unless the art is already cached; cached art is reported to the handler at
      * once. A request for a name already in the queue is not added twice.
      */
-    public final boolean queueBoxArt(String name, String gameId, Handler handler) {
-        if (!new File(name + ".box").exists()) {
+    public final boolean queueBoxArt(String romPath, String gameId, Handler handler) {
+        if (!new File(romPath + ".box").exists()) {
             Iterator iterator = queue.iterator();
             while (iterator.hasNext()) {
-                if (name.equals(((BoxArtRequest)iterator.next()).name)) {
+                if (romPath.equals(((BoxArtRequest)iterator.next()).romPath)) {
                     return true;
                 }
             }
-            Log.i("emulib", "BoxArt: Queueing " + gameId + " / '" + name + "'...");
-            if (!queue.add(new BoxArtRequest(this, name, gameId, handler))) {
+            Log.i("emulib", "BoxArt: Queueing " + gameId + " / '" + romPath + "'...");
+            if (!queue.add(new BoxArtRequest(this, romPath, gameId, handler))) {
                 return false;
             }
             // The worker waits on its own monitor, so the notify must hold that lock.
@@ -231,7 +231,7 @@ final class BoxArtFetcher {
             }
             return true;
         } else {
-            handler.sendMessage(handler.obtainMessage(0, 0, 0, name + ".box"));
+            handler.sendMessage(handler.obtainMessage(0, 0, 0, romPath + ".box"));
             return true;
         }
     }

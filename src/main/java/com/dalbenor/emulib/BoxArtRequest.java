@@ -5,17 +5,17 @@ import android.os.Handler;
 // A queued box art request with the handler to notify when done
 final class BoxArtRequest {
     /**
-     * sourcePath always starts as null; a worker passes it on to ensureBoxArt.
+     * name always starts as null; a worker passes it on to ensureBoxArt.
      */
     final BoxArtFetcher owner;
-    public BoxArtRequest(BoxArtFetcher owner, String name, String romPath, Handler handler) {
+    public BoxArtRequest(BoxArtFetcher owner, String romPath, String gameId, Handler handler) {
         this.owner = owner;
-        this.name = name;
         this.romPath = romPath;
-        this.sourcePath = null;
+        this.gameId = gameId;
+        this.name = null;
         this.handler = handler;
     }
 
-    public String name, romPath, sourcePath;
+    public String romPath, gameId, name;
     public Handler handler;
 }

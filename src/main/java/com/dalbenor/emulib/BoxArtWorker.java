@@ -41,13 +41,13 @@ final class BoxArtWorker extends Thread {
 
                 // Without a network the fetch is skipped and the handler still gets a null result.
                 if (AppInfo.isNetworkConnected(owner.activity))
-                    success = owner.ensureBoxArt(owner.activity, br.name, br.romPath, br.sourcePath);
+                    success = owner.ensureBoxArt(owner.activity, br.romPath, br.gameId, br.name);
 
                 // The message carries "<name>.box" on success and null on failure.
                 if (br.handler != null) {
                     br.handler.sendMessage(
                             br.handler.obtainMessage(0, 0, 0,
-                                    success ? br.name + ".box" : null
+                                    success ? br.romPath + ".box" : null
                             )
                     );
                 }
