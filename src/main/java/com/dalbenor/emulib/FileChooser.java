@@ -341,7 +341,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       } else if (itemId == ViewIds.menuWhiteUi) {
          setWhiteUi(isChecked);
       } else if (itemId == ViewIds.menuTiles) {
-         setDividerVisible(isChecked);
+         setTiles(isChecked);
       } else if (itemId == ViewIds.gridView) {
          setGridMode(isChecked);
       } else if (itemId == ViewIds.menuGetBoxArt) {
@@ -534,7 +534,7 @@ public class FileChooser extends ListActivity implements ControllerListener
     * The parameter is the tiles setting. Tiles mode drops list dividers, and when it toggles the
     * items are rebuilt with the tile layouts.
     */
-   private void setDividerVisible(boolean hideDivider) {
+   private void setTiles(boolean hideDivider) {
       ListView lv = getListView();
       lv.setDividerHeight(hideDivider ? 0 : 2);
 
@@ -1031,7 +1031,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       // first real adapter comes from the refresh runnable.
       setWhiteUi(whiteUi);
       setGridMode(gridMode);
-      setDividerVisible(tiles);
+      setTiles(tiles);
 
       toolBarLayout = hasTouchscreen ? appHelper.buildPackageLinks() : null;
 
