@@ -73,7 +73,7 @@ public class FileChooser extends ListActivity implements ControllerListener
    private boolean icadeEnabled, wmoteEnabled, cbAppEnabled;
    private Controller controller;
 
-   private boolean stateToastShown;
+   private boolean controllerConnected;
 
    DropboxManager dropbox;
 
@@ -870,7 +870,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       hasCoverArt = false;
 
       controller = Controller.getInstance(this);
-      stateToastShown = false;
+      controllerConnected = false;
       cbAppEnabled = false;
 
       this.dropbox = AppInfo.isCustomBuild() ? null : new DropboxManager(this);
@@ -1314,10 +1314,10 @@ public class FileChooser extends ListActivity implements ControllerListener
       // has been seen, so a missing controller at start shows nothing.
       if (e.getState() == 1) {
          if (e.getAction() == 1)
-            stateToastShown = true;
+            controllerConnected = true;
 
          // Only report once the controller has connected
-         if (stateToastShown)
+         if (controllerConnected)
             Toast.makeText(this, getString((e.getAction() == 1 ?
                     StringIds.stateOnMessage : StringIds.stateOffMessage)), Toast.LENGTH_SHORT).show();
       }
