@@ -1312,13 +1312,13 @@ public class FileChooser extends ListActivity implements ControllerListener
    public void onStateEvent(StateEvent e) {
       // State 1 with action 1 means connected. Disconnect messages appear only after a connection
       // has been seen, so a missing controller at start shows nothing.
-      if (e.getState() == 1) {
-         if (e.getAction() == 1)
+      if (e.getState() == StateEvent.STATE_CONNECTION) {
+         if (e.getAction() == StateEvent.ACTION_CONNECTED)
             controllerConnected = true;
 
          // Only report once the controller has connected
          if (controllerConnected)
-            Toast.makeText(this, getString((e.getAction() == 1 ?
+            Toast.makeText(this, getString((e.getAction() == StateEvent.ACTION_CONNECTED ?
                     StringIds.stateOnMessage : StringIds.stateOffMessage)), Toast.LENGTH_SHORT).show();
       }
    }
