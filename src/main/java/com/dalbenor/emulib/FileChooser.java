@@ -471,8 +471,7 @@ public class FileChooser extends ListActivity implements ControllerListener
          // Rules are tried in the order onCreate added them, and the first full match wins. The
          // chooser's own package rule, when present, sits ahead of the fileTypes table, so it
          // decides extensions that several emulators share, such as ".rom" or ".dsk".
-         for (Object aFileTypeRules : fileTypeRules) {
-            FileTypeRule tryRule = (FileTypeRule) aFileTypeRules;
+         for (FileTypeRule tryRule : fileTypeRules) {
             if (tryRule.pattern.matcher(path).matches()) {
                rule = tryRule;
                break;
@@ -563,8 +562,7 @@ public class FileChooser extends ListActivity implements ControllerListener
 
             if (ze.isDirectory()) continue;
 
-            for (Object fileTypeRule : fileTypeRules) {
-               FileTypeRule tryRule = (FileTypeRule) fileTypeRule;
+            for (FileTypeRule tryRule : fileTypeRules) {
                if (tryRule.pattern.matcher(ze.getName()).matches()) {
                   if (!tryRule.name.equals("com.dalbenor.zip")) {
                      rule = tryRule;
@@ -1080,7 +1078,7 @@ public class FileChooser extends ListActivity implements ControllerListener
        try {
           // The editor entry is hidden when the class is absent from this package. The lookup
           // itself is only a presence test.
-          Class paletteEditor = Class.forName(mungPackage + ".PaletteEditor");
+          Class.forName(mungPackage + ".PaletteEditor");
        } catch (ClassNotFoundException cnf) {
           menu.findItem(ViewIds.menuPaletteEditor).setVisible(false);
        }
