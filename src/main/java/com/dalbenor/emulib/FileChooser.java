@@ -933,17 +933,17 @@ public class FileChooser extends ListActivity implements ControllerListener
          // short name comes from the fileTypes row whose package matches, with or without
          // ".deluxe".
          if (!packageName.equals("com.dalbenor.emu")) {
-            String mungPackage = null;
+            String shortName = null;
 
             for (String[] fileType : fileTypes) {
                if (packageName.equals(fileType[0]) ||
                        packageName.equals(fileType[0] + ".deluxe")) {
-                  mungPackage = fileType[1];
+                  shortName = fileType[1];
                   break;
                }
             }
 
-            fileTypeRules.add(new FileTypeRule(this, packageName, mungPackage, filePattern));
+            fileTypeRules.add(new FileTypeRule(this, packageName, shortName, filePattern));
          }
 
          for (String[] fileType : fileTypes) {
@@ -1074,11 +1074,11 @@ public class FileChooser extends ListActivity implements ControllerListener
        getMenuInflater().inflate(MenuIds.contextMenu, menu);
        menu.setHeaderTitle(AppInfo.getAppName());
 
-       String mungPackage = getPackageName().replaceAll(".deluxe$", "");
+       String basePackage = getPackageName().replaceAll(".deluxe$", "");
        try {
           // The editor entry is hidden when the class is absent from this package. The lookup
           // itself is only a presence test.
-          Class.forName(mungPackage + ".PaletteEditor");
+          Class.forName(basePackage + ".PaletteEditor");
        } catch (ClassNotFoundException cnf) {
           menu.findItem(ViewIds.menuPaletteEditor).setVisible(false);
        }
