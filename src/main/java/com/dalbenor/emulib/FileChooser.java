@@ -215,14 +215,14 @@ public class FileChooser extends ListActivity implements ControllerListener
       handler.postDelayed(cancelDelay, 1000);
 
       List<FileItem> elements = new ArrayList<FileItem>();
-      List<FileItem> dirs = new ArrayList<FileItem>();
+      List<FileItem> files = new ArrayList<FileItem>();
 
       ChooserFileFilter filter = new ChooserFileFilter();
       Handler slowHandler = new Handler();
 
       ChooserLoadedRunnable finishCallback = new ChooserLoadedRunnable(this, elements, newPath, pos, handler, cancelDelay, progress);
 
-      FileListThread scanThread = new FileListThread(this, newPath, filter, elements, dirs, slowHandler, finishCallback);
+      FileListThread scanThread = new FileListThread(this, newPath, filter, elements, files, slowHandler, finishCallback);
       scanThread.start();
    }
 
