@@ -20,18 +20,18 @@ import java.util.LinkedList;
 
 /**
  * Downloads box art for ROMs on a background worker. Each image is cached next to the ROM as
- * "<rom>.box", or in romDir when the ROM's folder is not writable.
+ * "<rom>.box", or in storageDir when the ROM's folder is not writable.
  */
 final class BoxArtFetcher {
 
     Activity activity;
-    private String romDir;
+    private String storageDir;
     LinkedList queue;
     Thread worker;
 
     public BoxArtFetcher(Activity activity, String dir) {
         this.activity = activity;
-        romDir = dir;
+        storageDir = dir;
         queue = new LinkedList();
         (worker = new BoxArtWorker(this)).start();
     }
@@ -176,12 +176,12 @@ final class BoxArtFetcher {
                 try {
                     outputStream = new FileOutputStream(file);
                 } catch (FileNotFoundException ex) {
-                    // When the ROM's folder is not writable, the file is retried under romDir with the
+                    // When the ROM's folder is not writable, the file is retried under storageDir with the
                     // same name.
-                    if (romDir == null) {
+                    if (storageDir == null) {
                         throw ex;
                     }
-                    file = new File(romDir + "/" + file.getName());
+                    file = new File(storageDir + "/" + file.getName());
                     outputStream = new FileOutputStream(file);
                 }
                 int bytesRead;
