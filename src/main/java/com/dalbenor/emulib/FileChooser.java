@@ -272,7 +272,7 @@ public class FileChooser extends ListActivity implements ControllerListener
    private boolean handleMenuAction(int itemId, boolean isChecked) {
       // The home button opens a popup anchored to the action bar container, found by its framework
       // id name. If that view is missing, the press is still consumed.
-      if (Build.VERSION.SDK_INT >= 11 && itemId == android.R.id.home) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && itemId == android.R.id.home) {
          View home = null;
          View contentView = getWindow().getDecorView();
          int resId = getResources().getIdentifier("action_bar_container", "id", "android");
@@ -655,7 +655,7 @@ public class FileChooser extends ListActivity implements ControllerListener
    private void setupFab(boolean showFab) {
       // The FAB is forced off without API 11, a touchscreen or an action bar. The forced value
       // stays local and is not saved back to the field.
-      if (Build.VERSION.SDK_INT < 11 || !getPackageManager().hasSystemFeature("android.hardware.touchscreen") ||
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !getPackageManager().hasSystemFeature("android.hardware.touchscreen") ||
               getActionBar() == null) {
          showFab = false;
       }
@@ -897,7 +897,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       if (AppInfo.isTelevision())
          AppInfo.setFullscreenPadding(this, prefs.getBoolean("AddOverscan", true));
 
-      if (Build.VERSION.SDK_INT >= 11)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
          getActionBar().setDisplayHomeAsUpEnabled(true);
 
       try {
@@ -1097,7 +1097,7 @@ public class FileChooser extends ListActivity implements ControllerListener
 
       applyMenuState(menu);
 
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
          menu.findItem(ViewIds.menuShowRealNames).setVisible(false);
          menu.findItem(ViewIds.menuShowBaFirst).setVisible(false);
          menu.findItem(ViewIds.menuSortByDate).setVisible(false);
@@ -1172,7 +1172,7 @@ public class FileChooser extends ListActivity implements ControllerListener
          openOptionsMenu();
          return true;
       case KeyEvent.KEYCODE_BUTTON_X:
-         if (Build.VERSION.SDK_INT >= 11)
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             handleMenuAction(android.R.id.home, false);
          return true;
       case KeyEvent.KEYCODE_SEARCH:

@@ -128,7 +128,7 @@ public class FileGallery extends Activity implements ControllerListener
 			hasWoS = false;
 		}
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Pad for TV overscan
@@ -336,7 +336,7 @@ public class FileGallery extends Activity implements ControllerListener
 		boolean result = true;
 		int id = aItem.getItemId();
 		
-		if (Build.VERSION.SDK_INT >= 11 && id == android.R.id.home)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && id == android.R.id.home)
 			finish();
 		else if (id == ViewIds.showFaq)
 			helper.openFaq();
