@@ -19,7 +19,7 @@ final class SectionComparator implements Comparator
 	public final int compare(Object lhs, Object rhs)
 	{
 		// Integer subtraction is reduced to a sign.
-		int diff = ((Integer)adapter.sectionIndex.get((String)lhs)).intValue() - ((Integer)adapter.sectionIndex.get((String)rhs)).intValue();
+		int diff = ((Integer)adapter.sectionIndex.get(lhs)).intValue() - ((Integer)adapter.sectionIndex.get(rhs)).intValue();
 		return diff < 0 ? -1 : diff > 0 ? 1 : 0;
 	}
 }
