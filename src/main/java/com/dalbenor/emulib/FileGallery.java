@@ -231,7 +231,7 @@ public class FileGallery extends Activity implements ControllerListener
 			
 		if (wmoteEnabled)
 		{
-			// Unlike the iCade path, a null is not checked here, so mapWiimoteEvent must return an
+			// Unlike the iCade path, a null is not checked here, so remapKeyEvent must return an
 			// event.
 			event = InputHandler.remapKeyEvent(event);
 			if (event.getKeyCode() != keyCode)
