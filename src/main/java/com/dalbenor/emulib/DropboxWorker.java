@@ -51,7 +51,7 @@ final class DropboxWorker extends Thread {
                     break;
                 }
 
-                success = manager.uploadFileSync(new File(req.path), req.overwrite);
+                success = manager.uploadFileSync(new File(req.path), req.onlyIfNewer);
                 if (req.handler != null) {
                     // Result is what 4 with arg1 1 on success, 0 on failure, and the path as obj.
                     req.handler.sendMessage(req.handler.obtainMessage(4, success ? 1 : 0, 0, req.path));
@@ -84,7 +84,7 @@ final class DropboxWorker extends Thread {
                     break;
                 }
 
-                success = manager.downloadFile(new File(req.path), req.overwrite);
+                success = manager.downloadFile(new File(req.path), req.onlyIfNewer);
                 if (req.handler != null) {
                     // Download replies use what 2 with the path.
                     req.handler.sendMessage(req.handler.obtainMessage(2, success ? 1 : 0, 0, req.path));
