@@ -60,7 +60,7 @@ public class FileChooser extends ListActivity implements ControllerListener
    boolean noFileOK;
    private boolean hasWorldOfSpectrum, hasCoverArt;
 
-   BoxArtFetcher gameCache;
+   BoxArtFetcher boxArtFetcher;
    String currentPath;
    private long startTime, emuStartTime, emuStopTime;
    private int runCount;
@@ -73,9 +73,9 @@ public class FileChooser extends ListActivity implements ControllerListener
    private boolean icadeEnabled, wmoteEnabled, cbAppEnabled;
    private Controller controller;
 
-   private boolean stateToastShown;
+   private boolean controllerConnected;
 
-   DropboxManager coverArtLoader;
+   DropboxManager dropbox;
 
    private FileItem pendingEntry;
 
@@ -121,7 +121,7 @@ public class FileChooser extends ListActivity implements ControllerListener
    }
 
    /* Runs a file search in the background, showing a cancelable progress dialog */
-   static void searchFiles(FileChooser chooser, String query, String path) {
+   static void searchFiles(FileChooser chooser, String fileRegex, String nameRegex) {
       ProgressDialog searchProgress = new ProgressDialog(chooser);
 
       searchProgress.setCancelable(true);
@@ -130,7 +130,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       searchProgress.setMessage(chooser.getString(StringIds.searchProgressMessage));
 
       SearchResultHandler resultHandler = new SearchResultHandler(chooser, searchProgress);
-      Thread searchThread = new ArchiveExtractTask(chooser, query, path, resultHandler);
+      Thread searchThread = new FileSearchThread(chooser, fileRegex, nameRegex, resultHandler);
 
       searchProgress.setOnCancelListener(new ProgressCancelListener(chooser, searchThread));
       searchProgress.show();
@@ -154,13 +154,13 @@ public class FileChooser extends ListActivity implements ControllerListener
       }
    }
 
-   private void uploadCoverArt(final FileItem entry, final boolean getAssets) {
+   private void uploadToDropbox(final FileItem entry, final boolean withRom) {
     // The progress maximum equals the number of transfers started below, so each callback can move
     // the bar by one until it is full.
-    final int downloadCount = getAssets ? 4 : 3;
+    final int uploadCount = withRom ? 4 : 3;
     // Directories, path-less entries such as "NO FILE", and builds with no loader do nothing, and
     // no dialog is shown.
-    if (coverArtLoader == null || entry.getPath() == null
+    if (dropbox == null || entry.getPath() == null
                 || entry.isDir()) return;
 
     final ProgressDialog coverProgress = new ProgressDialog(this);
@@ -170,10 +170,10 @@ public class FileChooser extends ListActivity implements ControllerListener
     coverProgress.setTitle(getString(StringIds.coverArtTitle));
     coverProgress.setMessage(getString(StringIds.coverArtMessage).replace("XXX", entry.getName()));
     coverProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-    coverProgress.setOnCancelListener(new CoverLoadCancelListener(this));
+    coverProgress.setOnCancelListener(new DropboxUploadCancelListener(this));
 
     coverProgress.setProgress(0);
-    coverProgress.setMax(downloadCount);
+    coverProgress.setMax(uploadCount);
     coverProgress.show();
 
     // Strips only the last extension. For example, "/a/b.game.nes" becomes "/a/b.game", to which
@@ -181,14 +181,14 @@ public class FileChooser extends ListActivity implements ControllerListener
     // ".png".
     String baseName = entry.getPath().replaceFirst("\\.[^\\.]*$", "");
 
-    CoverLoadCallback finishCallback = new CoverLoadCallback(this, coverProgress, downloadCount);
+    DropboxUploadHandler finishCallback = new DropboxUploadHandler(this, coverProgress, uploadCount);
 
     // Save state, battery files, cover art and if applicable the ROM file
-    coverArtLoader.uploadFile(AppInfo.getCachedFile(baseName + ".sta"), finishCallback);
-    coverArtLoader.uploadFile(AppInfo.getCachedFile(baseName + ".sav"), finishCallback);
-    coverArtLoader.uploadFile(AppInfo.getCachedFile(entry.getPath() + ".png"), finishCallback);
-    if (getAssets) {
-       coverArtLoader.queueUpload(entry.getPath(), true, finishCallback);
+    dropbox.uploadFile(AppInfo.getCachedFile(baseName + ".sta"), finishCallback);
+    dropbox.uploadFile(AppInfo.getCachedFile(baseName + ".sav"), finishCallback);
+    dropbox.uploadFile(AppInfo.getCachedFile(entry.getPath() + ".png"), finishCallback);
+    if (withRom) {
+       dropbox.queueUpload(entry.getPath(), true, finishCallback);
     }
    }
 
@@ -215,14 +215,14 @@ public class FileChooser extends ListActivity implements ControllerListener
       handler.postDelayed(cancelDelay, 1000);
 
       List<FileItem> elements = new ArrayList<FileItem>();
-      List<FileItem> dirs = new ArrayList<FileItem>();
+      List<FileItem> files = new ArrayList<FileItem>();
 
       ChooserFileFilter filter = new ChooserFileFilter();
       Handler slowHandler = new Handler();
 
       ChooserLoadedRunnable finishCallback = new ChooserLoadedRunnable(this, elements, newPath, pos, handler, cancelDelay, progress);
 
-      FileListThread scanThread = new FileListThread(this, newPath, filter, elements, dirs, slowHandler, finishCallback);
+      FileListThread scanThread = new FileListThread(this, newPath, filter, elements, files, slowHandler, finishCallback);
       scanThread.start();
    }
 
@@ -272,7 +272,7 @@ public class FileChooser extends ListActivity implements ControllerListener
    private boolean handleMenuAction(int itemId, boolean isChecked) {
       // The home button opens a popup anchored to the action bar container, found by its framework
       // id name. If that view is missing, the press is still consumed.
-      if (Build.VERSION.SDK_INT >= 11 && itemId == android.R.id.home) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && itemId == android.R.id.home) {
          View home = null;
          View contentView = getWindow().getDecorView();
          int resId = getResources().getIdentifier("action_bar_container", "id", "android");
@@ -285,7 +285,7 @@ public class FileChooser extends ListActivity implements ControllerListener
 
          PopupMenu popup = new PopupMenu(this, home);
          popup.getMenuInflater().inflate(MenuIds.popupMenu, popup.getMenu());
-         popup.setOnMenuItemClickListener(new FabClickListener(this));
+         popup.setOnMenuItemClickListener(new PopupMenuClickListener(this));
          applyMenuState(popup.getMenu());
          invalidateOptionsMenu();
 
@@ -307,7 +307,7 @@ public class FileChooser extends ListActivity implements ControllerListener
                  putExtra("Mode", mode), 2);
       } else if (itemId == ViewIds.menuDropbox) {
          if (!AppInfo.isCustomBuild()) {
-            if (coverArtLoader != null) {
+            if (dropbox != null) {
                final ProgressDialog coverProgress = new ProgressDialog(this);
 
                coverProgress.setCancelable(true);
@@ -315,12 +315,12 @@ public class FileChooser extends ListActivity implements ControllerListener
                coverProgress.setTitle(getString(StringIds.dropboxTitle));
                coverProgress.setMessage(getString(StringIds.dropboxMessage));
                coverProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-               coverProgress.setOnCancelListener(new AboutCancelListener(this));
+               coverProgress.setOnCancelListener(new DropboxListCancelListener(this));
 
                coverProgress.show();
 
-               CoverDownloadCallbackImpl downloadCallback = new CoverDownloadCallbackImpl(this, coverProgress);
-               coverArtLoader.queueListFolder("/", downloadCallback);
+               DropboxListHandler listHandler = new DropboxListHandler(this, coverProgress);
+               dropbox.queueListFolder("/", listHandler);
             }
          }  else {
             appHelper.rateApp(appHelper.getDeluxePackage(),
@@ -341,13 +341,13 @@ public class FileChooser extends ListActivity implements ControllerListener
       } else if (itemId == ViewIds.menuWhiteUi) {
          setWhiteUi(isChecked);
       } else if (itemId == ViewIds.menuTiles) {
-         setDividerVisible(isChecked);
+         setTiles(isChecked);
       } else if (itemId == ViewIds.gridView) {
          setGridMode(isChecked);
       } else if (itemId == ViewIds.menuGetBoxArt) {
          // Turning box art off drops requests already queued, not only future ones.
          if (!isChecked)
-            gameCache.clearQueue();
+            boxArtFetcher.clearQueue();
 
          getBoxArt = isChecked;
       } else if (itemId == ViewIds.menuNoMedia && currentPath != null) {
@@ -368,8 +368,8 @@ public class FileChooser extends ListActivity implements ControllerListener
 
          alert.setTitle(getString(StringIds.searchTitle));
          alert.setView(input);
-         alert.setNegativeButton(getString(StringIds.cancelLabel), new CancelClickListener2(this));
-         alert.setPositiveButton("Ok", new NameSaveClickListener(this, input));
+         alert.setNegativeButton(getString(StringIds.cancelLabel), new SearchCancelClickListener(this));
+         alert.setPositiveButton("Ok", new SearchClickListener(this, input));
          alert.create().show();
       } else if (itemId == ViewIds.menuGallery) {
          /* Launch the cover gallery activity */
@@ -400,10 +400,10 @@ public class FileChooser extends ListActivity implements ControllerListener
       return name.matches("(?i).*\\.zip");
    }
 
-   private void showBoxArtDialog(final FileItem entry, final boolean getAssets) {
-      final int downloadCount = getAssets ? 4 : 3;
+   private void downloadFromDropbox(final FileItem entry, final boolean withRom) {
+      final int downloadCount = withRom ? 4 : 3;
 
-      if (coverArtLoader == null || entry.getPath() == null
+      if (dropbox == null || entry.getPath() == null
               || entry.isDir()) return;
 
     final ProgressDialog coverProgress = new ProgressDialog(this);
@@ -413,29 +413,29 @@ public class FileChooser extends ListActivity implements ControllerListener
     coverProgress.setTitle(getString(StringIds.boxArtTitle));
     coverProgress.setMessage(getString(StringIds.boxArtMessage).replace("XXX", entry.getName()));
     coverProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-    coverProgress.setOnCancelListener(new CoverDownloadCancelListener(this));
+    coverProgress.setOnCancelListener(new DropboxDownloadCancelListener(this));
 
     coverProgress.setProgress(0);
     coverProgress.setMax(downloadCount);
     coverProgress.show();
 
-    // Same base-name derivation as in uploadCoverArt. The ".png" name keeps the extension, so it
+    // Same base-name derivation as in uploadToDropbox. The ".png" name keeps the extension, so it
     // matches what menuClearArt deletes.
     String baseName = entry.getPath().replaceFirst("\\.[^\\.]*$", "");
 
-    CoverDownloadCallback finishCallback = new CoverDownloadCallback(this, coverProgress, downloadCount,
-          getAssets, entry);
+    DropboxDownloadHandler finishCallback = new DropboxDownloadHandler(this, coverProgress, downloadCount,
+          withRom, entry);
 
     // Load state, battery files and cover art
-    if (getAssets) {
-       coverArtLoader.queueDownload(baseName + ".sta", true, finishCallback);
-       coverArtLoader.queueDownload(baseName + ".sav", true, finishCallback);
-       coverArtLoader.queueDownload(entry.getPath() + ".png", true, finishCallback);
-       coverArtLoader.queueDownload(entry.getPath(), true, finishCallback);
+    if (withRom) {
+       dropbox.queueDownload(baseName + ".sta", true, finishCallback);
+       dropbox.queueDownload(baseName + ".sav", true, finishCallback);
+       dropbox.queueDownload(entry.getPath() + ".png", true, finishCallback);
+       dropbox.queueDownload(entry.getPath(), true, finishCallback);
     } else {
-       coverArtLoader.queueDownload(baseName + ".sta", false, finishCallback);
-       coverArtLoader.queueDownload(baseName + ".sav", false, finishCallback);
-       coverArtLoader.queueDownload(entry.getPath() + ".png", false, finishCallback);
+       dropbox.queueDownload(baseName + ".sta", false, finishCallback);
+       dropbox.queueDownload(baseName + ".sav", false, finishCallback);
+       dropbox.queueDownload(entry.getPath() + ".png", false, finishCallback);
     }
    }
 
@@ -471,8 +471,7 @@ public class FileChooser extends ListActivity implements ControllerListener
          // Rules are tried in the order onCreate added them, and the first full match wins. The
          // chooser's own package rule, when present, sits ahead of the fileTypes table, so it
          // decides extensions that several emulators share, such as ".rom" or ".dsk".
-         for (Object aFileTypeRules : fileTypeRules) {
-            FileTypeRule tryRule = (FileTypeRule) aFileTypeRules;
+         for (FileTypeRule tryRule : fileTypeRules) {
             if (tryRule.pattern.matcher(path).matches()) {
                rule = tryRule;
                break;
@@ -534,7 +533,7 @@ public class FileChooser extends ListActivity implements ControllerListener
     * The parameter is the tiles setting. Tiles mode drops list dividers, and when it toggles the
     * items are rebuilt with the tile layouts.
     */
-   private void setDividerVisible(boolean hideDivider) {
+   private void setTiles(boolean hideDivider) {
       ListView lv = getListView();
       lv.setDividerHeight(hideDivider ? 0 : 2);
 
@@ -563,8 +562,7 @@ public class FileChooser extends ListActivity implements ControllerListener
 
             if (ze.isDirectory()) continue;
 
-            for (Object fileTypeRule : fileTypeRules) {
-               FileTypeRule tryRule = (FileTypeRule) fileTypeRule;
+            for (FileTypeRule tryRule : fileTypeRules) {
                if (tryRule.pattern.matcher(ze.getName()).matches()) {
                   if (!tryRule.name.equals("com.dalbenor.zip")) {
                      rule = tryRule;
@@ -622,12 +620,12 @@ public class FileChooser extends ListActivity implements ControllerListener
             unzipProgress.setMax((int) ze.getSize() / 1024);
             unzipProgress.show();
 
-            UnzipProgressCancelListener unzipListener =
-                    new UnzipProgressCancelListener(this, unzipProgress);
+            UnzipProgressHandler unzipHandler =
+                    new UnzipProgressHandler(this, unzipProgress);
 
             // Copying runs on a separate thread. true here means only that the unpacking started;
             // the launch itself happens elsewhere once the copy has finished.
-            Thread unzipper = new Thread(new UnzipRunnable(this, zf, ist, ba, zost, unzipListener, name));
+            Thread unzipper = new Thread(new UnzipRunnable(this, zf, ist, ba, zost, unzipHandler, name));
             unzipper.start();
 
             // No emulator has been started yet, so the calling openEntry sets pendingEntry only on
@@ -657,7 +655,7 @@ public class FileChooser extends ListActivity implements ControllerListener
    private void setupFab(boolean showFab) {
       // The FAB is forced off without API 11, a touchscreen or an action bar. The forced value
       // stays local and is not saved back to the field.
-      if (Build.VERSION.SDK_INT < 11 || !getPackageManager().hasSystemFeature("android.hardware.touchscreen") ||
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !getPackageManager().hasSystemFeature("android.hardware.touchscreen") ||
               getActionBar() == null) {
          showFab = false;
       }
@@ -720,7 +718,7 @@ public class FileChooser extends ListActivity implements ControllerListener
             // Save data for a Dropbox entry is uploaded again after play. The entry is then
             // cleared, so a later result does not upload twice.
             if (this.pendingEntry.isFromDropbox())
-               uploadCoverArt(this.pendingEntry, false);
+               uploadToDropbox(this.pendingEntry, false);
             this.pendingEntry = null;
          }
 
@@ -766,7 +764,7 @@ public class FileChooser extends ListActivity implements ControllerListener
                      getString(StringIds.dropboxBlockMessage).replace("XXX", AppInfo.getAppName()));
              appHelper.trackPage("DBoxBlock");
           } else {
-             uploadCoverArt(selectedItem, true);
+             uploadToDropbox(selectedItem, true);
           }
 
           return true;
@@ -776,7 +774,7 @@ public class FileChooser extends ListActivity implements ControllerListener
                      getString(StringIds.dropboxBlockMessage).replace("XXX", AppInfo.getAppName()));
              appHelper.trackPage("DBoxBlock");
           } else
-             showBoxArtDialog(selectedItem, false);
+             downloadFromDropbox(selectedItem, false);
 
           return true;
        } else if (item.getItemId() == ViewIds.menuGetBoxArt) {
@@ -870,11 +868,11 @@ public class FileChooser extends ListActivity implements ControllerListener
       hasCoverArt = false;
 
       controller = Controller.getInstance(this);
-      stateToastShown = false;
+      controllerConnected = false;
       cbAppEnabled = false;
 
-      this.coverArtLoader = AppInfo.isCustomBuild() ? null : new DropboxManager(this);
-      this.gameCache = new BoxArtFetcher(this, AppInfo.getStorageDir());
+      this.dropbox = AppInfo.isCustomBuild() ? null : new DropboxManager(this);
+      this.boxArtFetcher = new BoxArtFetcher(this, AppInfo.getStorageDir());
 
       // Grid view and the FAB default from TV detection; stored preferences then override both.
       gridMode = AppInfo.isTelevision() || pm.hasSystemFeature("com.google.android.tv");
@@ -899,7 +897,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       if (AppInfo.isTelevision())
          AppInfo.setFullscreenPadding(this, prefs.getBoolean("AddOverscan", true));
 
-      if (Build.VERSION.SDK_INT >= 11)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
          getActionBar().setDisplayHomeAsUpEnabled(true);
 
       try {
@@ -935,17 +933,17 @@ public class FileChooser extends ListActivity implements ControllerListener
          // short name comes from the fileTypes row whose package matches, with or without
          // ".deluxe".
          if (!packageName.equals("com.dalbenor.emu")) {
-            String mungPackage = null;
+            String shortName = null;
 
             for (String[] fileType : fileTypes) {
                if (packageName.equals(fileType[0]) ||
                        packageName.equals(fileType[0] + ".deluxe")) {
-                  mungPackage = fileType[1];
+                  shortName = fileType[1];
                   break;
                }
             }
 
-            fileTypeRules.add(new FileTypeRule(this, packageName, mungPackage, filePattern));
+            fileTypeRules.add(new FileTypeRule(this, packageName, shortName, filePattern));
          }
 
          for (String[] fileType : fileTypes) {
@@ -1031,7 +1029,7 @@ public class FileChooser extends ListActivity implements ControllerListener
       // first real adapter comes from the refresh runnable.
       setWhiteUi(whiteUi);
       setGridMode(gridMode);
-      setDividerVisible(tiles);
+      setTiles(tiles);
 
       toolBarLayout = hasTouchscreen ? appHelper.buildPackageLinks() : null;
 
@@ -1076,11 +1074,11 @@ public class FileChooser extends ListActivity implements ControllerListener
        getMenuInflater().inflate(MenuIds.contextMenu, menu);
        menu.setHeaderTitle(AppInfo.getAppName());
 
-       String mungPackage = getPackageName().replaceAll(".deluxe$", "");
+       String basePackage = getPackageName().replaceAll(".deluxe$", "");
        try {
           // The editor entry is hidden when the class is absent from this package. The lookup
           // itself is only a presence test.
-          Class paletteEditor = Class.forName(mungPackage + ".PaletteEditor");
+          Class.forName(basePackage + ".PaletteEditor");
        } catch (ClassNotFoundException cnf) {
           menu.findItem(ViewIds.menuPaletteEditor).setVisible(false);
        }
@@ -1099,7 +1097,7 @@ public class FileChooser extends ListActivity implements ControllerListener
 
       applyMenuState(menu);
 
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
          menu.findItem(ViewIds.menuShowRealNames).setVisible(false);
          menu.findItem(ViewIds.menuShowBaFirst).setVisible(false);
          menu.findItem(ViewIds.menuSortByDate).setVisible(false);
@@ -1121,9 +1119,9 @@ public class FileChooser extends ListActivity implements ControllerListener
       if (controller != null)
          controller.exit();
 
-      gameCache.stop();
-      if (coverArtLoader != null)
-         coverArtLoader.stop();
+      boxArtFetcher.stop();
+      if (dropbox != null)
+         dropbox.stop();
 
       long nowTime = SystemClock.elapsedRealtime();
 
@@ -1174,7 +1172,7 @@ public class FileChooser extends ListActivity implements ControllerListener
          openOptionsMenu();
          return true;
       case KeyEvent.KEYCODE_BUTTON_X:
-         if (Build.VERSION.SDK_INT >= 11)
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             handleMenuAction(android.R.id.home, false);
          return true;
       case KeyEvent.KEYCODE_SEARCH:
@@ -1241,11 +1239,11 @@ public class FileChooser extends ListActivity implements ControllerListener
       if (selectedItem.getName() == null) return;
 
       if (selectedItem.isDir()) {
-         gameCache.clearQueue();
+         boxArtFetcher.clearQueue();
          browseDirectory(new File(selectedItem.getPath()), 0);
       } else if (selectedItem.isFromDropbox()) {
          lastPos = (l != null) ? l.getFirstVisiblePosition() : 0;
-         showBoxArtDialog(selectedItem, true);
+         downloadFromDropbox(selectedItem, true);
       } else {
          lastPos = (l != null) ? l.getFirstVisiblePosition() : 0;
          openEntry(selectedItem);
@@ -1303,8 +1301,8 @@ public class FileChooser extends ListActivity implements ControllerListener
 
       if (controller != null)
          controller.onResume();
-      if (coverArtLoader != null)
-        coverArtLoader.finishAuthentication();
+      if (dropbox != null)
+        dropbox.finishAuthentication();
    }
 
    /* Handle game controller state events - report connection changes */
@@ -1312,13 +1310,13 @@ public class FileChooser extends ListActivity implements ControllerListener
    public void onStateEvent(StateEvent e) {
       // State 1 with action 1 means connected. Disconnect messages appear only after a connection
       // has been seen, so a missing controller at start shows nothing.
-      if (e.getState() == 1) {
-         if (e.getAction() == 1)
-            stateToastShown = true;
+      if (e.getState() == StateEvent.STATE_CONNECTION) {
+         if (e.getAction() == StateEvent.ACTION_CONNECTED)
+            controllerConnected = true;
 
          // Only report once the controller has connected
-         if (stateToastShown)
-            Toast.makeText(this, getString((e.getAction() == 1 ?
+         if (controllerConnected)
+            Toast.makeText(this, getString((e.getAction() == StateEvent.ACTION_CONNECTED ?
                     StringIds.stateOnMessage : StringIds.stateOffMessage)), Toast.LENGTH_SHORT).show();
       }
    }

@@ -128,7 +128,7 @@ public class FileGallery extends Activity implements ControllerListener
 			hasWoS = false;
 		}
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Pad for TV overscan
@@ -231,7 +231,7 @@ public class FileGallery extends Activity implements ControllerListener
 			
 		if (wmoteEnabled)
 		{
-			// Unlike the iCade path, a null is not checked here, so mapWiimoteEvent must return an
+			// Unlike the iCade path, a null is not checked here, so remapKeyEvent must return an
 			// event.
 			event = InputHandler.remapKeyEvent(event);
 			if (event.getKeyCode() != keyCode)
@@ -336,7 +336,7 @@ public class FileGallery extends Activity implements ControllerListener
 		boolean result = true;
 		int id = aItem.getItemId();
 		
-		if (Build.VERSION.SDK_INT >= 11 && id == android.R.id.home)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && id == android.R.id.home)
 			finish();
 		else if (id == ViewIds.showFaq)
 			helper.openFaq();

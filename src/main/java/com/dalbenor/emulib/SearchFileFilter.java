@@ -5,16 +5,16 @@ import java.io.FileFilter;
 import java.util.regex.Pattern;
 
 final class SearchFileFilter implements FileFilter {
-   final ArchiveExtractTask task;
+   final FileSearchThread task;
 
    final Pattern filePattern;
 
    final Pattern nameFilterPattern;
 
-   SearchFileFilter(final ArchiveExtractTask task, final Pattern pattern1, final Pattern pattern2) {
+   SearchFileFilter(final FileSearchThread task, final Pattern filePattern, final Pattern nameFilterPattern) {
       this.task = task;
-      this.filePattern = pattern1;
-      this.nameFilterPattern = pattern2;
+      this.filePattern = filePattern;
+      this.nameFilterPattern = nameFilterPattern;
    }
 
    @Override

@@ -2,16 +2,16 @@ package com.dalbenor.emulib;
 
 import android.content.DialogInterface;
 
-final class AboutCancelListener implements DialogInterface.OnCancelListener {
+final class DropboxListCancelListener implements DialogInterface.OnCancelListener {
    final FileChooser chooser;
 
-   AboutCancelListener(final FileChooser chooser) {
+   DropboxListCancelListener(final FileChooser chooser) {
       this.chooser = chooser;
    }
 
    @Override
    public final void onCancel(final DialogInterface dialog) {
       dialog.dismiss();
-      chooser.coverArtLoader.cancelAll();
+      chooser.dropbox.cancelAll();
    }
 }

@@ -2,16 +2,16 @@ package com.dalbenor.emulib;
 
 import android.content.DialogInterface;
 
-final class CoverDownloadCancelListener implements DialogInterface.OnCancelListener {
+final class DropboxUploadCancelListener implements DialogInterface.OnCancelListener {
    final FileChooser chooser;
 
-   CoverDownloadCancelListener(final FileChooser chooser) {
+   DropboxUploadCancelListener(final FileChooser chooser) {
       this.chooser = chooser;
    }
 
    @Override
    public final void onCancel(final DialogInterface dialog) {
       dialog.dismiss();
-      chooser.coverArtLoader.cancelAll();
+      chooser.dropbox.cancelAll();
    }
 }
