@@ -23,7 +23,7 @@ final class BluetoothLink {
 		serverSocket = null;
 		socket = null;
 		address = null;
-		acceptThread = new Thread(new OwnerRunnable(this));
+		acceptThread = new Thread(new BluetoothConnectRunnable(this));
 	}
 
 	public static boolean startDiscovery(Context context, BroadcastReceiver receiver) {

@@ -1,9 +1,9 @@
 package com.dalbenor.emulib;
 
-final class OwnerRunnable implements Runnable {
+final class BluetoothConnectRunnable implements Runnable {
    final BluetoothLink link;
 
-   OwnerRunnable(final BluetoothLink link) {
+   BluetoothConnectRunnable(final BluetoothLink link) {
       this.link = link;
    }
 
