@@ -134,7 +134,7 @@ public class StateExchange extends ListActivity {
 		prog.show();
 		final Handler handler = new Handler();
 		StateSaveTask done = new StateSaveTask(exchange, entry, prog);
-		(new StateWriteThread(exchange, entry, handler, done)).start();
+		(new StateFetchThread(exchange, entry, handler, done)).start();
 	}
 
 	static void requestStates(StateExchange exchange, String uid) {

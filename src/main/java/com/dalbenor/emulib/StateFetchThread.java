@@ -5,12 +5,12 @@ import android.os.Handler;
 /**
  * Fetches the state data off the UI thread, then posts the save step.
  */
-final class StateWriteThread extends Thread {
+final class StateFetchThread extends Thread {
     final StateExchange exchange;
     final ExchangeEntry entry;
     final Handler handler;
     final Runnable onDone;
-    StateWriteThread(StateExchange exchange, ExchangeEntry entry, Handler handler, Runnable onDone) {
+    StateFetchThread(StateExchange exchange, ExchangeEntry entry, Handler handler, Runnable onDone) {
         this.exchange = exchange;
         this.entry = entry;
         this.handler = handler;
