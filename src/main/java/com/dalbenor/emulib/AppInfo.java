@@ -436,7 +436,7 @@ final class AppInfo {
         dialogBuilder.setIcon(icon);
         dialogBuilder.setTitle(textTitle);
         dialogBuilder.setMessage(textMessage);
-        dialogBuilder.setPositiveButton(buttonText != null ? buttonText : "Ok", new CancelClickListener3());
+        dialogBuilder.setPositiveButton(buttonText != null ? buttonText : "Ok", new MessageCancelClickListener());
         dialogBuilder.setOnCancelListener(new DismissCancelListener(runnable));
 
         AlertDialog alert = dialogBuilder.create();

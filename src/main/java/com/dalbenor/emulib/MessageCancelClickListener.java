@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Cancels the dialog, which fires its cancel listener.
  */
-final class CancelClickListener3 implements DialogInterface.OnClickListener {
+final class MessageCancelClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
