@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.view.View;
 
 final class AppSwitchListener implements View.OnClickListener {
-    final AppInfo activity;
+    final AppInfo helper;
     final String packageName;
 
-    AppSwitchListener(AppInfo activity, String packageName) {
-        this.activity = activity;
+    AppSwitchListener(AppInfo helper, String packageName) {
+        this.helper = helper;
         this.packageName = packageName;
     }
 
@@ -18,13 +18,13 @@ final class AppSwitchListener implements View.OnClickListener {
             // The package com.dalbenor.ati opens ROMFinder; every other package opens FileChooser.
             String clsName = packageName.equals("com.dalbenor.ati") ? "com.dalbenor.emulib.ROMFinder" : "com.dalbenor.emulib.FileChooser";
             Intent intent = new Intent().setAction(Intent.ACTION_MAIN).setClassName(packageName, clsName);
-            activity.activity.startActivityForResult(intent, 0);
-            activity.trackPage("AppSwitch " + packageName);
-            activity.activity.finish();
+            helper.activity.startActivityForResult(intent, 0);
+            helper.trackPage("AppSwitch " + packageName);
+            helper.activity.finish();
         } catch (Exception e) {
             // Any launch failure, such as the app not being installed, leads to rateApp for that
             // package instead.
-            activity.rateApp(packageName, activity.activity.getString(StringIds.aa));
+            helper.rateApp(packageName, helper.activity.getString(StringIds.aa));
         }
     }
 }
