@@ -24,7 +24,7 @@ final class AppSwitchListener implements View.OnClickListener {
         } catch (Exception e) {
             // Any launch failure, such as the app not being installed, leads to rateApp for that
             // package instead.
-            helper.rateApp(packageName, helper.activity.getString(StringIds.aa));
+            helper.rateApp(packageName, helper.activity.getString(StringIds.appNotInstalled));
         }
     }
 }

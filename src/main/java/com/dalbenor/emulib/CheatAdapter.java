@@ -48,7 +48,7 @@ public final class CheatAdapter extends ArrayAdapter {
             // the list.
             view = LayoutInflater.from(context).inflate(layoutResId, null);
         }
-        TextView tv = (TextView)view.findViewById(ViewIds.aV);
+        TextView tv = (TextView)view.findViewById(ViewIds.cheatText);
         tv.setText(((Item)items.get(position)).toString());
         return view;
     }

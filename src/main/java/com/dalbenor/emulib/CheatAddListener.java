@@ -23,7 +23,7 @@ final class CheatAddListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // add a new cheat at this point
         if (CheatEditor.addCheats(editor, index, input.getText().toString()) <= 0) {
-            Toast.makeText(editor.getApplicationContext(), editor.getString(StringIds.h), Toast.LENGTH_SHORT).show();
+            Toast.makeText(editor.getApplicationContext(), editor.getString(StringIds.noValidCheat), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -34,7 +34,7 @@ final class CheatSaveListener implements DialogInterface.OnClickListener {
             cheat.setText(stext);
             editor.adapter.notifyDataSetChanged();
         } else {
-            Toast.makeText(editor.getApplicationContext(), editor.getString(StringIds.h), Toast.LENGTH_SHORT).show();
+            Toast.makeText(editor.getApplicationContext(), editor.getString(StringIds.noValidCheat), Toast.LENGTH_SHORT).show();
             // removed bogus cheat
             if (isNew) {
                 editor.cheats.remove(position);

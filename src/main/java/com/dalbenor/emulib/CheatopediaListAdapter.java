@@ -120,7 +120,7 @@ public final class CheatopediaListAdapter extends ArrayAdapter implements Sectio
         String elem = (String)category.children.get(position);
 		
         // Show item name
-        TextView tv = (TextView)view.findViewById(ViewIds.aW);
+        TextView tv = (TextView)view.findViewById(ViewIds.cheatName);
         tv.setText(elem);
 
         // Description or selected/path
@@ -129,14 +129,14 @@ public final class CheatopediaListAdapter extends ArrayAdapter implements Sectio
         // parent when the stack is empty.
         CheatCategory set = cheatopedia.findCheatSet(elem, size > 0 ? 
                                                      ((CheatCategory)cheatopedia.cheatStack.get(cheatopedia.cheatStack.size() - 1)).name : null);
-        tv = (TextView)view.findViewById(ViewIds.aX);
+        tv = (TextView)view.findViewById(ViewIds.cheatDescription);
         tv.setText(set != null ? set.description : category.description);
 
         // Arrow or checkbox
         if (set == null || (set.folder.equals(cheatopedia.rootOrigin) &&
                             set.children.size() <= 0)) {
             CheckBox cb = (CheckBox)view.findViewById(ViewIds.cheatCheckBox);
-            ImageView im = (ImageView)view.findViewById(ViewIds.Z);
+            ImageView im = (ImageView)view.findViewById(ViewIds.cheatArrow);
             im.setVisibility(View.GONE);
             cb.setVisibility(View.VISIBLE);
 
@@ -154,9 +154,9 @@ public final class CheatopediaListAdapter extends ArrayAdapter implements Sectio
             }
         } else {
             CheckBox cb = (CheckBox)view.findViewById(ViewIds.cheatCheckBox);
-            ImageView im = (ImageView)view.findViewById(ViewIds.Z);
+            ImageView im = (ImageView)view.findViewById(ViewIds.cheatArrow);
             cb.setVisibility(View.GONE);
-            im.setImageDrawable(cheatopedia.getResources().getDrawable(DrawableIds.i));
+            im.setImageDrawable(cheatopedia.getResources().getDrawable(DrawableIds.cheatArrow));
             im.setVisibility(View.VISIBLE);
         }
         return view;

@@ -7,7 +7,7 @@ public final class DrawableIds {
     public static final int cheat = R.drawable.cheat;
     public static final int colors = R.drawable.colors;
     public static final int folder = R.drawable.folder;
-    public static final int i = R.drawable.i;
+    public static final int cheatArrow = R.drawable.i;
     public static final int links = R.drawable.links;
     public static final int music = R.drawable.music;
     public static final int newGame = R.drawable.new_game;

@@ -1,7 +1,7 @@
 package com.dalbenor.emulib;
 
 public final class StringIds {
-    public static final int aa = R.string.aa;
+    public static final int appNotInstalled = R.string.aa;
     public static final int addCheatLabel = R.string.addCheatLabel;
     public static final int autoSaveSlot = R.string.autoSaveSlot;
     public static final int badCheatReported = R.string.badCheatReported;
@@ -44,7 +44,7 @@ public final class StringIds {
     public static final int firstItemHeader = R.string.firstItemHeader;
     public static final int firstItemText = R.string.firstItemText;
     public static final int folder = R.string.folder;
-    public static final int h = R.string.h;
+    public static final int noValidCheat = R.string.h;
     public static final int huntStarted = R.string.huntStarted;
     public static final int launchFailedMessage = R.string.launchFailedMessage;
     public static final int layoutEditorHint = R.string.layoutEditorHint;

@@ -1,10 +1,10 @@
 package com.dalbenor.emulib;
 
 public final class ViewIds {
-    public static final int Z = R.id.Z;
-    public static final int aV = R.id.aV;
-    public static final int aW = R.id.aW;
-    public static final int aX = R.id.aX;
+    public static final int cheatArrow = R.id.Z;
+    public static final int cheatText = R.id.aV;
+    public static final int cheatName = R.id.aW;
+    public static final int cheatDescription = R.id.aX;
     public static final int addCheat = R.id.addCheat;
     public static final int batteryIcon = R.id.batteryIcon;
     public static final int cheatCheckBox = R.id.cheatCheckBox;

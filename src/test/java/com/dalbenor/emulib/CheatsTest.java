@@ -63,7 +63,7 @@ public class CheatsTest {
    /** A button of a cheat editor row: 1 Up, 2 Down, 3 Delete (beside the text aV). */
    private static void button(ListView list, int position, int index) {
       shadowOf(list).populateItems();
-      ((ViewGroup) list.getChildAt(position).findViewById(ViewIds.aV).getParent()).getChildAt(index).performClick();
+      ((ViewGroup) list.getChildAt(position).findViewById(ViewIds.cheatText).getParent()).getChildAt(index).performClick();
    }
 
    /** Long-presses a row and picks an item of the context menu that opens. */
@@ -103,19 +103,19 @@ public class CheatsTest {
       com.dalbenor.mg.CheatEditor editor = TestSupport.follow(main, com.dalbenor.mg.CheatEditor.class).get();
       ListView list = editor.getListView();
       assertEquals(3, list.getAdapter().getCount());
-      assertEquals("C0A6-01", row(list, 1, ViewIds.aV));
-      assertEquals(editor.getString(StringIds.addCheatLabel), row(list, 2, ViewIds.aV));
+      assertEquals("C0A6-01", row(list, 1, ViewIds.cheatText));
+      assertEquals(editor.getString(StringIds.addCheatLabel), row(list, 2, ViewIds.cheatText));
 
       // Add: every code in the text; a text with none gives the toast.
       type(tapRow(list, 2), "c100-01, C101-02 and C10-1");
       assertEquals(5, list.getAdapter().getCount());
       type(tapRow(list, 4), "nothing");
-      assertEquals(editor.getString(StringIds.h), ShadowToast.getTextOfLatestToast());
+      assertEquals(editor.getString(StringIds.noValidCheat), ShadowToast.getTextOfLatestToast());
       // Edit: invalid text is refused, a cheat replaces the old one.
       type(tapRow(list, 0), "C0A5-9");
-      assertEquals("C0A5-09", row(list, 0, ViewIds.aV));
+      assertEquals("C0A5-09", row(list, 0, ViewIds.cheatText));
       type(tapRow(list, 0), "  C0A5-FF ");
-      assertEquals("C0A5-FF", row(list, 0, ViewIds.aV));
+      assertEquals("C0A5-FF", row(list, 0, ViewIds.cheatText));
       // The row's buttons: delete row 1, move the new row 2 up, then row 0 down.
       button(list, 1, 3);
       button(list, 2, 1);
@@ -147,17 +147,17 @@ public class CheatsTest {
       ListView list = book.getListView();
       assertEquals("Book", book.getTitle().toString());
       assertEquals(2, list.getAdapter().getCount());
-      assertEquals("Max score", row(list, 0, ViewIds.aW));
+      assertEquals("Max score", row(list, 0, ViewIds.cheatName));
 
       tapRow(list, 0);
       assertTrue(((CheckBox) list.getChildAt(0).findViewById(ViewIds.cheatCheckBox)).isChecked());
       // Back walks up to the root; its row opens the set again, the choice kept; sort orders it.
       back(book);
       assertEquals("Cheatopedia", book.getTitle().toString());
-      assertEquals("Book", row(list, 0, ViewIds.aW));
+      assertEquals("Book", row(list, 0, ViewIds.cheatName));
       tapRow(list, 0);
       shadowOf(book).clickMenuItem(ViewIds.sortCheats);
-      assertEquals("Infinite lives", row(list, 0, ViewIds.aW));
+      assertEquals("Infinite lives", row(list, 0, ViewIds.cheatName));
 
       shadowOf(book).clickMenuItem(ViewIds.saveCheats);
       assertTrue(book.isFinishing());
@@ -235,7 +235,7 @@ public class CheatsTest {
       button(list, 0, 1);
       button(list, 0, 2);
       button(list, 1, 3);
-      assertEquals("C0A5-09", row(list, 0, ViewIds.aV));
+      assertEquals("C0A5-09", row(list, 0, ViewIds.cheatText));
       assertEquals(2, list.getAdapter().getCount());
       button(list, 0, 3);
 
@@ -271,20 +271,20 @@ public class CheatsTest {
       ListView list = book.getListView();
       assertEquals("Cheatopedia", book.getTitle().toString());
       View other = list.getAdapter().getView(0, null, list);
-      assertEquals(View.VISIBLE, other.findViewById(ViewIds.Z).getVisibility());
-      assertEquals(View.GONE, ((View) other.findViewById(ViewIds.aV).getParent()).getVisibility());
+      assertEquals(View.VISIBLE, other.findViewById(ViewIds.cheatArrow).getVisibility());
+      assertEquals(View.GONE, ((View) other.findViewById(ViewIds.cheatText).getParent()).getVisibility());
 
       tapRow(list, 0);
       TestSupport.run(500);
       assertEquals("Other", book.getTitle().toString());
-      assertEquals("Lives", row(list, 0, ViewIds.aW));
+      assertEquals("Lives", row(list, 0, ViewIds.cheatName));
       // Report a bad cheat from its context menu.
       contextItem(list, 0, ViewIds.reportBadCheat);
       assertEquals(book.getString(StringIds.badCheatReported), ShadowToast.getTextOfLatestToast());
 
       back(book);
       TestSupport.run(500);
-      assertEquals("Other", row(list, 0, ViewIds.aW));
+      assertEquals("Other", row(list, 0, ViewIds.cheatName));
       assertEquals("Cheatopedia", book.getTitle().toString());
       shadowOf(book).clickMenuItem(ViewIds.saveCheats);
       assertTrue(book.isFinishing());
