@@ -1274,8 +1274,8 @@ final class AppInfo {
             return false;
         }
             
-    	tracker.b();
-    	tracker.d();
+    	tracker.dispatch();
+    	tracker.stop();
     	tracker = null;
     	
     	return true;

@@ -22,13 +22,13 @@ public class GoogleAnalyticsTracker {
         Log.i(TAG, "event " + category + " / " + action + " / " + label + " / " + value);
     }
 
-    /** Sends the pending events (AppInfo.endTracking calls it before d()). */
-    public void b() {
+    /** Sends the pending events (AppInfo.endTracking calls it before stop()). */
+    public void dispatch() {
         Log.i(TAG, "dispatch");
     }
 
     /** Stops the session. */
-    public void d() {
+    public void stop() {
         Log.i(TAG, "stop");
     }
 }
