@@ -170,7 +170,7 @@ final class AppInfo {
      * the standard "<package>_preferences" file name.
      */
     static SharedPreferences getAppPrefs(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
         } else {
             return context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
@@ -355,7 +355,7 @@ final class AppInfo {
         // Fall back to an app-specific external directory when the public one is not writable.
         if (!system.isDirectory() || !system.canWrite()) {
             try {
-                if (android.os.Build.VERSION.SDK_INT < 19) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
                     getDirsDir = context.getExternalFilesDir(null);
                 } else {
 				  File[] dirs = context.getExternalFilesDirs(null);
@@ -523,7 +523,7 @@ final class AppInfo {
     public static boolean requestPermissions(Activity activity) {
         // Runtime permissions only exist from API 23 on.
         
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             return true;
         }
         
@@ -648,7 +648,7 @@ final class AppInfo {
 
     public static boolean detectTelevision(Context context) {
         return (
-            (android.os.Build.VERSION.SDK_INT >= 13) &&
+            (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) &&
             (((UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
             );
     }
@@ -1147,7 +1147,7 @@ final class AppInfo {
 
             int sdkVersion = android.os.Build.VERSION.SDK_INT;
 
-            if (sdkVersion >= 11) {
+            if (sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 dialogBuilder = new AlertDialog.Builder(activity, DrawableResIds.value);
             } else {
                 dialogBuilder = new AlertDialog.Builder(activity);

@@ -196,7 +196,7 @@ public class StateExchange extends ListActivity {
 		if (path == null) {
 			finish();
 		} else {
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				this.getActionBar().setDisplayHomeAsUpEnabled(true);
 
 			if (AppInfo.isTelevision())
@@ -249,7 +249,7 @@ public class StateExchange extends ListActivity {
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (Build.VERSION.SDK_INT >= 11 && item.getItemId() == android.R.id.home) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && item.getItemId() == android.R.id.home) {
 			finish();
 			return true;
 		} else {
