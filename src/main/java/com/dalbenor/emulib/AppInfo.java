@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -173,7 +174,7 @@ final class AppInfo {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
         } else {
-            return context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+            return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         }
     }
     
@@ -468,7 +469,7 @@ final class AppInfo {
                 int vpad = 27;
 
                 view.setPadding(hpad, vpad, hpad, vpad);
-                view.setBackgroundColor(0xff000000);
+                view.setBackgroundColor(Color.BLACK);
             }
  
         }
@@ -1140,7 +1141,7 @@ final class AppInfo {
             WebView webView = new WebView(activity);
             
             webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            webView.setBackgroundColor(0xffffffff);
+            webView.setBackgroundColor(Color.WHITE);
             webView.loadUrl("file:///android_asset/changelog.html");
 
             AlertDialog.Builder dialogBuilder;

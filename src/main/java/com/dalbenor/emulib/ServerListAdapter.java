@@ -50,7 +50,7 @@ public final class ServerListAdapter extends ArrayAdapter {
         
         View iv = convertView.findViewById(ViewIds.iv);
         // Server rows have no icon, so the shared row layout's image is hidden.
-        iv.setVisibility(iv.GONE);
+        iv.setVisibility(View.GONE);
 
         TextView tv = (TextView)convertView.findViewById(ViewIds.tv);
         // Name and address fall back to "Unknown" when null.
