@@ -273,7 +273,7 @@ final class AppInfo {
             try {
                 // The map is assigned before any reads. A failure therefore leaves a non-null,
                 // possibly empty map, and loading is never retried.
-                nameMap = (HashMap)new HashMap();
+                nameMap = new HashMap();
 
                 InputStream stream = context.getAssets().open("names.dat", AssetManager.ACCESS_BUFFER);
                 String line;
@@ -561,7 +561,7 @@ final class AppInfo {
             Log.i("emulib", "Requesting: " + perm);
         }
 
-        activity.requestPermissions((String [])permList.toArray(new String[permList.size()]), 666);
+        activity.requestPermissions(permList.toArray(new String[permList.size()]), 666);
         
         return false;
     }
@@ -987,7 +987,7 @@ final class AppInfo {
             
                 while (enumAddresses.hasMoreElements()) {
                     InetAddress inetAddress = enumAddresses.nextElement();
-                    String address = inetAddress.getHostAddress().toString();
+                    String address = inetAddress.getHostAddress();
                     
                     if (!inetAddress.isLoopbackAddress()) {
                         if (address.matches("192\\.168\\.\\d\\.\\d+")) {
