@@ -1146,9 +1146,7 @@ final class AppInfo {
 
             AlertDialog.Builder dialogBuilder;
 
-            int sdkVersion = android.os.Build.VERSION.SDK_INT;
-
-            if (sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 dialogBuilder = new AlertDialog.Builder(activity, DrawableResIds.value);
             } else {
                 dialogBuilder = new AlertDialog.Builder(activity);
