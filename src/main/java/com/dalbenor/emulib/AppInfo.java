@@ -1135,9 +1135,9 @@ final class AppInfo {
         
             assetStream.close();
 
-            String celebrity = activity.getString(StringIds.defaultGameName);
-            String subject = activity.getString(StringIds.shareSubject).replaceAll("XXX", celebrity).replaceAll("YYY", appName + " " + versionName).replaceAll("ZZZ", storeUrl);
-            String text = activity.getString(StringIds.changelogShareText).replaceAll("XXX", celebrity).replaceAll("YYY", appName + " " + versionName).replaceAll("ZZZ", storeUrl) + changelog;
+            String gameName = activity.getString(StringIds.defaultGameName);
+            String subject = activity.getString(StringIds.shareSubject).replaceAll("XXX", gameName).replaceAll("YYY", appName + " " + versionName).replaceAll("ZZZ", storeUrl);
+            String text = activity.getString(StringIds.changelogShareText).replaceAll("XXX", gameName).replaceAll("YYY", appName + " " + versionName).replaceAll("ZZZ", storeUrl) + changelog;
             WebView webView = new WebView(activity);
             
             webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
