@@ -7,12 +7,12 @@ import android.os.Handler;
  */
 final class StateLoadThread extends Thread {
     final StateExchange exchange;
-    final String path;
+    final String stateName;
     final Handler handler;
     final Runnable onDone;
-    StateLoadThread(StateExchange exchange, String path, Handler handler, Runnable onDone) {
+    StateLoadThread(StateExchange exchange, String stateName, Handler handler, Runnable onDone) {
         this.exchange = exchange;
-        this.path = path;
+        this.stateName = stateName;
         this.handler = handler;
         this.onDone = onDone;
     }
@@ -21,7 +21,7 @@ final class StateLoadThread extends Thread {
     public final void run() {
         try {
             // An exception leaves states unchanged, which is null if it was never set.
-            exchange.states = exchange.listRemote(path, exchange.path);
+            exchange.states = exchange.listRemote(stateName, exchange.path);
         } catch (Exception e) {
         }
         // Always posts, so the progress dialog always closes.
