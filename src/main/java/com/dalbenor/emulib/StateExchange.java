@@ -43,7 +43,7 @@ public class StateExchange extends ListActivity {
 	File stateFile;
 	File screenFile;
 
-	final ArrayList listRemote(String uid, String path) {
+	final ArrayList listRemote(String stateName, String path) {
 		InputStream inStream = null;
 		OutputStream outStream = null;
 		ArrayList list = null;
@@ -56,7 +56,7 @@ public class StateExchange extends ListActivity {
 			if (id != null) {
 				stateFile = AppInfo.getCachedFile(path.matches("^.*\\.[^/\\.]*$") ? path.replaceAll("\\.[^/\\.]*$", ".sta") : path + ".sta");
 				screenFile = AppInfo.getCachedFile(path + ".png");
-				byte[] state = uid == null ? null : readFile(stateFile);
+				byte[] state = stateName == null ? null : readFile(stateFile);
 				byte[] screen = (state == null ? null : readFile(screenFile));
 				if (screen == null)
 					state = null;
@@ -71,7 +71,7 @@ public class StateExchange extends ListActivity {
 				Uri.Builder bld = new Uri.Builder();
 				bld.appendQueryParameter("action", "list");
 				bld.appendQueryParameter("id", id);
-				bld.appendQueryParameter("name", uid == null ? "" : uid);
+				bld.appendQueryParameter("name", stateName == null ? "" : stateName);
 				if (state != null)
 					bld.appendQueryParameter("state", Base64.encodeToString(state, Base64.DEFAULT));
 				if (screen != null)
@@ -137,19 +137,19 @@ public class StateExchange extends ListActivity {
 		(new StateFetchThread(exchange, entry, handler, done)).start();
 	}
 
-	static void requestStates(StateExchange exchange, String uid) {
-		exchange.loadStates(uid);
+	static void requestStates(StateExchange exchange, String stateName) {
+		exchange.loadStates(stateName);
 	}
 
-	private void loadStates(String uid) {
+	private void loadStates(String stateName) {
 		final ProgressDialog prog = new ProgressDialog(this);
 		prog.setCancelable(false);
-		prog.setMessage(getString(uid == null ? StringIds.loadingList : StringIds.sendingState));
+		prog.setMessage(getString(stateName == null ? StringIds.loadingList : StringIds.sendingState));
 		prog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 		prog.show();
 		final Handler handler = new Handler();
-		(new StateLoadThread(this, uid, handler, new ShowListRunnable(this, prog))).start();
+		(new StateLoadThread(this, stateName, handler, new ShowListRunnable(this, prog))).start();
 	}
 
 	private static byte[] readFile(File fi) {
