@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -170,10 +171,10 @@ final class AppInfo {
      * the standard "<package>_preferences" file name.
      */
     static SharedPreferences getAppPrefs(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
         } else {
-            return context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+            return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         }
     }
     
@@ -272,7 +273,7 @@ final class AppInfo {
             try {
                 // The map is assigned before any reads. A failure therefore leaves a non-null,
                 // possibly empty map, and loading is never retried.
-                nameMap = (HashMap)new HashMap();
+                nameMap = new HashMap();
 
                 InputStream stream = context.getAssets().open("names.dat", AssetManager.ACCESS_BUFFER);
                 String line;
@@ -355,7 +356,7 @@ final class AppInfo {
         // Fall back to an app-specific external directory when the public one is not writable.
         if (!system.isDirectory() || !system.canWrite()) {
             try {
-                if (android.os.Build.VERSION.SDK_INT < 19) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
                     getDirsDir = context.getExternalFilesDir(null);
                 } else {
 				  File[] dirs = context.getExternalFilesDirs(null);
@@ -436,7 +437,7 @@ final class AppInfo {
         dialogBuilder.setIcon(icon);
         dialogBuilder.setTitle(textTitle);
         dialogBuilder.setMessage(textMessage);
-        dialogBuilder.setPositiveButton(buttonText != null ? buttonText : "Ok", new CancelClickListener3());
+        dialogBuilder.setPositiveButton(buttonText != null ? buttonText : "Ok", new MessageCancelClickListener());
         dialogBuilder.setOnCancelListener(new DismissCancelListener(runnable));
 
         AlertDialog alert = dialogBuilder.create();
@@ -468,7 +469,7 @@ final class AppInfo {
                 int vpad = 27;
 
                 view.setPadding(hpad, vpad, hpad, vpad);
-                view.setBackgroundColor(0xff000000);
+                view.setBackgroundColor(Color.BLACK);
             }
  
         }
@@ -523,7 +524,7 @@ final class AppInfo {
     public static boolean requestPermissions(Activity activity) {
         // Runtime permissions only exist from API 23 on.
         
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             return true;
         }
         
@@ -560,7 +561,7 @@ final class AppInfo {
             Log.i("emulib", "Requesting: " + perm);
         }
 
-        activity.requestPermissions((String [])permList.toArray(new String[permList.size()]), 666);
+        activity.requestPermissions(permList.toArray(new String[permList.size()]), 666);
         
         return false;
     }
@@ -648,7 +649,7 @@ final class AppInfo {
 
     public static boolean detectTelevision(Context context) {
         return (
-            (android.os.Build.VERSION.SDK_INT >= 13) &&
+            (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) &&
             (((UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
             );
     }
@@ -986,7 +987,7 @@ final class AppInfo {
             
                 while (enumAddresses.hasMoreElements()) {
                     InetAddress inetAddress = enumAddresses.nextElement();
-                    String address = inetAddress.getHostAddress().toString();
+                    String address = inetAddress.getHostAddress();
                     
                     if (!inetAddress.isLoopbackAddress()) {
                         if (address.matches("192\\.168\\.\\d\\.\\d+")) {
@@ -1134,20 +1135,18 @@ final class AppInfo {
         
             assetStream.close();
 
-            String celebrity = activity.getString(StringIds.defaultGameName);
-            String subject = activity.getString(StringIds.shareSubject).replaceAll("XXX", celebrity).replaceAll("YYY", appName + " " + versionName).replaceAll("ZZZ", storeUrl);
-            String text = activity.getString(StringIds.changelogShareText).replaceAll("XXX", celebrity).replaceAll("YYY", appName + " " + versionName).replaceAll("ZZZ", storeUrl) + changelog;
+            String gameName = activity.getString(StringIds.defaultGameName);
+            String subject = activity.getString(StringIds.shareSubject).replaceAll("XXX", gameName).replaceAll("YYY", appName + " " + versionName).replaceAll("ZZZ", storeUrl);
+            String text = activity.getString(StringIds.changelogShareText).replaceAll("XXX", gameName).replaceAll("YYY", appName + " " + versionName).replaceAll("ZZZ", storeUrl) + changelog;
             WebView webView = new WebView(activity);
             
             webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            webView.setBackgroundColor(0xffffffff);
+            webView.setBackgroundColor(Color.WHITE);
             webView.loadUrl("file:///android_asset/changelog.html");
 
             AlertDialog.Builder dialogBuilder;
 
-            int sdkVersion = android.os.Build.VERSION.SDK_INT;
-
-            if (sdkVersion >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 dialogBuilder = new AlertDialog.Builder(activity, DrawableResIds.value);
             } else {
                 dialogBuilder = new AlertDialog.Builder(activity);
@@ -1274,8 +1273,8 @@ final class AppInfo {
             return false;
         }
             
-    	tracker.b();
-    	tracker.d();
+    	tracker.dispatch();
+    	tracker.stop();
     	tracker = null;
     	
     	return true;
