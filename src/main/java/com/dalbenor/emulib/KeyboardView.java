@@ -276,7 +276,7 @@ final class KeyboardView extends View {
             new Key(this, KeyEvent.KEYCODE_F4, 190, 47, 49, 33), //F4
             new Key(this, KeyEvent.KEYCODE_F5, 246, 47, 49, 33) //F5
     };
-    private Bitmap VirtualKeyBitmap;
+    private Bitmap overlayBitmap;
     private Rect landscapeRect;
     private Rect portraitRect;
     private int skinResId;
@@ -288,11 +288,11 @@ final class KeyboardView extends View {
      */
     public KeyboardView(MainActivity activity, int skinResId, int virtualKeyId) {
         super(activity);
-        this.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.activity = activity;
         this.clickSound = MediaPlayer.create(activity, R.raw.click);
         this.skinBitmap = null;
-        this.VirtualKeyBitmap = null;
+        this.overlayBitmap = null;
         this.skinWidth = 0;
         this.skinHeight = 0;
         this.drawWidth = 0;
@@ -342,16 +342,16 @@ final class KeyboardView extends View {
      */
     public final void setOverlayFile(String path) {
         this.overlayResId = 0;
-        if (this.VirtualKeyBitmap != null) {
-            this.VirtualKeyBitmap.recycle();
-            this.VirtualKeyBitmap = null;
+        if (this.overlayBitmap != null) {
+            this.overlayBitmap.recycle();
+            this.overlayBitmap = null;
         }
         if (path != null) {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             // inScaled false keeps the bitmap at its file size so that key coordinates match its
             // pixels.
             opts.inScaled = false;
-            this.VirtualKeyBitmap = BitmapFactory.decodeFile(path, opts);
+            this.overlayBitmap = BitmapFactory.decodeFile(path, opts);
         }
         this.postInvalidate();
     }
@@ -366,14 +366,14 @@ final class KeyboardView extends View {
     public final void setOverlayResource(int id) {
         if (id != this.overlayResId) {
             this.overlayResId = id;
-            if (this.VirtualKeyBitmap != null) {
-                this.VirtualKeyBitmap.recycle();
-                this.VirtualKeyBitmap = null;
+            if (this.overlayBitmap != null) {
+                this.overlayBitmap.recycle();
+                this.overlayBitmap = null;
             }
             if (this.overlayResId != 0) {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inScaled = false;
-                this.VirtualKeyBitmap = BitmapFactory.decodeResource(this.activity.getResources(), this.overlayResId, opts);
+                this.overlayBitmap = BitmapFactory.decodeResource(this.activity.getResources(), this.overlayResId, opts);
             }
             this.postInvalidate();
         }
@@ -430,16 +430,16 @@ final class KeyboardView extends View {
     protected final void onDraw(Canvas canvas) {
         // The overlay shows only in portrait and below overlayTop; its height keeps the bitmap's
         // aspect ratio at full view width.
-        if(this.VirtualKeyBitmap != null || this.skinBitmap != null) {
+        if(this.overlayBitmap != null || this.skinBitmap != null) {
             canvas.drawARGB(0, 0, 0, 0);
             Paint paint = new Paint();
             int canvasWidth = this.getWidth();
             int canvasHeight = this.getHeight();
             paint.setFilterBitmap(true);
-            if(canvasWidth < canvasHeight && this.VirtualKeyBitmap != null && this.overlayTop < canvasHeight) {
+            if(canvasWidth < canvasHeight && this.overlayBitmap != null && this.overlayTop < canvasHeight) {
                 // Example: a 480x120 overlay on a 720-wide view is drawn 180 pixels tall.
-                int bitmapHeight = this.VirtualKeyBitmap.getHeight() * canvasWidth / this.VirtualKeyBitmap.getWidth();
-                canvas.drawBitmap(this.VirtualKeyBitmap, null, new RectF(0.0F, (float)this.overlayTop, (float)canvasWidth, (float)(this.overlayTop + bitmapHeight)), paint);
+                int bitmapHeight = this.overlayBitmap.getHeight() * canvasWidth / this.overlayBitmap.getWidth();
+                canvas.drawBitmap(this.overlayBitmap, null, new RectF(0.0F, (float)this.overlayTop, (float)canvasWidth, (float)(this.overlayTop + bitmapHeight)), paint);
             }
             if(this.keyAlpha > 0 && this.enabled && this.skinBitmap != null) {
                 // In landscape with no bounds given the skin fills half the view height, is
@@ -512,130 +512,130 @@ final class KeyboardView extends View {
         boolean handled;
         if(this.hasTouchscreen && this.enabled && this.skinBitmap != null) {
             Key[] keyArray;
-            int distance;
+            int keyCount;
             switch(keyCode) {
                 // This assumes selectedKey is set, which only happens once a skin has loaded.
                 case KeyEvent.KEYCODE_DPAD_UP: case KeyEvent.KEYCODE_DPAD_DOWN: case KeyEvent.KEYCODE_DPAD_LEFT: case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    Key keyIter = null;
+                    Key nearestKey = null;
                     int bestDistance = Integer.MAX_VALUE;
                     keyArray = this.currentKeys;
-                    distance = keyArray.length;
+                    keyCount = keyArray.length;
                     int index = 0;
-                    Key key1;
-                    int dx;
+                    Key candidate;
+                    int squaredDistance;
                     int i;
                     // Move selection to the nearest key in the given direction, wrapping around at the edge
                     switch(keyCode) {
                         case KeyEvent.KEYCODE_DPAD_UP:
-                            for(i = 0; i < distance; ++i) {
-                                key1 = this.currentKeys[i];
-                                if(key1.y + key1.height <= this.selectedKey.y) {
-                                    dx = this.selectedKey.squaredDistanceTo(key1);
-                                    if(dx < bestDistance) {
-                                        bestDistance = dx;
-                                        keyIter = key1;
+                            for(i = 0; i < keyCount; ++i) {
+                                candidate = this.currentKeys[i];
+                                if(candidate.y + candidate.height <= this.selectedKey.y) {
+                                    squaredDistance = this.selectedKey.squaredDistanceTo(candidate);
+                                    if(squaredDistance < bestDistance) {
+                                        bestDistance = squaredDistance;
+                                        nearestKey = candidate;
                                     }
                                 }
                             }
-                            if(keyIter == null) {
+                            if(nearestKey == null) {
                                 // When nothing lies above, a 1x1 probe at the bottom edge under
                                 // the key's centre picks the nearest key there, so the selection
                                 // wraps to the bottom row.
                                 key = new Key(this, 0, this.selectedKey.x + (this.selectedKey.width >> 1), this.skinHeight, 1, 1);
                                 keyArray = this.currentKeys;
-                                distance = keyArray.length;
-                                while(index < distance) {
-                                    key1 = keyArray[index];
-                                    dx = key.squaredDistanceTo(key1);
-                                    if(dx < bestDistance) {
-                                        bestDistance = dx;
-                                        keyIter = key1;
+                                keyCount = keyArray.length;
+                                while(index < keyCount) {
+                                    candidate = keyArray[index];
+                                    squaredDistance = key.squaredDistanceTo(candidate);
+                                    if(squaredDistance < bestDistance) {
+                                        bestDistance = squaredDistance;
+                                        nearestKey = candidate;
                                     }
                                     ++index;
                                 }
                             }
                             break;
                         case KeyEvent.KEYCODE_DPAD_DOWN:
-                            for(i = 0; i < distance; ++i) {
-                                key1 = this.currentKeys[i];
-                                if(key1.y >= this.selectedKey.y + this.selectedKey.height) {
-                                    dx = this.selectedKey.squaredDistanceTo(key1);
-                                    if(dx < bestDistance) {
-                                        bestDistance = dx;
-                                        keyIter = key1;
+                            for(i = 0; i < keyCount; ++i) {
+                                candidate = this.currentKeys[i];
+                                if(candidate.y >= this.selectedKey.y + this.selectedKey.height) {
+                                    squaredDistance = this.selectedKey.squaredDistanceTo(candidate);
+                                    if(squaredDistance < bestDistance) {
+                                        bestDistance = squaredDistance;
+                                        nearestKey = candidate;
                                     }
                                 }
                             }
-                            if(keyIter == null) {
+                            if(nearestKey == null) {
                                 key = new Key(this, 0, this.selectedKey.x + (this.selectedKey.width >> 1), 0, 1, 1);
                                 keyArray = this.currentKeys;
-                                distance = keyArray.length;
-                                while(index < distance) {
-                                    key1 = keyArray[index];
-                                    dx = key.squaredDistanceTo(key1);
-                                    if(dx < bestDistance) {
-                                        bestDistance = dx;
-                                        keyIter = key1;
+                                keyCount = keyArray.length;
+                                while(index < keyCount) {
+                                    candidate = keyArray[index];
+                                    squaredDistance = key.squaredDistanceTo(candidate);
+                                    if(squaredDistance < bestDistance) {
+                                        bestDistance = squaredDistance;
+                                        nearestKey = candidate;
                                     }
                                     ++index;
                                 }
                             }
                             break;
                         case KeyEvent.KEYCODE_DPAD_LEFT:
-                            for(i = 0; i < distance; ++i) {
-                                key1 = this.currentKeys[i];
-                                if(key1.x + key1.width <= this.selectedKey.x) {
-                                    dx = this.selectedKey.squaredDistanceTo(key1);
-                                    if(dx < bestDistance) {
-                                        bestDistance = dx;
-                                        keyIter = key1;
+                            for(i = 0; i < keyCount; ++i) {
+                                candidate = this.currentKeys[i];
+                                if(candidate.x + candidate.width <= this.selectedKey.x) {
+                                    squaredDistance = this.selectedKey.squaredDistanceTo(candidate);
+                                    if(squaredDistance < bestDistance) {
+                                        bestDistance = squaredDistance;
+                                        nearestKey = candidate;
                                     }
                                 }
                             }
-                            if(keyIter == null) {
+                            if(nearestKey == null) {
                                 key = new Key(this, 0, this.skinWidth, this.selectedKey.y + (this.selectedKey.height >> 1), 1, 1);
                                 keyArray = this.currentKeys;
-                                distance = keyArray.length;
-                                while(index < distance) {
-                                    key1 = keyArray[index];
-                                    dx = key.squaredDistanceTo(key1);
-                                    if(dx < bestDistance) {
-                                        bestDistance = dx;
-                                        keyIter = key1;
+                                keyCount = keyArray.length;
+                                while(index < keyCount) {
+                                    candidate = keyArray[index];
+                                    squaredDistance = key.squaredDistanceTo(candidate);
+                                    if(squaredDistance < bestDistance) {
+                                        bestDistance = squaredDistance;
+                                        nearestKey = candidate;
                                     }
                                     ++index;
                                 }
                             }
                             break;
                         case KeyEvent.KEYCODE_DPAD_RIGHT:
-                            for(i = 0; i < distance; ++i) {
-                                key1 = this.currentKeys[i];
-                                if(key1.x >= this.selectedKey.x + this.selectedKey.width) {
-                                    dx = this.selectedKey.squaredDistanceTo(key1);
-                                    if(dx < bestDistance) {
-                                        bestDistance = dx;
-                                        keyIter = key1;
+                            for(i = 0; i < keyCount; ++i) {
+                                candidate = this.currentKeys[i];
+                                if(candidate.x >= this.selectedKey.x + this.selectedKey.width) {
+                                    squaredDistance = this.selectedKey.squaredDistanceTo(candidate);
+                                    if(squaredDistance < bestDistance) {
+                                        bestDistance = squaredDistance;
+                                        nearestKey = candidate;
                                     }
                                 }
                             }
-                            if(keyIter == null) {
+                            if(nearestKey == null) {
                                 key = new Key(this, 0, 0, this.selectedKey.y + (this.selectedKey.height >> 1), 1, 1);
                                 keyArray = this.currentKeys;
-                                distance = keyArray.length;
-                                while(index < distance) {
-                                    key1 = keyArray[index];
-                                    dx = key.squaredDistanceTo(key1);
-                                    if(dx < bestDistance) {
-                                        bestDistance = dx;
-                                        keyIter = key1;
+                                keyCount = keyArray.length;
+                                while(index < keyCount) {
+                                    candidate = keyArray[index];
+                                    squaredDistance = key.squaredDistanceTo(candidate);
+                                    if(squaredDistance < bestDistance) {
+                                        bestDistance = squaredDistance;
+                                        nearestKey = candidate;
                                     }
                                     ++index;
                                 }
                             }
                             break;
                     }
-                    if(keyIter != null) {
-                        this.selectedKey = keyIter;
+                    if(nearestKey != null) {
+                        this.selectedKey = nearestKey;
                         this.invalidate();
                     }
                     handled = true;
@@ -744,18 +744,18 @@ final class KeyboardView extends View {
                     break;
             }
             // Release keys no longer touched
-            Iterator dispatchEvent = this.activeKeys.iterator();
-            while(dispatchEvent.hasNext()) {
-                Key releasedKey = (Key)dispatchEvent.next();
+            Iterator keyIter = this.activeKeys.iterator();
+            while(keyIter.hasNext()) {
+                Key releasedKey = (Key)keyIter.next();
                 if(!this.touchedKeys.contains(releasedKey)) {
                     hasReleasedKeys = 1;
                     this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, releasedKey.code), KeyEvent.FLAG_SOFT_KEYBOARD));
                 }
             }
             // Press newly touched keys
-            dispatchEvent = this.touchedKeys.iterator();
-            while(dispatchEvent.hasNext()) {
-                Key pressedKey = (Key)dispatchEvent.next();
+            keyIter = this.touchedKeys.iterator();
+            while(keyIter.hasNext()) {
+                Key pressedKey = (Key)keyIter.next();
                 if(!this.activeKeys.contains(pressedKey)) {
                     hasPressedKeys = 1;
                     this.activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, pressedKey.code), KeyEvent.FLAG_SOFT_KEYBOARD));
