@@ -477,29 +477,29 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 	}
 
     @Override
-    final public boolean onKey(View v, int keyCode, KeyEvent known) {
+    final public boolean onKey(View v, int keyCode, KeyEvent event) {
 		int newKeyCode = keyCode;
-		final boolean isPlayer2 = known.getDeviceId() == playerDeviceIds[1];
+		final boolean isPlayer2 = event.getDeviceId() == playerDeviceIds[1];
 		boolean result = true;
 
 		if (legacyMapA) {
-			known = mapKeyEventLegacy(known);
+			event = mapKeyEventLegacy(event);
 			// Null is the key-up of a legacy letter, consumed without effect.
-			if (known == null) {
+			if (event == null) {
 				return result;
 			}
-			keyCode = known.getKeyCode();
+			keyCode = event.getKeyCode();
 		}
 		if (legacyMapB) {
-			known = remapKeyEvent(known);
-			keyCode = known.getKeyCode();
+			event = remapKeyEvent(event);
+			keyCode = event.getKeyCode();
 		}
 		newKeyCode = remapKey(keyCode);
 		// A negative entry means an app-level hard key, fired once per press and release;
 		// auto-repeats are consumed but ignored.
 		if (newKeyCode < 0) {
-			if (known.getRepeatCount() == 0) {
-				result = activity.handleHardKey(-newKeyCode, known.getAction() == KeyEvent.ACTION_DOWN);
+			if (event.getRepeatCount() == 0) {
+				result = activity.handleHardKey(-newKeyCode, event.getAction() == KeyEvent.ACTION_DOWN);
 			}
 			return result;
 		}
@@ -518,20 +518,20 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 			// Let the system handle these keys
 			return false;
 		case KeyEvent.KEYCODE_BACK:
-			if (known.getScanCode() == 300 || known.getScanCode() == 303) {
+			if (event.getScanCode() == 300 || event.getScanCode() == 303) {
 				return true;
 			}
 			// Back from player 2, or a non-hardware Back, goes to the core as a normal key. With
 			// Alt held it becomes BUTTON_B.
-			if (isPlayer2 || !isBackKey(known)) {
-				if (known.isAltPressed()) {
+			if (isPlayer2 || !isBackKey(event)) {
+				if (event.isAltPressed()) {
 					keyCode = KeyEvent.KEYCODE_BUTTON_B;
 				}
 				break;
 			}
 			// A hardware Back from player 1 opens the menu only on key-down while A or a thumb
 			// button is held. Otherwise the system handles it.
-			if (buttonMask == 0 || known.getAction() != KeyEvent.ACTION_DOWN) {
+			if (buttonMask == 0 || event.getAction() != KeyEvent.ACTION_DOWN) {
 				return false;
 			}
 			activity.showGameMenu();
@@ -549,28 +549,28 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
         case KeyEvent.KEYCODE_BUTTON_R2:
         case KeyEvent.KEYCODE_BUTTON_START:
         case KeyEvent.KEYCODE_BUTTON_SELECT:
-        	if (!isPlayer2 && (known.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) == 0) {
+        	if (!isPlayer2 && (event.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) == 0) {
     			activity.setHideOverlay(true);
         	}
 			break;
 		case KeyEvent.KEYCODE_DPAD_CENTER:
-			if (known.getScanCode() == 301 || known.getScanCode() == 302) {
+			if (event.getScanCode() == 301 || event.getScanCode() == 302) {
 				return true;
 			}
-			if (!isPlayer2 && (known.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) == 0) {
+			if (!isPlayer2 && (event.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) == 0) {
 				activity.setHideOverlay(true);
 			}
 			break;
 		case KeyEvent.KEYCODE_MENU:
 			// Consumed only with scan code 288, otherwise left to the system. It never reaches the
 			// core.
-			return known.getScanCode() == 288;
+			return event.getScanCode() == 288;
 		case KeyEvent.KEYCODE_BUTTON_A:
-			if (!isPlayer2 && (known.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) == 0) {
+			if (!isPlayer2 && (event.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) == 0) {
 				activity.setHideOverlay(true);
 				// buttonMask bits: 1 A, 2 left thumb, 4 right thumb. They track player 1 hardware
 				// keys only.
-				if (known.getAction() == KeyEvent.ACTION_DOWN) {
+				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					buttonMask |= 1;
 				} else {
 					buttonMask &= ~1;
@@ -578,9 +578,9 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 			}
 			break;
 		case KeyEvent.KEYCODE_BUTTON_THUMBL:
-			if (!isPlayer2 && (known.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) == 0) {
+			if (!isPlayer2 && (event.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) == 0) {
 				activity.setHideOverlay(true);
-				if (known.getAction() == KeyEvent.ACTION_DOWN) {
+				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					buttonMask |= 2;
 				} else {
 					buttonMask &= ~2;
@@ -593,9 +593,9 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 			}
 			break;
 		case KeyEvent.KEYCODE_BUTTON_THUMBR:
-			if (!isPlayer2 && (known.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) == 0) {
+			if (!isPlayer2 && (event.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) == 0) {
 				activity.setHideOverlay(true);
-				if (known.getAction() == KeyEvent.ACTION_DOWN) {
+				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					buttonMask |= 4;
 				} else {
 					buttonMask &= ~4;
@@ -609,7 +609,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 			break;
 		}
 		// Pass the key to the native core, remapped unless it comes from the soft keyboard
-		if ((known.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) == 0) {
+		if ((event.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) == 0) {
 			// This remaps keyCode after the switch, which may have turned Alt+Back into BUTTON_B.
 			// Only positive entries replace it.
 			newKeyCode = remapKey(keyCode);
@@ -618,7 +618,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Se
 			}
 		}
 		// Bit 28 marks player 2, bit 31 marks key release, and the low bits hold the key code.
-		jniHandleKey((isPlayer2 ? (1 << 28) : 0) | (known.getAction() == KeyEvent.ACTION_UP ? 0x80000000 : 0) | keyCode | (activity.licenseCounter >> 2));
+		jniHandleKey((isPlayer2 ? (1 << 28) : 0) | (event.getAction() == KeyEvent.ACTION_UP ? 0x80000000 : 0) | keyCode | (activity.licenseCounter >> 2));
 
     	return result;
 	}
