@@ -2,6 +2,7 @@ package com.dalbenor.emulib;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -95,7 +96,7 @@ implements SurfaceHolder.Callback {
             this.surfaceWidth, this.surfaceHeight, 
 	      Bitmap.Config.RGB_565
           );
-          this.frameBuffer.eraseColor(0xFF000000);
+          this.frameBuffer.eraseColor(Color.BLACK);
           
         } catch (Exception e) {
           
@@ -299,7 +300,7 @@ implements SurfaceHolder.Callback {
             
             if (videoRect != null) {
             
-              surface.drawColor(0xff000000);
+              surface.drawColor(Color.BLACK);
               
             } else {
               
