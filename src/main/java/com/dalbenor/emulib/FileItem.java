@@ -98,20 +98,20 @@ public final class FileItem implements Comparable
 		size = modified = 0;
 	}
 
-	public FileItem(FileChooser chooser, DropboxAPI.Entry dbexp)
+	public FileItem(FileChooser chooser, DropboxAPI.Entry entry)
 	{
 		this.chooser = chooser;
 		// The path points into the cache directory, where a downloaded copy would live, so local
 		// companion files resolve there.
-		path = chooser.getCacheDir().getAbsolutePath() + '/' + dbexp.fileName();
-		name = dbexp.fileName();
-		size = dbexp.bytes;
+		path = chooser.getCacheDir().getAbsolutePath() + '/' + entry.fileName();
+		name = entry.fileName();
+		size = entry.bytes;
 		modified = 0;
 		icon = null;
 		iconRes = 0;
 		displayPath = null;
 		title = info = null;
-		isDir = dbexp.isDir;
+		isDir = entry.isDir;
 		fromDropbox = true;
 		// Dropbox entries never request box art.
 		thumbState = ThumbNotNeeded;
@@ -120,7 +120,7 @@ public final class FileItem implements Comparable
 		// Dropbox writes its dates with English day and month names, whatever the device language.
 		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 		// An unparsable or missing date leaves modified at 0, which sorts last by date.
-		try { modified = format.parse(dbexp.modified).getTime(); } catch(Exception e) { modified = 0; }
+		try { modified = format.parse(entry.modified).getTime(); } catch(Exception e) { modified = 0; }
 
 		if(!isDir)
 		{

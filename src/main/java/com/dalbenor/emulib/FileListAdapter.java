@@ -150,9 +150,9 @@ public final class FileListAdapter extends ArrayAdapter implements SectionIndexe
 
 		if(item != null)
 		{
-			TextView textView1 = (TextView)view.findViewById(ViewIds.nameText);
-			TextView textView2 = (TextView)view.findViewById(ViewIds.pathText);
-			TextView textView3 = (TextView)view.findViewById(ViewIds.infoText);
+			TextView nameText = (TextView)view.findViewById(ViewIds.nameText);
+			TextView pathText = (TextView)view.findViewById(ViewIds.pathText);
+			TextView infoText = (TextView)view.findViewById(ViewIds.infoText);
 			ImageView imageView = (ImageView)view.findViewById(ViewIds.thumbImage);
 
 			String path = item.getDisplayPath();
@@ -166,12 +166,12 @@ public final class FileListAdapter extends ArrayAdapter implements SectionIndexe
 			if(item.isDir())
 				size = "";
 
-			if(textView1 != null)
-				textView1.setText(item.getName());
-			if(textView2 != null)
-				textView2.setText(path);
-			if(textView3 != null)
-				textView3.setText(size);
+			if(nameText != null)
+				nameText.setText(item.getName());
+			if(pathText != null)
+				pathText.setText(path);
+			if(infoText != null)
+				infoText.setText(size);
 			if(imageView != null)
 			{
 				BitmapDrawable bitmap = item.getThumbnail();

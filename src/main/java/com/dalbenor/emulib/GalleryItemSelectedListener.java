@@ -24,16 +24,16 @@ final class GalleryItemSelectedListener implements AdapterView.OnItemSelectedLis
 
 	public final void onItemSelected(AdapterView parent, View view, int position, long id)
 	{
-		TextView textView1 = (TextView)gallery.container.findViewById(ViewIds.nameText);
-		TextView textView2 = (TextView)gallery.container.findViewById(ViewIds.pathText);
-		TextView textView3 = (TextView)gallery.container.findViewById(ViewIds.infoText);
+		TextView nameText = (TextView)gallery.container.findViewById(ViewIds.nameText);
+		TextView pathText = (TextView)gallery.container.findViewById(ViewIds.pathText);
+		TextView infoText = (TextView)gallery.container.findViewById(ViewIds.infoText);
 
 		String path = gallery.galleryAdapter.getPath(position);
 		String alias = gallery.showRealNames ? AppInfo.lookupNameForFile(gallery.getApplicationContext(), path) : null;
 		// Without an alias, shows the file name after the last slash.
-		textView1.setText(alias==null ? path.replaceAll("^.*/", "") : alias);
-		textView2.setText(new DisplayPath(path).toString());
-		textView3.setText(FileGallery.describeFile(path));
+		nameText.setText(alias==null ? path.replaceAll("^.*/", "") : alias);
+		pathText.setText(new DisplayPath(path).toString());
+		infoText.setText(FileGallery.describeFile(path));
 
 		// Companion files are checked next to the ROM here, not through the cache as in
 		// FileItem.getFlags.
@@ -52,13 +52,13 @@ final class GalleryItemSelectedListener implements AdapterView.OnItemSelectedLis
 	 */
 	public final void onNothingSelected(AdapterView parent)
 	{
-		TextView textView1 = (TextView)gallery.container.findViewById(ViewIds.nameText);
-		TextView textView2 = (TextView)gallery.container.findViewById(ViewIds.pathText);
-		TextView textView3 = (TextView)gallery.container.findViewById(ViewIds.infoText);
+		TextView nameText = (TextView)gallery.container.findViewById(ViewIds.nameText);
+		TextView pathText = (TextView)gallery.container.findViewById(ViewIds.pathText);
+		TextView infoText = (TextView)gallery.container.findViewById(ViewIds.infoText);
 
-		textView1.setText(gallery.helper.getAppName());
-		textView2.setText(null);
-		textView3.setText(paths.size() + " titles");
+		nameText.setText(gallery.helper.getAppName());
+		pathText.setText(null);
+		infoText.setText(paths.size() + " titles");
 		((ImageView)gallery.container.findViewById(ViewIds.batteryIcon)).setImageResource(0);
 		((ImageView)gallery.container.findViewById(ViewIds.cheatIcon)).setImageResource(0);
 		((ImageView)gallery.container.findViewById(ViewIds.patchIcon)).setImageResource(0);
