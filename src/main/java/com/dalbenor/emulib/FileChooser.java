@@ -163,25 +163,25 @@ public class FileChooser extends ListActivity implements ControllerListener
     if (dropbox == null || entry.getPath() == null
                 || entry.isDir()) return;
 
-    final ProgressDialog coverProgress = new ProgressDialog(this);
+    final ProgressDialog dropboxProgress = new ProgressDialog(this);
 
-    coverProgress.setCancelable(true);
-    coverProgress.setCanceledOnTouchOutside(true);
-    coverProgress.setTitle(getString(StringIds.coverArtTitle));
-    coverProgress.setMessage(getString(StringIds.coverArtMessage).replace("XXX", entry.getName()));
-    coverProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-    coverProgress.setOnCancelListener(new DropboxUploadCancelListener(this));
+    dropboxProgress.setCancelable(true);
+    dropboxProgress.setCanceledOnTouchOutside(true);
+    dropboxProgress.setTitle(getString(StringIds.coverArtTitle));
+    dropboxProgress.setMessage(getString(StringIds.coverArtMessage).replace("XXX", entry.getName()));
+    dropboxProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+    dropboxProgress.setOnCancelListener(new DropboxUploadCancelListener(this));
 
-    coverProgress.setProgress(0);
-    coverProgress.setMax(uploadCount);
-    coverProgress.show();
+    dropboxProgress.setProgress(0);
+    dropboxProgress.setMax(uploadCount);
+    dropboxProgress.show();
 
     // Strips only the last extension. For example, "/a/b.game.nes" becomes "/a/b.game", to which
     // ".sta" and ".sav" are added. The cover name instead keeps the full file name and adds
     // ".png".
     String baseName = entry.getPath().replaceFirst("\\.[^\\.]*$", "");
 
-    DropboxUploadHandler finishCallback = new DropboxUploadHandler(this, coverProgress, uploadCount);
+    DropboxUploadHandler finishCallback = new DropboxUploadHandler(this, dropboxProgress, uploadCount);
 
     // Save state, battery files, cover art and if applicable the ROM file
     dropbox.uploadFile(AppInfo.getCachedFile(baseName + ".sta"), finishCallback);
@@ -308,18 +308,18 @@ public class FileChooser extends ListActivity implements ControllerListener
       } else if (itemId == ViewIds.menuDropbox) {
          if (!AppInfo.isCustomBuild()) {
             if (dropbox != null) {
-               final ProgressDialog coverProgress = new ProgressDialog(this);
+               final ProgressDialog dropboxProgress = new ProgressDialog(this);
 
-               coverProgress.setCancelable(true);
-               coverProgress.setCanceledOnTouchOutside(true);
-               coverProgress.setTitle(getString(StringIds.dropboxTitle));
-               coverProgress.setMessage(getString(StringIds.dropboxMessage));
-               coverProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-               coverProgress.setOnCancelListener(new DropboxListCancelListener(this));
+               dropboxProgress.setCancelable(true);
+               dropboxProgress.setCanceledOnTouchOutside(true);
+               dropboxProgress.setTitle(getString(StringIds.dropboxTitle));
+               dropboxProgress.setMessage(getString(StringIds.dropboxMessage));
+               dropboxProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+               dropboxProgress.setOnCancelListener(new DropboxListCancelListener(this));
 
-               coverProgress.show();
+               dropboxProgress.show();
 
-               DropboxListHandler listHandler = new DropboxListHandler(this, coverProgress);
+               DropboxListHandler listHandler = new DropboxListHandler(this, dropboxProgress);
                dropbox.queueListFolder("/", listHandler);
             }
          }  else {
@@ -406,24 +406,24 @@ public class FileChooser extends ListActivity implements ControllerListener
       if (dropbox == null || entry.getPath() == null
               || entry.isDir()) return;
 
-    final ProgressDialog coverProgress = new ProgressDialog(this);
+    final ProgressDialog dropboxProgress = new ProgressDialog(this);
 
-    coverProgress.setCancelable(true);
-    coverProgress.setCanceledOnTouchOutside(true);
-    coverProgress.setTitle(getString(StringIds.boxArtTitle));
-    coverProgress.setMessage(getString(StringIds.boxArtMessage).replace("XXX", entry.getName()));
-    coverProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-    coverProgress.setOnCancelListener(new DropboxDownloadCancelListener(this));
+    dropboxProgress.setCancelable(true);
+    dropboxProgress.setCanceledOnTouchOutside(true);
+    dropboxProgress.setTitle(getString(StringIds.boxArtTitle));
+    dropboxProgress.setMessage(getString(StringIds.boxArtMessage).replace("XXX", entry.getName()));
+    dropboxProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+    dropboxProgress.setOnCancelListener(new DropboxDownloadCancelListener(this));
 
-    coverProgress.setProgress(0);
-    coverProgress.setMax(downloadCount);
-    coverProgress.show();
+    dropboxProgress.setProgress(0);
+    dropboxProgress.setMax(downloadCount);
+    dropboxProgress.show();
 
     // Same base-name derivation as in uploadToDropbox. The ".png" name keeps the extension, so it
     // matches what menuClearArt deletes.
     String baseName = entry.getPath().replaceFirst("\\.[^\\.]*$", "");
 
-    DropboxDownloadHandler finishCallback = new DropboxDownloadHandler(this, coverProgress, downloadCount,
+    DropboxDownloadHandler finishCallback = new DropboxDownloadHandler(this, dropboxProgress, downloadCount,
           withRom, entry);
 
     // Load state, battery files and cover art
