@@ -15,13 +15,13 @@ final class CheatSaveListener implements DialogInterface.OnClickListener {
     final boolean isNew;
     final int position;
 
-    CheatSaveListener(CheatEditor editor, EditText edit, Item cheat, int arg) {
+    CheatSaveListener(CheatEditor editor, EditText input, Item cheat, int position) {
         this.editor = editor;
-        this.input = edit;
+        this.input = input;
         this.cheat = cheat;
         // isNew is always false here, so a rejected edit never removes the entry.
         this.isNew = false;
-        this.position = arg;
+        this.position = position;
     }
 
     @Override

@@ -18,11 +18,11 @@ public final class KeyBindingAdapter extends ArrayAdapter {
     private ArrayList items;
     private int layoutId;
 
-    public KeyBindingAdapter(KeyEditor keyEditor, Context context, int vertical, ArrayList list) {
-        super(context, vertical, list);
+    public KeyBindingAdapter(KeyEditor keyEditor, Context context, int layoutId, ArrayList list) {
+        super(context, layoutId, list);
         editor = keyEditor;
         this.context = context;
-        layoutId = vertical;
+        this.layoutId = layoutId;
         items = list;
     }
 
